@@ -544,7 +544,7 @@ public class AnimationCreationModeAction implements ApplicationAction {
 
         Pair<Integer, Integer> xy = getPopupXY();
         mShapeSelectPopup.showAtLocation(
-                mActivity.findViewById(R.id.ovarray_container), getPopupGravity(), xy.first, xy.second);
+                (View) mActivity.findViewById(R.id.ovarray_container), getPopupGravity(), xy.first, xy.second);
     }
 
     /**

@@ -491,7 +491,7 @@ public abstract class BaseActivity extends Activity implements
     /**
      * Method that should be called in on destroy in Activity
      */
-    protected void destroy() {
+    protected void destroyActivity() {
         Debug.v(TAG, "destroy");
         if (mToastHelper != null) {
           mToastHelper.closeMessage();

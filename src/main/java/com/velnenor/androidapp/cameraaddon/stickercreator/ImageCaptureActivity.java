@@ -164,7 +164,7 @@ public class ImageCaptureActivity extends FragmentActivity implements AbsDialogF
         if (!getApp().isInitedGaGtmSetting()) {
             // The flag is cleared just above, so this runs on every onCreate once terms are
             // agreed. getCallingPackage is non-null only when started for a result.
-            StickerCreatorGaGtmUtils.initGaGtmSetting(this, getCallingPackage());
+            StickerCreatorGaGtmUtils.initGaGtm(this, getCallingPackage());
         }
     }
 

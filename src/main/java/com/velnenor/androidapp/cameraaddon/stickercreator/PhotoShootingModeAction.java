@@ -411,7 +411,7 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra(Intent.EXTRA_FINISH_ON_COMPLETION, true);
+                        intent.putExtra(android.provider.MediaStore.EXTRA_FINISH_ON_COMPLETION, true);
                         intent.setDataAndType(mThumbnailUri, "image/*");
                         PackageManager packageManager = mActivity.getPackageManager();
                         if (null != packageManager) {

@@ -337,7 +337,7 @@ public class StickerCreatorActivity extends BaseActivity {
             mAnimationCreationModeAction = null;
             mCaptureFromCameraAction = null;
 
-            destroy();
+            destroyActivity();
 
             super.onDestroy();
         }

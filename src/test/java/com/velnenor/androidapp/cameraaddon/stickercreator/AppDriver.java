@@ -1,0 +1,233 @@
+package com.velnenor.androidapp.cameraaddon.stickercreator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Does the system's part for the app under Robolectric: launches the manifest's launcher
+ * activity as a launcher does, idles the main looper, starts each activity the app starts and
+ * saves a PNG of the windows on screen.
+ */
+public class AppDriver {
+    private static class Started {
+        ActivityController<? extends Activity> controller;
+        Started caller;
+        int requestCode;
+    }
+
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final List<Started> mStack = new ArrayList<>();
+    private int mScreens;
+    private ShadowActivity.PermissionsRequest mAnswered;
+    private File mScreenDir;
+
+    /** Saves a PNG of each screen reached under dir. */
+    public AppDriver saveScreensTo(File dir) {
+        mScreenDir = dir;
+        return this;
+    }
+
+    /** Sends ACTION_MAIN with CATEGORY_LAUNCHER to the activity the manifest names for it. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(mApp.getPackageName());
+        ActivityInfo info = mApp.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo;
+        main.setComponent(new ComponentName(info.packageName, info.name))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return start(main);
+    }
+
+    /**
+     * Starts the activity the intent names, then each one the app starts in turn; returns the
+     * top activity.
+     */
+    public Activity start(Intent intent) {
+        create(intent, null, -1);
+        return followStarts();
+    }
+
+    private Activity create(Intent intent, Started caller, int requestCode) {
+        Started top = top();
+        if (top != null) {
+            top.controller.pause();
+        }
+        try {
+            Started started = new Started();
+            started.controller = Robolectric.buildActivity(Class.forName(intent.getComponent()
+                    .getClassName()).asSubclass(Activity.class), intent);
+            started.caller = caller;
+            started.requestCode = requestCode;
+            mStack.add(started);
+            started.controller.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (top != null && !top.controller.get().isFinishing()) {
+            top.controller.stop();
+        }
+        idle();
+        Activity activity = mStack.get(mStack.size() - 1).controller.get();
+        screen(activity);
+        return activity;
+    }
+
+    /**
+     * Starts, in order, the app's own activities that were started, and closes the finished ones,
+     * handing each result to the activity that asked for it; returns the top activity.
+     */
+    public Activity followStarts() {
+        idle();
+        boolean changed = !mStack.isEmpty();
+        while (changed) {
+            ShadowActivity shadow = shadowOf(mStack.get(0).controller.get());
+            changed = false;
+            List<IntentForResult> started = new ArrayList<>();
+            IntentForResult next;
+            while ((next = shadow.getNextStartedActivityForResult()) != null) {
+                started.add(0, next);
+            }
+            while (shadow.getNextStartedActivity() != null) {
+            }
+            for (IntentForResult start : started) {
+                if (start.intent.getComponent() != null
+                        && mApp.getPackageName().equals(start.intent.getComponent().getPackageName())) {
+                    create(start.intent, top(), start.requestCode);
+                    changed = true;
+                }
+            }
+            for (int i = mStack.size() - 1; i >= 0; i--) {
+                Started s = mStack.get(i);
+                if (s.controller.get().isFinishing()) {
+                    finish(s);
+                    changed = true;
+                }
+            }
+            changed &= !mStack.isEmpty();
+        }
+        return current();
+    }
+
+    private void finish(Started s) {
+        boolean wasTop = s == top();
+        s.controller.close();
+        mStack.remove(s);
+        if (s.caller != null && s.requestCode >= 0 && mStack.contains(s.caller)) {
+            ShadowActivity result = shadowOf(s.controller.get());
+            shadowOf(s.caller.controller.get()).receiveResult(s.controller.getIntent(),
+                    result.getResultCode(), result.getResultIntent());
+        }
+        Started top = top();
+        if (wasTop && top != null && !top.controller.get().isFinishing()) {
+            top.controller.restart().resume();
+            idle();
+            screen(top.controller.get());
+        }
+    }
+
+    private Started top() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+    }
+
+    /**
+     * Answers the permission requests of the top activity as the system does: the activity
+     * pauses behind the system's prompt, gets the result, and resumes.
+     */
+    public void answerPermissionRequests(boolean grant) {
+        Started top = top();
+        ShadowActivity shadow = shadowOf(top.controller.get());
+        ShadowActivity.PermissionsRequest request;
+        while ((request = shadow.getLastRequestedPermission()) != null && request != mAnswered) {
+            mAnswered = request;
+            int[] results = new int[request.requestedPermissions.length];
+            if (grant) {
+                shadowOf(mApp).grantPermissions(request.requestedPermissions);
+            } else {
+                Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            }
+            top.controller.pause();
+            top.controller.get().onRequestPermissionsResult(request.requestCode,
+                    request.requestedPermissions, results);
+            top.controller.resume();
+            idle();
+        }
+        followStarts();
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The top activity that has not finished. */
+    public Activity current() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Activity activity = mStack.get(i).controller.get();
+            if (!activity.isFinishing()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    private static Object token(View window) {
+        return ((WindowManager.LayoutParams) window.getLayoutParams()).token;
+    }
+
+    /** Draws every shown window, dialogs included, in order into one PNG named after the activity. */
+    public void screen(Activity activity) {
+        if (mScreenDir == null) {
+            return;
+        }
+        View base = activity.getWindow().getDecorView();
+        if (base.getWidth() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        base.draw(canvas);
+        // The activity's dialogs share its window token; they show centred over it.
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window != base && window.isShown() && window.getWidth() > 0
+                    && token(window) == token(base)) {
+                canvas.save();
+                canvas.translate((base.getWidth() - window.getWidth()) / 2f,
+                        (base.getHeight() - window.getHeight()) / 2f);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
+        mScreenDir.mkdirs();
+        File file = new File(mScreenDir, String.format("%02d_%s.png", ++mScreens,
+                activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,66 @@
+/*
+ * Stands in for the state of the device that an app's process finds when it starts: external
+ * storage mounted at one root, with DCIM, Pictures and the other public directories under it as on
+ * a device; one volume with plenty of free space (64 GiB, about 38 GiB of it available) for every
+ * StatFs; and the media provider (DeviceMediaStore) serving the `media` authority. Robolectric
+ * starts every run with storage removed, empty StatFs figures and its own media provider, and
+ * resets them after each run, so this sets them up again just before the application's onCreate,
+ * which Robolectric calls through Instrumentation.callApplicationOnCreate in every run. A test can
+ * still change them afterwards through Robolectric's shadows (ShadowEnvironment, ShadowStatFs).
+ * Extends Robolectric's ShadowInstrumentation, which keeps all its behaviour.
+ */
+package stubs.device;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.pm.ProviderInfo;
+import android.os.Environment;
+import android.provider.MediaStore;
+import java.nio.file.Path;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+@Implements(Instrumentation.class)
+public class DeviceStart extends ShadowInstrumentation {
+
+    private static final int BLOCKS = 16 * 1024 * 1024;        // 64 GiB of 4 KiB blocks
+    private static final int FREE_BLOCKS = 10 * 1024 * 1024;   // 40 GiB
+    private static final int AVAILABLE_BLOCKS = 10_000_000;    // what apps may use of it
+
+    @RealObject private Instrumentation instrumentation;
+
+    @Implementation
+    protected void callApplicationOnCreate(Application application) {
+        Path storage = RuntimeEnvironment.getTempDirectory().createIfNotExists("external-storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/", BLOCKS, FREE_BLOCKS, AVAILABLE_BLOCKS);
+
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        info.name = DeviceMediaStore.class.getName();
+        info.exported = true;
+        DeviceMediaStore mediaStore = new DeviceMediaStore();
+        mediaStore.attachInfo(application, info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
+
+        reflector(InstrumentationReflector.class, instrumentation).callApplicationOnCreate(application);
+    }
+
+    @ForType(Instrumentation.class)
+    interface InstrumentationReflector {
+        @Direct
+        void callApplicationOnCreate(Application application);
+    }
+}
