@@ -164,13 +164,13 @@ public class AppDriver {
         ShadowActivity.PermissionsRequest request;
         while ((request = shadow.getLastRequestedPermission()) != null && request != mAnswered) {
             mAnswered = request;
+            top.controller.pause();
             int[] results = new int[request.requestedPermissions.length];
             if (grant) {
                 shadowOf(mApp).grantPermissions(request.requestedPermissions);
             } else {
                 Arrays.fill(results, PackageManager.PERMISSION_DENIED);
             }
-            top.controller.pause();
             top.controller.get().onRequestPermissionsResult(request.requestCode,
                     request.requestedPermissions, results);
             top.controller.resume();
