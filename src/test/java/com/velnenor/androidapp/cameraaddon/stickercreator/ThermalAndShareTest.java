@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -106,16 +105,12 @@ public class ThermalAndShareTest {
         chooseItem(library, "SelectedStickerActionChooser", which);
     }
 
-    /**
-     * Takes a photo with the tapped sticker: the camera screen. Its permissions are granted first:
-     * AppDriver grants ahead of the pause that the system's prompt causes, and the screen then
-     * pauses actions it has not built yet.
-     */
+    /** Takes a photo with the tapped sticker: the camera screen, once its permissions are granted. */
     private Activity takePhotoWithSticker(Activity library) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tapStickerAndChoose(library, 0);
-        return mDriver.followStarts();
+        mDriver.followStarts();
+        mDriver.answerPermissionRequests(true);
+        return mDriver.current();
     }
 
     private void chooseItem(Activity activity, String tag, int which) {
