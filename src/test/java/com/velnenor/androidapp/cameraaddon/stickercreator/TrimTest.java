@@ -1,0 +1,291 @@
+package com.velnenor.androidapp.cameraaddon.stickercreator;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.app.DialogFragment;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Cutting a sticker out of a shared photo: the shape popup, the trim button and the edit screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrimTest {
+    private final AppDriver mDriver = new AppDriver();
+
+    /** Display-sized photo: grey, with a centred square of four coloured quadrants. */
+    private Uri makePhoto(int side) throws Exception {
+        DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        int w = dm.widthPixels;
+        int h = dm.heightPixels;
+        Bitmap photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.GRAY);
+        Paint paint = new Paint();
+        int l = (w - side) / 2;
+        int t = (h - side) / 2;
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        for (int i = 0; i < 4; i++) {
+            paint.setColor(colors[i]);
+            int x = l + (i % 2) * side / 2;
+            int y = t + (i / 2) * side / 2;
+            canvas.drawRect(x, y, x + side / 2, y + side / 2, paint);
+        }
+        File file = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), "photo.png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        return RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            mDriver.idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Agrees to the terms in the library, then shares the photo to the app. */
+    private Activity share(Uri photo) throws Exception {
+        Activity library = mDriver.launch();
+        DialogFragment terms = (DialogFragment) library.getFragmentManager()
+                .findFragmentByTag("TermsAndConditionsConfirm");
+        ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mDriver.idle();
+        mDriver.answerPermissionRequests(true);
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, photo);
+        send.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(send, 0).activityInfo.getComponentName());
+        Activity creator = mDriver.start(send);
+        assertTrue(creator instanceof StickerCreatorActivity);
+        grantPermissions(creator);
+        final ImageView photoView = (ImageView) creator.findViewById(R.id.photo);
+        waitFor(() -> photoView.getDrawable() != null && shapeList() != null);
+        return creator;
+    }
+
+    /**
+     * Grants the activity's permission request in the system's order: the activity pauses behind
+     * the prompt, the permissions are granted, the result arrives and the activity resumes.
+     * (AppDriver.answerPermissionRequests grants before pausing, which this screen's onPause can't
+     * take.)
+     */
+    private void grantPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(request);
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(activity);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        instrumentation.callActivityOnResume(activity);
+        mDriver.idle();
+    }
+
+    private ListView shapeList() {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View list = window.findViewById(R.id.function_list);
+            if (list != null && window.isShown()) {
+                return (ListView) list;
+            }
+        }
+        return null;
+    }
+
+    private void chooseShape(String name) {
+        ListView list = shapeList();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().contains(name)) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            }
+        }
+        mDriver.idle();
+    }
+
+    private Bitmap trim(Activity creator) throws Exception {
+        View trim = creator.findViewById(R.id.trim_port).isShown()
+                ? creator.findViewById(R.id.trim_port) : creator.findViewById(R.id.trim);
+        assertTrue(trim.performClick());
+        waitFor(() -> {
+            mDriver.followStarts();
+            return mDriver.current() instanceof StickerEditActivity;
+        });
+        ImageView sticker = (ImageView) mDriver.current().findViewById(R.id.sticker_image);
+        return ((BitmapDrawable) sticker.getDrawable()).getBitmap();
+    }
+
+    /** Presses, moves through and lifts at the given screen points. */
+    private void stroke(Activity activity, int[]... points) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, points[i][0],
+                    points[i][1], 0);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+            mDriver.idle();
+        }
+    }
+
+    /** Bounds of the pixels that are not fully transparent. */
+    private static android.graphics.Rect visible(Bitmap bitmap) {
+        android.graphics.Rect bounds = new android.graphics.Rect();
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
+                    bounds.union(x, y, x + 1, y + 1);
+                }
+            }
+        }
+        return bounds;
+    }
+
+    private static void assertPixels(Bitmap bitmap, int left, int top, int... xyColor) {
+        for (int i = 0; i < xyColor.length; i += 3) {
+            assertEquals("pixel " + xyColor[i] + "," + xyColor[i + 1],
+                    Integer.toHexString(xyColor[i + 2]), Integer.toHexString(
+                    bitmap.getPixel(left + xyColor[i], top + xyColor[i + 1])));
+        }
+    }
+
+    private View portrait(Activity activity, int id, int portId) {
+        View view = activity.findViewById(portId);
+        return view.isShown() ? view : activity.findViewById(id);
+    }
+
+    @Test
+    public void circleAndSquareStickersAreCutFromTheFramedPixels() throws Exception {
+        int side = RuntimeEnvironment.getApplication().getResources()
+                .getDimensionPixelSize(R.dimen.trim_area_default_size);
+        Activity creator = share(makePhoto(side));
+
+        // The circle: the frame's square of the photo, transparent outside the inscribed circle.
+        chooseShape("CIRCLE");
+        Bitmap circle = trim(creator);
+        android.graphics.Rect bounds = visible(circle);
+        assertEquals(side, bounds.width());
+        assertEquals(side, bounds.height());
+        assertEquals(circle.getWidth() - side, 2 * bounds.left);
+        int q = side / 4;
+        assertPixels(circle, bounds.left, bounds.top, q, q, Color.RED, 3 * q, q, Color.GREEN,
+                q, 3 * q, Color.BLUE, 3 * q, 3 * q, Color.YELLOW, 2, 2, 0, side - 3, 2, 0,
+                2, side - 3, 0, side - 3, side - 3, 0);
+
+        // Back to the photo; the shape button offers the square, whose corner handle enlarges it.
+        mDriver.current().onBackPressed();
+        mDriver.followStarts();
+        assertEquals(creator, mDriver.current());
+        waitFor(() -> ((ImageView) creator.findViewById(R.id.photo)).getDrawable() != null);
+        // The shape once chosen is kept: the popup no longer opens by itself.
+        assertNull(shapeList());
+        portrait(creator, R.id.shape_select_button, R.id.shape_select_button_port).performClick();
+        mDriver.idle();
+        chooseShape("SQUARE");
+        View area = creator.findViewById(R.id.trim_area_view);
+        View shape = area.findViewById(R.id.trim_area_shape_view);
+        int cornerX = (int) (area.getX() + shape.getX() + shape.getWidth());
+        int cornerY = (int) (area.getY() + shape.getY() + shape.getHeight());
+        int grow = 20;
+        stroke(creator, new int[] {cornerX, cornerY}, new int[] {cornerX + 2, cornerY + 2},
+                new int[] {cornerX + grow, cornerY + grow},
+                new int[] {cornerX + grow, cornerY + grow});
+        Bitmap square = trim(creator);
+        bounds = visible(square);
+        assertEquals(side + grow, bounds.width());
+        assertEquals(side + grow, bounds.height());
+        assertPixels(square, bounds.left, bounds.top, 0, 0, Color.RED, side - 1, 0, Color.GREEN,
+                0, side - 1, Color.BLUE, side - 1, side - 1, Color.YELLOW,
+                side + grow - 1, side + grow - 1, Color.GRAY);
+    }
+
+    @Test
+    public void freeFormKeepsTheInsideOfTheDrawnOutline() throws Exception {
+        int side = RuntimeEnvironment.getApplication().getResources()
+                .getDimensionPixelSize(R.dimen.trim_area_default_size);
+        Activity creator = share(makePhoto(side));
+        chooseShape("FREE_FORM");
+        View photo = creator.findViewById(R.id.photo);
+        int cx = photo.getWidth() / 2;
+        int cy = photo.getHeight() / 2;
+        int r = side * 4 / 10;
+        // A diamond around the photo's centre, traced in steps and closed by lifting the finger.
+        int[][] corners = {{0, -r}, {r, 0}, {0, r}, {-r, 0}, {0, -r}};
+        int[][] outline = new int[4 * 8 + 1][];
+        for (int i = 0; i < outline.length; i++) {
+            int[] from = corners[i / 8];
+            int[] to = corners[Math.min(i / 8 + 1, 4)];
+            int step = i % 8;
+            outline[i] = new int[] {cx + from[0] + (to[0] - from[0]) * step / 8,
+                    cy + from[1] + (to[1] - from[1]) * step / 8};
+        }
+        stroke(creator, outline);
+        Bitmap sticker = trim(creator);
+
+        // The sticker is the whole photo, padded evenly, with only the diamond left visible.
+        int pad = (sticker.getWidth() - photo.getWidth()) / 2;
+        assertEquals(sticker.getHeight() - photo.getHeight(), 2 * pad);
+        android.graphics.Rect bounds = visible(sticker);
+        assertTrue(bounds.toString(), Math.abs(bounds.width() - 2 * r) <= 2
+                && Math.abs(bounds.height() - 2 * r) <= 2);
+        int in = r / 3;
+        int out = r * 2 / 3;
+        assertPixels(sticker, pad + cx, pad + cy, -in, -in, Color.RED, in, -in, Color.GREEN,
+                -in, in, Color.BLUE, in, in, Color.YELLOW, -out, -out, 0, out, -out, 0,
+                -out, out, 0, out, out, 0, -cx + 2, -cy + 2, 0);
+
+        // Back on the photo, a stroke that encloses nothing is refused with the error.
+        mDriver.current().onBackPressed();
+        mDriver.followStarts();
+        waitFor(() -> ((ImageView) creator.findViewById(R.id.photo)).getDrawable() != null);
+        stroke(creator, new int[] {cx - 50, cy}, new int[] {cx - 30, cy}, new int[] {cx - 10, cy},
+                new int[] {cx + 10, cy}, new int[] {cx + 30, cy}, new int[] {cx + 50, cy});
+        View trim = portrait(creator, R.id.trim, R.id.trim_port);
+        assertTrue(trim.isEnabled());
+        trim.performClick();
+        waitFor(() -> creator.getFragmentManager().findFragmentByTag("UnknownError") != null);
+        mDriver.followStarts();
+        assertEquals(creator, mDriver.current());
+    }
+}
