@@ -1,19 +1,20 @@
 package com.velnenor.androidapp.cameraaddon.stickercreator;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.app.DialogFragment;
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -238,6 +239,19 @@ public class TrimTest {
         assertPixels(square, bounds.left, bounds.top, 0, 0, Color.RED, side - 1, 0, Color.GREEN,
                 0, side - 1, Color.BLUE, side - 1, side - 1, Color.YELLOW,
                 side + grow - 1, side + grow - 1, Color.GRAY);
+
+        // Fixing it saves the sticker cropped to its visible pixels and closes the cut-out.
+        Activity edit = mDriver.current();
+        edit.findViewById(R.id.fix_button).performClick();
+        waitFor(() -> {
+            mDriver.followStarts();
+            return edit.isFinishing();
+        });
+        Bitmap saved = BitmapFactory.decodeFile(shadowOf(edit).getResultIntent().getData().getPath());
+        assertEquals(side + grow, saved.getWidth());
+        assertEquals(side + grow, saved.getHeight());
+        assertPixels(saved, 0, 0, 0, 0, Color.RED, side + grow - 1, side + grow - 1, Color.GRAY);
+        assertTrue(creator.isFinishing());
     }
 
     @Test
