@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,28 +98,10 @@ public class TrimTest {
                 .resolveActivity(send, 0).activityInfo.getComponentName());
         Activity creator = mDriver.start(send);
         assertTrue(creator instanceof StickerCreatorActivity);
-        grantPermissions(creator);
+        mDriver.answerPermissionRequests(true);
         final ImageView photoView = (ImageView) creator.findViewById(R.id.photo);
         waitFor(() -> photoView.getDrawable() != null && shapeList() != null);
         return creator;
-    }
-
-    /**
-     * Grants the activity's permission request in the system's order: the activity pauses behind
-     * the prompt, the permissions are granted, the result arrives and the activity resumes.
-     * (AppDriver.answerPermissionRequests grants before pausing, which this screen's onPause can't
-     * take.)
-     */
-    private void grantPermissions(Activity activity) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertNotNull(request);
-        Instrumentation instrumentation = new Instrumentation();
-        instrumentation.callActivityOnPause(activity);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
-        instrumentation.callActivityOnResume(activity);
-        mDriver.idle();
     }
 
     private ListView shapeList() {
