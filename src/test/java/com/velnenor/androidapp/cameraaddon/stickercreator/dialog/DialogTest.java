@@ -1,0 +1,154 @@
+package com.velnenor.androidapp.cameraaddon.stickercreator.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.GridView;
+
+import com.velnenor.androidapp.cameraaddon.stickercreator.AppDriver;
+import com.velnenor.androidapp.cameraaddon.stickercreator.R;
+import com.velnenor.androidapp.cameraaddon.stickercreator.StickerCreatorActivity;
+import com.velnenor.androidapp.cameraaddon.stickercreator.device.ThermalAlertReceiver;
+import com.velnenor.androidapp.cameraaddon.stickercreator.utility.StorageUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The dialog classes through the app's screens: on the camera screen a dialog asked for while
+ * another is up waits its turn; in the sticker library the delete confirmation deletes only when
+ * confirmed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DialogTest {
+    private final AppDriver mDriver = new AppDriver();
+
+    /** Opens the sticker library behind the terms, agrees and grants. */
+    private Activity openLibrary() {
+        Activity library = mDriver.launch();
+        press(library, "TermsAndConditionsConfirm", DialogInterface.BUTTON_POSITIVE);
+        mDriver.answerPermissionRequests(true);
+        return library;
+    }
+
+    /** From the library, with the storage full: create, camera, grant; returns the camera screen. */
+    private Activity openCameraWithStorageFull() {
+        Activity library = openLibrary();
+        library.findViewById(R.id.create_button_port).performClick();
+        mDriver.idle();
+        ShadowStatFs.registerStats("/", 1000, 0, 0);
+        chooseItem(library, "SelectedStickerActionChooser", 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        mDriver.answerPermissionRequests(true);
+        Activity camera = mDriver.current();
+        assertTrue(camera instanceof StickerCreatorActivity);
+        assertTrue(showing(camera, "StorageFullError"));
+        return camera;
+    }
+
+    private void setCallState(Activity activity, int state) {
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+        mDriver.idle();
+    }
+
+    private static AbsDialogFragment fragment(Activity activity, String tag) {
+        return (AbsDialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** True if the dialog under the tag is on screen. */
+    private static boolean showing(Activity activity, String tag) {
+        AbsDialogFragment f = fragment(activity, tag);
+        return f != null && f.getDialog() != null && f.getDialog().isShowing();
+    }
+
+    private void press(Activity activity, String tag, int button) {
+        ((AlertDialog) fragment(activity, tag).getDialog()).getButton(button).performClick();
+        mDriver.idle();
+    }
+
+    private void chooseItem(Activity activity, String tag, int item) {
+        ((AlertDialog) fragment(activity, tag).getDialog()).getListView().performItemClick(null, item, item);
+        mDriver.idle();
+    }
+
+    @Test
+    public void aDialogAskedForWhileAnotherIsUpShowsAfterItIsDismissed() {
+        Activity camera = openCameraWithStorageFull();
+
+        setCallState(camera, TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(fragment(camera, "DuringVoiceCallError") != null);
+        assertFalse(showing(camera, "DuringVoiceCallError"));
+
+        press(camera, "StorageFullError", DialogInterface.BUTTON_POSITIVE);
+        assertNull(fragment(camera, "StorageFullError"));
+        assertTrue(showing(camera, "DuringVoiceCallError"));
+    }
+
+    @Test
+    public void waitingDialogsShowByPriorityAndAReleasedOneNeverShows() {
+        Activity camera = openCameraWithStorageFull();
+        setCallState(camera, TelephonyManager.CALL_STATE_RINGING);
+        camera.sendBroadcast(new Intent(ThermalAlertReceiver.ACTION_THERMAL_ALERT));
+        mDriver.idle();
+        assertFalse(showing(camera, "ThermalError"));
+
+        // Thermal (1) goes ahead of the call (4) that asked first.
+        press(camera, "StorageFullError", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(showing(camera, "ThermalError"));
+        assertFalse(showing(camera, "DuringVoiceCallError"));
+
+        // The call ends while its dialog waits: it is dropped and does not close the screen.
+        setCallState(camera, TelephonyManager.CALL_STATE_IDLE);
+        assertNull(fragment(camera, "DuringVoiceCallError"));
+        assertFalse(camera.isFinishing());
+        assertTrue(showing(camera, "ThermalError"));
+
+        press(camera, "ThermalError", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(camera.isFinishing());
+        mDriver.followStarts();
+    }
+
+    @Test
+    public void deletingAStickerAsksFirstAndOnlyConfirmingDeletes() throws Exception {
+        File sticker = new File(StorageUtils.STICKER_PATH, "STICKER_20240101120000.png");
+        sticker.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(sticker)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity library = openLibrary();
+        GridView grid = library.findViewById(R.id.sticker_list);
+        // The library lists its folder in the background.
+        for (int i = 0; i < 100 && grid.getCount() == 0; i++) {
+            Thread.sleep(20);
+            mDriver.idle();
+        }
+        assertEquals(sticker.getPath(), grid.getItemAtPosition(0));
+
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            grid.performItemClick(grid.getChildAt(0), 0, 0);
+            mDriver.idle();
+            chooseItem(library, "SelectedStickerActionChooser", 2);
+            assertTrue(showing(library, "DeleteSticker"));
+            press(library, "DeleteSticker", button);
+            assertNull(fragment(library, "DeleteSticker"));
+            assertEquals(button == DialogInterface.BUTTON_NEGATIVE, sticker.exists());
+        }
+    }
+}
