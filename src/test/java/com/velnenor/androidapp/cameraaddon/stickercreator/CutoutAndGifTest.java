@@ -1,0 +1,245 @@
+package com.velnenor.androidapp.cameraaddon.stickercreator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.velnenor.androidapp.cameraaddon.stickercreator.utility.StorageUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The native cut-out and GIF libraries as the app drives them: a smart-form loop drawn on a shared
+ * photo cuts out the object it encloses, brush strokes on the edit screen erase and restore, and
+ * an animated edge saves a GIF that the sticker library plays back frame by frame.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CutoutAndGifTest {
+    // A 300x400 photo: white, a red square inside the loop, a blue square outside it.
+    private static final int PHOTO_W = 300;
+    private static final int PHOTO_H = 400;
+
+    private final AppDriver mDriver = new AppDriver();
+    private final StickerCreatorApplication mApp =
+            (StickerCreatorApplication) RuntimeEnvironment.getApplication();
+
+    @Test
+    public void loopCutsOutTheObjectAndBrushErasesThenRestores() throws Exception {
+        Activity edit = cutOutRedSquare();
+
+        assertEquals(Color.RED, cutout(150, 200));  // the enclosed object stays, opaque
+        assertEquals(0, cutout(100, 140));          // white inside the loop goes
+        assertEquals(0, cutout(40, 40));            // the blue square outside the loop goes
+        assertEquals(0, cutout(280, 380));
+
+        // Starting on the background erases across the object...
+        stroke(edit, 80, 200, 220, 200);
+        waitFor(() -> cutout(150, 200) == 0);
+        assertEquals(Color.RED, cutout(150, 170));
+        assertEquals(0, cutout(120, 200));
+        // ...starting on the object restores what the stroke crosses.
+        stroke(edit, 150, 160, 150, 240);
+        waitFor(() -> cutout(150, 200) == Color.RED);
+        assertEquals(0, cutout(120, 200));
+    }
+
+    @Test
+    public void animatedEdgeSavesAGifThatTheLibraryPlays() throws Exception {
+        Activity edit = cutOutRedSquare();
+        GridView edges = (GridView) edit.findViewById(R.id.edge_type_list);
+        edges.performItemClick(null, 1, 1);  // PATTERN_ANIM_COLORS: 4 frames
+        edit.findViewById(R.id.fix_button).performClick();
+        waitFor(edit::isFinishing);
+        Activity library = mDriver.followStarts();
+        assertTrue(library instanceof StickerSelectorActivity);
+
+        File[] stickers = new File(StorageUtils.STICKER_PATH).listFiles();
+        assertEquals(1, stickers.length);
+        assertTrue(stickers[0].getName().endsWith(".gif"));
+        GridView list = (GridView) library.findViewById(R.id.sticker_list);
+        waitFor(() -> list.getChildCount() > 0 && thumbnail(list) instanceof AnimationDrawable);
+        AnimationDrawable animation = (AnimationDrawable) thumbnail(list);
+        assertEquals(4, animation.getNumberOfFrames());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(250, animation.getDuration(i));
+        }
+        // A frame shows the sticker: opaque red in its middle.
+        Bitmap frame = ((BitmapDrawable) animation.getFrame(0)).getBitmap();
+        assertEquals(Color.RED, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
+    }
+
+    private static Object thumbnail(GridView list) {
+        return ((ImageView) list.getChildAt(0).findViewById(R.id.sticker_thumbnail)).getDrawable();
+    }
+
+    /** Through the terms and a shared photo to the edit screen with the red square cut out. */
+    private Activity cutOutRedSquare() throws Exception {
+        Activity library = mDriver.launch();
+        DialogFragment terms = (DialogFragment) library.getFragmentManager()
+                .findFragmentByTag("TermsAndConditionsConfirm");
+        ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mDriver.idle();
+        mDriver.answerPermissionRequests(true);
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, photo())
+                .setClass(mApp, StickerCreatorActivity.class);
+        // Granted as the system does once the user has allowed them; AppDriver's answer grants
+        // before it pauses the asking screen, which a device does the other way round.
+        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity creator = mDriver.start(send);
+        ImageView photo = (ImageView) creator.findViewById(R.id.photo);
+        waitFor(() -> photo.getDrawable() != null && shadowOf(mApp).getLatestPopupWindow() != null);
+
+        // The shape menu opens by itself the first time: pick smart form.
+        PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
+        ListView shapes = (ListView) popup.getContentView().findViewById(R.id.function_list);
+        for (int i = 0; i < shapes.getCount(); i++) {
+            if (((ShapeSelectorAdapter) shapes.getAdapter()).getItem(i).first
+                    == ShapeSelectorAdapter.Shape.SMART_FORM) {
+                shapes.performItemClick(shapes.getChildAt(i), i, i);
+            }
+        }
+        mDriver.idle();
+
+        // A loop around the red square, traced on the photo.
+        Matrix toView = viewMatrix(photo, PHOTO_W, PHOTO_H);
+        int[][] loop = {{70, 120}, {150, 115}, {230, 120}, {235, 200}, {230, 280}, {150, 285},
+                {70, 280}, {65, 200}};
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= loop.length; i++) {
+            int[] p = loop[i % loop.length];
+            touch(creator, photo, toView, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == loop.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    p[0], p[1], down);
+        }
+        View trim = creator.findViewById(R.id.trim).isShown()
+                ? creator.findViewById(R.id.trim) : creator.findViewById(R.id.trim_port);
+        assertTrue(trim.isEnabled());
+        trim.performClick();
+        waitFor(() -> shadowOf(creator).peekNextStartedActivityForResult() != null);
+        Activity edit = mDriver.followStarts();
+        assertTrue(edit instanceof StickerEditActivity);
+        ImageView sticker = (ImageView) edit.findViewById(R.id.sticker_image);
+        waitFor(() -> sticker.getVisibility() == View.VISIBLE);
+        return edit;
+    }
+
+    /** A PNG in the gallery, as another app shares it: a content Uri of the media store. */
+    private Uri photo() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(PHOTO_W, PHOTO_H, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint();
+        paint.setColor(Color.RED);
+        canvas.drawRect(100, 150, 200, 250, paint);
+        paint.setColor(Color.BLUE);
+        canvas.drawRect(20, 20, 60, 60, paint);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        File file = new File(dir, "shapes.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        return mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** The cut-out pixel at a photo point, scaled to the picture the app cut out. */
+    private int cutout(int x, int y) {
+        int w = mApp.getPictureWidth();
+        int[] memory = mApp.getCutoutMemory();
+        return memory[Math.round(y * mApp.getPictureHeight() / (float) PHOTO_H) * w
+                + Math.round(x * w / (float) PHOTO_W)];
+    }
+
+    /** A brush stroke on the edit screen between two photo points, in 12 steps. */
+    private void stroke(Activity edit, int x0, int y0, int x1, int y1) {
+        ImageView sticker = (ImageView) edit.findViewById(R.id.sticker_image);
+        Bitmap shown = ((BitmapDrawable) sticker.getDrawable()).getBitmap();
+        // The sticker is shown padded on every side for the edge line.
+        int pad = (shown.getWidth() - mApp.getPictureWidth()) / 2;
+        Matrix toView = new Matrix();
+        toView.setScale(mApp.getPictureWidth() / (float) PHOTO_W,
+                mApp.getPictureHeight() / (float) PHOTO_H);
+        toView.postTranslate(pad, pad);
+        toView.postConcat(sticker.getImageMatrix());
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 12; i++) {
+            touch(edit, sticker, toView, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 12 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 12, y0 + (y1 - y0) * i / 12, down);
+        }
+        mDriver.idle();
+    }
+
+    /** Maps photo pixels to the image view's pixels as it shows the drawable. */
+    private static Matrix viewMatrix(ImageView view, int w, int h) {
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        Matrix m = new Matrix();
+        m.setScale(shown.getWidth() / (float) w, shown.getHeight() / (float) h);
+        m.postConcat(view.getImageMatrix());
+        return m;
+    }
+
+    /** A touch at a photo point, sent to the window as the screen delivers it. */
+    private static void touch(Activity activity, View view, Matrix toView, int action, int x,
+            int y, long down) {
+        float[] p = {x, y};
+        toView.mapPoints(p);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                p[0] + at[0] + view.getPaddingLeft(), p[1] + at[1] + view.getPaddingTop(), 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper and the app's background work run until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
