@@ -41,6 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -83,14 +86,16 @@ public class CutoutAndGifTest {
         Activity edit = cutOutRedSquare();
         GridView edges = (GridView) edit.findViewById(R.id.edge_type_list);
         edges.performItemClick(null, 1, 1);  // PATTERN_ANIM_COLORS: 4 frames
+        List<String> saved = stickers();
         edit.findViewById(R.id.fix_button).performClick();
         waitFor(edit::isFinishing);
         Activity library = mDriver.followStarts();
         assertTrue(library instanceof StickerSelectorActivity);
 
-        File[] stickers = new File(StorageUtils.STICKER_PATH).listFiles();
-        assertEquals(1, stickers.length);
-        assertTrue(stickers[0].getName().endsWith(".gif"));
+        List<String> now = stickers();
+        now.removeAll(saved);
+        assertEquals(1, now.size());
+        assertTrue(now.get(0).endsWith(".gif"));
         GridView list = (GridView) library.findViewById(R.id.sticker_list);
         waitFor(() -> list.getChildCount() > 0 && thumbnail(list) instanceof AnimationDrawable);
         AnimationDrawable animation = (AnimationDrawable) thumbnail(list);
@@ -101,6 +106,34 @@ public class CutoutAndGifTest {
         // A frame shows the sticker: opaque red in its middle.
         Bitmap frame = ((BitmapDrawable) animation.getFrame(0)).getBitmap();
         assertEquals(Color.RED, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
+        assertEquals(0, Color.alpha(frame.getPixel(0, 0)));
+        // The edge pattern moves from frame to frame.
+        assertTrue(!frame.sameAs(((BitmapDrawable) animation.getFrame(1)).getBitmap()));
+    }
+
+    @Test
+    public void savingAnEmptyCutOutIsRefused() throws Exception {
+        Activity edit = cutOutRedSquare();
+        // Strokes from the background across the whole object take all of it away.
+        for (int y = 145; y <= 255; y += 6) {
+            stroke(edit, 85, y, 215, y);
+            final int row = y;
+            waitFor(() -> cutout(150, row) == 0 || row > 249);
+        }
+        waitFor(edit.findViewById(R.id.fix_button)::isEnabled);
+        List<String> before = stickers();
+        edit.findViewById(R.id.fix_button).performClick();
+        mDriver.idle();
+
+        assertNotNull(edit.getFragmentManager().findFragmentByTag("CreateStickerError"));
+        assertEquals(edit, mDriver.followStarts());
+        assertEquals(before, stickers());
+    }
+
+    /** The files in the app's sticker folder. */
+    private static List<String> stickers() {
+        String[] names = new File(StorageUtils.STICKER_PATH).list();
+        return new ArrayList<>(names == null ? List.of() : Arrays.asList(names));
     }
 
     private static Object thumbnail(GridView list) {
@@ -139,7 +172,9 @@ public class CutoutAndGifTest {
         mDriver.idle();
 
         // A loop around the red square, traced on the photo.
-        Matrix toView = viewMatrix(photo, PHOTO_W, PHOTO_H);
+        Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        Matrix toView = toPicture(shown.getWidth(), shown.getHeight());
+        toView.postConcat(photo.getImageMatrix());
         int[][] loop = {{70, 120}, {150, 115}, {230, 120}, {235, 200}, {230, 280}, {150, 285},
                 {70, 280}, {65, 200}};
         long down = SystemClock.uptimeMillis();
@@ -183,23 +218,31 @@ public class CutoutAndGifTest {
         return mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    /** The cut-out pixel at a photo point, scaled to the picture the app cut out. */
+    /** The cut-out pixel at a photo point, in the picture the app cut out. */
     private int cutout(int x, int y) {
-        int w = mApp.getPictureWidth();
-        int[] memory = mApp.getCutoutMemory();
-        return memory[Math.round(y * mApp.getPictureHeight() / (float) PHOTO_H) * w
-                + Math.round(x * w / (float) PHOTO_W)];
+        float[] p = {x, y};
+        toPicture(mApp.getPictureWidth(), mApp.getPictureHeight()).mapPoints(p);
+        return mApp.getCutoutMemory()[(int) p[1] * mApp.getPictureWidth() + (int) p[0]];
+    }
+
+    /** The app shows the photo scaled to fit and centred in a picture of the screen's size. */
+    private static Matrix toPicture(int w, int h) {
+        float scale = Math.min(w / (float) PHOTO_W, h / (float) PHOTO_H);
+        Matrix m = new Matrix();
+        m.setScale(scale, scale);
+        m.postTranslate((w - PHOTO_W * scale) / 2, (h - PHOTO_H * scale) / 2);
+        return m;
     }
 
     /** A brush stroke on the edit screen between two photo points, in 12 steps. */
-    private void stroke(Activity edit, int x0, int y0, int x1, int y1) {
+    private void stroke(Activity edit, int x0, int y0, int x1, int y1) throws InterruptedException {
+        // The screen takes strokes once the last edit is applied and Save is back.
+        waitFor(edit.findViewById(R.id.fix_button)::isEnabled);
         ImageView sticker = (ImageView) edit.findViewById(R.id.sticker_image);
         Bitmap shown = ((BitmapDrawable) sticker.getDrawable()).getBitmap();
         // The sticker is shown padded on every side for the edge line.
         int pad = (shown.getWidth() - mApp.getPictureWidth()) / 2;
-        Matrix toView = new Matrix();
-        toView.setScale(mApp.getPictureWidth() / (float) PHOTO_W,
-                mApp.getPictureHeight() / (float) PHOTO_H);
+        Matrix toView = toPicture(mApp.getPictureWidth(), mApp.getPictureHeight());
         toView.postTranslate(pad, pad);
         toView.postConcat(sticker.getImageMatrix());
         long down = SystemClock.uptimeMillis();
@@ -209,15 +252,6 @@ public class CutoutAndGifTest {
                     x0 + (x1 - x0) * i / 12, y0 + (y1 - y0) * i / 12, down);
         }
         mDriver.idle();
-    }
-
-    /** Maps photo pixels to the image view's pixels as it shows the drawable. */
-    private static Matrix viewMatrix(ImageView view, int w, int h) {
-        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        Matrix m = new Matrix();
-        m.setScale(shown.getWidth() / (float) w, shown.getHeight() / (float) h);
-        m.postConcat(view.getImageMatrix());
-        return m;
     }
 
     /** A touch at a photo point, sent to the window as the screen delivers it. */
@@ -243,3 +277,5 @@ public class CutoutAndGifTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 }
+
+
