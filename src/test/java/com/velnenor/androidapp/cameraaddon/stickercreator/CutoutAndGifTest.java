@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -152,11 +151,9 @@ public class CutoutAndGifTest {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, photo())
                 .setClass(mApp, StickerCreatorActivity.class);
-        // Granted as the system does once the user has allowed them; AppDriver's answer grants
-        // before it pauses the asking screen, which a device does the other way round.
-        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity creator = mDriver.start(send);
+        mDriver.start(send);
+        mDriver.answerPermissionRequests(true);
+        Activity creator = mDriver.current();
         ImageView photo = (ImageView) creator.findViewById(R.id.photo);
         waitFor(() -> photo.getDrawable() != null && shadowOf(mApp).getLatestPopupWindow() != null);
 
