@@ -22,6 +22,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
@@ -29,7 +30,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,11 +41,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -59,13 +63,13 @@ import javax.imageio.stream.ImageInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class CreateStickerTest {
     private final AppDriver mDriver = new AppDriver();
-    private final DisplayMetrics mDisplay = RuntimeEnvironment.getApplication().getResources()
-            .getDisplayMetrics();
 
     /** Display-sized grey photo with a centred square of four coloured quadrants. */
     private Uri makePhoto(int side) throws Exception {
-        int w = mDisplay.widthPixels;
-        int h = mDisplay.heightPixels;
+        DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources()
+                .getDisplayMetrics();
+        int w = dm.widthPixels;
+        int h = dm.heightPixels;
         Bitmap photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(photo);
         canvas.drawColor(Color.GRAY);
@@ -92,6 +96,8 @@ public class CreateStickerTest {
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
+            // Time passes on the device too, for the messages the app posts with a delay.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             mDriver.idle();
         }
         assertTrue(condition.getAsBoolean());
@@ -198,10 +204,13 @@ public class CreateStickerTest {
         return bounds;
     }
 
-    private static File[] stickerFiles() {
+    /** The sticker files in the sticker folder, but for those given. */
+    private static List<File> stickerFiles(List<File> but) {
         File[] files = new File(StorageUtils.STICKER_PATH).listFiles(
                 (dir, name) -> StorageUtils.isStickerFileName(name));
-        return files == null ? new File[0] : files;
+        List<File> list = new java.util.ArrayList<>(Arrays.asList(files == null ? new File[0] : files));
+        list.removeAll(but);
+        return list;
     }
 
     @Test
@@ -242,8 +251,8 @@ public class CreateStickerTest {
         Activity creator = pictureFromGallery(makePhoto(80));
         chooseShape("FREE_FORM");
         View trim = shown(creator, R.id.trim, R.id.trim_port);
-        int cx = mDisplay.widthPixels / 2;
-        int cy = mDisplay.heightPixels / 2;
+        int cx = creator.findViewById(R.id.photo).getWidth() / 2;
+        int cy = creator.findViewById(R.id.photo).getHeight() / 2;
         int[] a = {cx - 40, cy - 40};
         int[] b = {cx + 40, cy - 40};
         int[] c = {cx + 40, cy + 40};
@@ -290,6 +299,7 @@ public class CreateStickerTest {
     @Test
     public void smartFormBrushRestoresAndErasesAndAnEmptyCutOutIsRefused() throws Exception {
         int side = 40;
+        List<File> before = stickerFiles(Arrays.asList());
         Activity creator = pictureFromGallery(makePhoto(side));
         chooseShape("SMART_FORM");
         // A square loop around the coloured square, traced in steps.
@@ -339,6 +349,158 @@ public class CreateStickerTest {
         DialogFragment error = (DialogFragment) edit.getFragmentManager()
                 .findFragmentByTag("CreateStickerError");
         assertNotNull(error);
-        assertEquals(0, stickerFiles().length);
+        assertEquals(0, stickerFiles(before).size());
+    }
+
+    /** Free form traced along the photo's border; returns the edit screen. */
+    private Activity wholePhotoSticker() throws Exception {
+        Activity creator = pictureFromGallery(makePhoto(80));
+        chooseShape("FREE_FORM");
+        View photo = creator.findViewById(R.id.photo);
+        int[] o = new int[2];
+        photo.getLocationInWindow(o);
+        int w = photo.getWidth();
+        int h = photo.getHeight();
+        int[][] corners = {{0, 0}, {w, 0}, {w, h}, {0, h}, {0, 0}};
+        int[][] outline = new int[4 * 8 + 1][];
+        for (int i = 0; i < outline.length; i++) {
+            int[] from = corners[i / 8];
+            int[] to = corners[Math.min(i / 8 + 1, 4)];
+            outline[i] = new int[] {o[0] + from[0] + (to[0] - from[0]) * (i % 8) / 8,
+                    o[1] + from[1] + (to[1] - from[1]) * (i % 8) / 8};
+        }
+        stroke(creator, outline);
+        shown(creator, R.id.trim, R.id.trim_port).performClick();
+        return waitForEdit();
+    }
+
+    /** Picks an edge by its place in the list; returns the preview once it has changed. */
+    private Bitmap pickEdge(Activity edit, int index) throws Exception {
+        GridView edges = (GridView) shown(edit, R.id.edge_type_list, R.id.edge_type_list_port);
+        Bitmap before = sticker(edit);
+        edges.performItemClick(null, index, edges.getItemIdAtPosition(index));
+        waitFor(() -> sticker(edit) != before);
+        // Lets a frame of the edge before settle.
+        Thread.sleep(300);
+        mDriver.idle();
+        return sticker(edit);
+    }
+
+    @Test
+    public void everyEdgeAndThicknessChangesThePreview() throws Exception {
+        Activity edit = wholePhotoSticker();
+        Bitmap plain = sticker(edit).copy(Bitmap.Config.ARGB_8888, false);
+        GridView edges = (GridView) shown(edit, R.id.edge_type_list, R.id.edge_type_list_port);
+        TexturePattern[] patterns = TexturePattern.values();
+        assertEquals(patterns.length, edges.getCount());
+        for (int i = 1; i < patterns.length; i++) {
+            Bitmap preview = pickEdge(edit, i);
+            assertFalse(patterns[i].name(), preview.sameAs(plain));
+            if (patterns[i].getFrameCount(edit) > 0) {
+                // An animated edge keeps changing its frame.
+                Bitmap frame = preview.copy(Bitmap.Config.ARGB_8888, false);
+                waitFor(() -> !sticker(edit).sameAs(frame));
+                assertFalse(patterns[i].name(), sticker(edit).sameAs(plain));
+            }
+        }
+
+        // A line edge offers the thicknesses; each wider one shows a wider edge, and the widest
+        // stays inside the room the edit screen leaves around the sticker.
+        pickEdge(edit, TexturePattern.COLOR_RED.ordinal());
+        ListView thickness = (ListView) shown(edit, R.id.thickness_list, R.id.thickness_list_port);
+        assertTrue(thickness.isShown());
+        Rect last = visible(plain);
+        for (int i = 0; i < thickness.getCount(); i++) {
+            Bitmap before = sticker(edit);
+            thickness.performItemClick(null, i, i);
+            waitFor(() -> sticker(edit) != before);
+            Bitmap preview = sticker(edit);
+            Rect bounds = visible(preview);
+            assertTrue(bounds + " in " + last, bounds.left < last.left && bounds.top < last.top
+                    && bounds.right > last.right && bounds.bottom > last.bottom);
+            assertTrue(bounds.toString(), bounds.left > 0 && bounds.top > 0
+                    && bounds.right < preview.getWidth() && bounds.bottom < preview.getHeight());
+            last = bounds;
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h900dp")
+    public void aStillEdgeSavesAPngThatTheLibraryShowsFirst() throws Exception {
+        File older = new File(StorageUtils.STICKER_PATH, "STICKER_20240102030405.png");
+        older.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(older)) {
+            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        older.setLastModified(System.currentTimeMillis() - 86400000L);
+
+        List<File> before = stickerFiles(Arrays.asList());
+        Activity edit = wholePhotoSticker();
+        assertTrue(sticker(edit).getHeight() > 520);
+        pickEdge(edit, TexturePattern.COLOR_BLUE.ordinal());
+        shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
+        waitFor(() -> {
+            mDriver.followStarts();
+            return mDriver.current() instanceof StickerSelectorActivity;
+        });
+        List<File> files = stickerFiles(before);
+        assertEquals(1, files.size());
+        File saved = files.get(0);
+        assertTrue(saved.getName().endsWith(".png"));
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved.getPath(), size);
+        assertEquals(520, size.outHeight);
+        assertTrue(size.outWidth <= 520);
+
+        GridView grid = (GridView) mDriver.current().findViewById(R.id.sticker_list);
+        waitFor(() -> grid.getAdapter().getCount() > 0);
+        assertEquals(saved.getPath(), grid.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void anAnimatedEdgeSavesAGif() throws Exception {
+        List<File> before = stickerFiles(Arrays.asList());
+        Activity creator = pictureFromGallery(makePhoto(80));
+        chooseShape("CIRCLE");
+        shown(creator, R.id.trim, R.id.trim_port).performClick();
+        Activity edit = waitForEdit();
+        pickEdge(edit, TexturePattern.PATTERN_ANIM_COLORS.ordinal());
+        shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
+        waitFor(() -> {
+            mDriver.followStarts();
+            return edit.isFinishing();
+        });
+        List<File> files = stickerFiles(before);
+        assertEquals(1, files.size());
+        assertTrue(files.get(0).getName().endsWith(".gif"));
+        try (ImageInputStream in = ImageIO.createImageInputStream(files.get(0))) {
+            byte[] header = new byte[6];
+            in.readFully(header);
+            assertEquals("GIF89a", new String(header, "US-ASCII"));
+            in.seek(0);
+            ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+            reader.setInput(in);
+            assertEquals(TexturePattern.PATTERN_ANIM_COLORS.getFrameCount(edit),
+                    reader.getNumImages(true));
+        }
+    }
+
+    @Test
+    public void aFullStorageShowsTheMemoryFullDialog() throws Exception {
+        List<File> before = stickerFiles(Arrays.asList());
+        Activity creator = pictureFromGallery(makePhoto(80));
+        chooseShape("CIRCLE");
+        shown(creator, R.id.trim, R.id.trim_port).performClick();
+        Activity edit = waitForEdit();
+        // 40 MiB left, under the 60 MB the app keeps free.
+        ShadowStatFs.registerStats("/", 16 * 1024 * 1024, 10240, 10240);
+        shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
+        mDriver.idle();
+        assertNotNull(edit.getFragmentManager().findFragmentByTag("StorageFullSaveError"));
+        Thread.sleep(300);
+        mDriver.idle();
+        assertEquals(0, stickerFiles(before).size());
     }
 }
