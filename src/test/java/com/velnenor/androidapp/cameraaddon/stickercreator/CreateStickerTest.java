@@ -1,0 +1,506 @@
+package com.velnenor.androidapp.cameraaddon.stickercreator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.velnenor.androidapp.cameraaddon.stickercreator.utility.StorageUtils;
+import com.velnenor.androidapp.cameraaddon.stickercreator.utility.TextureUtils.TexturePattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+/**
+ * Creating a sticker from the library: the gallery's photo, the trims, the smart-form brush, the
+ * edges and the save.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateStickerTest {
+    private final AppDriver mDriver = new AppDriver();
+
+    /** Display-sized grey photo with a centred square of four coloured quadrants. */
+    private Uri makePhoto(int side) throws Exception {
+        DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources()
+                .getDisplayMetrics();
+        int w = dm.widthPixels;
+        int h = dm.heightPixels;
+        Bitmap photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.GRAY);
+        Paint paint = new Paint();
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        for (int i = 0; i < 4; i++) {
+            paint.setColor(colors[i]);
+            int x = (w - side) / 2 + (i % 2) * side / 2;
+            int y = (h - side) / 2 + (i / 2) * side / 2;
+            canvas.drawRect(x, y, x + side / 2, y + side / 2, paint);
+        }
+        File file = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), "photo.png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        return RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            // Time passes on the device too, for the messages the app posts with a delay.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            mDriver.idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static View shown(Activity activity, int id, int portId) {
+        View view = activity.findViewById(portId);
+        return view.isShown() ? view : activity.findViewById(id);
+    }
+
+    /**
+     * Agrees to the terms in the library, chooses Create, then picture, and answers the gallery's
+     * request with the photo; returns the cut-out screen once the photo shows.
+     */
+    private Activity pictureFromGallery(Uri photo) throws Exception {
+        Activity library = mDriver.launch();
+        DialogFragment terms = (DialogFragment) library.getFragmentManager()
+                .findFragmentByTag("TermsAndConditionsConfirm");
+        ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mDriver.idle();
+        mDriver.answerPermissionRequests(true);
+
+        shown(library, R.id.create_button_land, R.id.create_button_port).performClick();
+        mDriver.idle();
+        DialogFragment chooser = (DialogFragment) library.getFragmentManager()
+                .findFragmentByTag("SelectedStickerActionChooser");
+        ListView items = ((AlertDialog) chooser.getDialog()).getListView();
+        items.performItemClick(null, 2, items.getItemIdAtPosition(2));
+        mDriver.idle();
+        IntentForResult gallery = shadowOf(library).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        assertEquals("image/*", gallery.intent.getType());
+        shadowOf(library).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(photo));
+        mDriver.answerPermissionRequests(true);
+        Activity creator = mDriver.followStarts();
+        assertTrue(creator instanceof StickerCreatorActivity);
+        mDriver.answerPermissionRequests(true);
+        waitFor(() -> ((ImageView) creator.findViewById(R.id.photo)).getDrawable() != null);
+        return creator;
+    }
+
+    private ListView shapeList() {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View list = window.findViewById(R.id.function_list);
+            if (list != null && window.isShown()) {
+                return (ListView) list;
+            }
+        }
+        return null;
+    }
+
+    private void chooseShape(String name) throws Exception {
+        waitFor(() -> shapeList() != null);
+        ListView list = shapeList();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().contains(name)) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            }
+        }
+        mDriver.idle();
+    }
+
+    private Activity waitForEdit() throws Exception {
+        waitFor(() -> {
+            mDriver.followStarts();
+            return mDriver.current() instanceof StickerEditActivity
+                    && sticker(mDriver.current()) != null
+                    && mDriver.current().findViewById(R.id.sticker_image).isShown();
+        });
+        return mDriver.current();
+    }
+
+    private static Bitmap sticker(Activity edit) {
+        BitmapDrawable drawable = (BitmapDrawable) ((ImageView) edit.findViewById(
+                R.id.sticker_image)).getDrawable();
+        return drawable == null ? null : drawable.getBitmap();
+    }
+
+    /** Presses, moves through and lifts at the given window points. */
+    private void stroke(Activity activity, int[]... points) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, points[i][0],
+                    points[i][1], 0);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+            mDriver.idle();
+        }
+    }
+
+    /** Bounds of the pixels that are not fully transparent. */
+    private static Rect visible(Bitmap bitmap) {
+        Rect bounds = new Rect();
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
+                    bounds.union(x, y, x + 1, y + 1);
+                }
+            }
+        }
+        return bounds;
+    }
+
+    /** The sticker files in the sticker folder, but for those given. */
+    private static List<File> stickerFiles(List<File> but) {
+        File[] files = new File(StorageUtils.STICKER_PATH).listFiles(
+                (dir, name) -> StorageUtils.isStickerFileName(name));
+        List<File> list = new java.util.ArrayList<>(Arrays.asList(files == null ? new File[0] : files));
+        list.removeAll(but);
+        return list;
+    }
+
+    @Test
+    public void theGallerysPhotoOpensTheCutOutScreen() throws Exception {
+        int side = 80;
+        Activity creator = pictureFromGallery(makePhoto(side));
+
+        Bitmap shown = ((BitmapDrawable) ((ImageView) creator.findViewById(R.id.photo))
+                .getDrawable()).getBitmap();
+        int cx = shown.getWidth() / 2;
+        int cy = shown.getHeight() / 2;
+        assertEquals(Color.RED, shown.getPixel(cx - side / 4, cy - side / 4));
+        assertEquals(Color.YELLOW, shown.getPixel(cx + side / 4, cy + side / 4));
+        assertEquals(Color.GRAY, shown.getPixel(2, 2));
+        // A new user is offered the shapes at once.
+        waitFor(() -> shapeList() != null);
+    }
+
+    @Test
+    public void theCameraKeyTrimsTheFrame() throws Exception {
+        int side = RuntimeEnvironment.getApplication().getResources()
+                .getDimensionPixelSize(R.dimen.trim_area_default_size);
+        Activity creator = pictureFromGallery(makePhoto(side));
+        chooseShape("SQUARE");
+        assertTrue(creator.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
+                KeyEvent.KEYCODE_CAMERA)));
+        creator.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
+        Bitmap square = sticker(waitForEdit());
+        Rect bounds = visible(square);
+        assertEquals(side, bounds.width());
+        assertEquals(side, bounds.height());
+        assertEquals(Color.RED, square.getPixel(bounds.left, bounds.top));
+        assertEquals(Color.YELLOW, square.getPixel(bounds.right - 1, bounds.bottom - 1));
+    }
+
+    @Test
+    public void freeFormNeedsFiveDistinctPoints() throws Exception {
+        Activity creator = pictureFromGallery(makePhoto(80));
+        chooseShape("FREE_FORM");
+        View trim = shown(creator, R.id.trim, R.id.trim_port);
+        int cx = creator.findViewById(R.id.photo).getWidth() / 2;
+        int cy = creator.findViewById(R.id.photo).getHeight() / 2;
+        int[] a = {cx - 40, cy - 40};
+        int[] b = {cx + 40, cy - 40};
+        int[] c = {cx + 40, cy + 40};
+        int[] d = {cx - 40, cy + 40};
+        int[] e = {cx - 60, cy};
+
+        // Four points, the lift adding none: refused, and neither trim nor the camera key trims.
+        stroke(creator, a, b, c, d, d);
+        assertFalse(trim.isEnabled());
+        assertFalse(creator.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
+                KeyEvent.KEYCODE_CAMERA)));
+        creator.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
+        // Repeating a point does not count it twice.
+        stroke(creator, a, b, b, c, c, d, d);
+        assertFalse(trim.isEnabled());
+        // The fifth distinct point makes the outline.
+        stroke(creator, a, b, c, d, e, e);
+        assertTrue(trim.isEnabled());
+        trim.performClick();
+        waitForEdit();
+    }
+
+    /** Window point of a pixel of the bitmap the image view shows. */
+    private static int[] onScreen(ImageView view, float x, float y) {
+        float[] point = {x, y};
+        view.getImageMatrix().mapPoints(point);
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return new int[] {Math.round(location[0] + point[0]), Math.round(location[1] + point[1])};
+    }
+
+    /** A straight brush stroke between two bitmap pixels of the edit screen, in 12 steps. */
+    private void brush(Activity edit, float x0, float y0, float x1, float y1) throws Exception {
+        ImageView image = (ImageView) edit.findViewById(R.id.sticker_image);
+        int[][] points = new int[12][];
+        for (int i = 0; i < points.length; i++) {
+            points[i] = onScreen(image, x0 + (x1 - x0) * i / 11, y0 + (y1 - y0) * i / 11);
+        }
+        stroke(edit, points);
+        View fix = shown(edit, R.id.fix_button, R.id.fix_button_port);
+        waitFor(fix::isEnabled);
+    }
+
+    @Test
+    public void smartFormBrushRestoresAndErasesAndAnEmptyCutOutIsRefused() throws Exception {
+        int side = 40;
+        List<File> before = stickerFiles(Arrays.asList());
+        Activity creator = pictureFromGallery(makePhoto(side));
+        chooseShape("SMART_FORM");
+        // A square loop around the coloured square, traced in steps.
+        View photo = creator.findViewById(R.id.photo);
+        int[] origin = new int[2];
+        photo.getLocationInWindow(origin);
+        int cx = origin[0] + photo.getWidth() / 2;
+        int cy = origin[1] + photo.getHeight() / 2;
+        int r = side;
+        int[][] corners = {{-r, -r}, {r, -r}, {r, r}, {-r, r}, {-r, -r}};
+        int[][] loop = new int[4 * 8 + 1][];
+        for (int i = 0; i < loop.length; i++) {
+            int[] from = corners[i / 8];
+            int[] to = corners[Math.min(i / 8 + 1, 4)];
+            loop[i] = new int[] {cx + from[0] + (to[0] - from[0]) * (i % 8) / 8,
+                    cy + from[1] + (to[1] - from[1]) * (i % 8) / 8};
+        }
+        stroke(creator, loop);
+        shown(creator, R.id.trim, R.id.trim_port).performClick();
+        Activity edit = waitForEdit();
+        assertTrue(shown(edit, R.id.edit_help_text, R.id.edit_help_text_port).isShown());
+
+        // The cut-out keeps the coloured square and drops the grey around it.
+        Bitmap kept = sticker(edit);
+        float mx = kept.getWidth() / 2f;
+        float my = kept.getHeight() / 2f;
+        Rect bounds = visible(kept);
+        assertEquals(side, bounds.width());
+        assertEquals(side, bounds.height());
+        // A stroke starting on the square restores the grey it runs into.
+        int out = side / 2 + 15;
+        brush(edit, mx, my, mx + out + 10, my);
+        assertEquals(Color.GRAY, sticker(edit).getPixel((int) mx + out, (int) my));
+        // Strokes starting on the background erase, until nothing is left.
+        assertNotEquals(0, Color.alpha(sticker(edit).getPixel((int) mx - side / 4,
+                (int) my - side / 4)));
+        brush(edit, mx - out, my - side / 4, mx + out + 15, my - side / 4);
+        assertEquals(0, Color.alpha(sticker(edit).getPixel((int) mx - side / 4,
+                (int) my - side / 4)));
+        for (int y = -side / 2 - 6; y <= side / 2 + 6; y += 4) {
+            brush(edit, mx - out, my + y, mx + out + 15, my + y);
+        }
+        assertTrue(visible(sticker(edit)).isEmpty());
+
+        shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
+        mDriver.idle();
+        DialogFragment error = (DialogFragment) edit.getFragmentManager()
+                .findFragmentByTag("CreateStickerError");
+        assertNotNull(error);
+        assertEquals(0, stickerFiles(before).size());
+    }
+
+    /** Free form traced along the photo's border; returns the edit screen. */
+    private Activity wholePhotoSticker() throws Exception {
+        Activity creator = pictureFromGallery(makePhoto(80));
+        chooseShape("FREE_FORM");
+        View photo = creator.findViewById(R.id.photo);
+        int[] o = new int[2];
+        photo.getLocationInWindow(o);
+        int w = photo.getWidth();
+        int h = photo.getHeight();
+        int[][] corners = {{0, 0}, {w, 0}, {w, h}, {0, h}, {0, 0}};
+        int[][] outline = new int[4 * 8 + 1][];
+        for (int i = 0; i < outline.length; i++) {
+            int[] from = corners[i / 8];
+            int[] to = corners[Math.min(i / 8 + 1, 4)];
+            outline[i] = new int[] {o[0] + from[0] + (to[0] - from[0]) * (i % 8) / 8,
+                    o[1] + from[1] + (to[1] - from[1]) * (i % 8) / 8};
+        }
+        stroke(creator, outline);
+        shown(creator, R.id.trim, R.id.trim_port).performClick();
+        return waitForEdit();
+    }
+
+    /** Picks an edge by its place in the list; returns the preview once it has changed. */
+    private Bitmap pickEdge(Activity edit, int index) throws Exception {
+        GridView edges = (GridView) shown(edit, R.id.edge_type_list, R.id.edge_type_list_port);
+        Bitmap before = sticker(edit);
+        edges.performItemClick(null, index, edges.getItemIdAtPosition(index));
+        waitFor(() -> sticker(edit) != before);
+        // Lets a frame of the edge before settle.
+        Thread.sleep(300);
+        mDriver.idle();
+        return sticker(edit);
+    }
+
+    @Test
+    public void everyEdgeAndThicknessChangesThePreview() throws Exception {
+        Activity edit = wholePhotoSticker();
+        Bitmap plain = sticker(edit).copy(Bitmap.Config.ARGB_8888, false);
+        GridView edges = (GridView) shown(edit, R.id.edge_type_list, R.id.edge_type_list_port);
+        TexturePattern[] patterns = TexturePattern.values();
+        assertEquals(patterns.length, edges.getCount());
+        for (int i = 1; i < patterns.length; i++) {
+            Bitmap preview = pickEdge(edit, i);
+            assertFalse(patterns[i].name(), preview.sameAs(plain));
+            if (patterns[i].getFrameCount(edit) > 0) {
+                // An animated edge keeps changing its frame.
+                Bitmap frame = preview.copy(Bitmap.Config.ARGB_8888, false);
+                waitFor(() -> !sticker(edit).sameAs(frame));
+                assertFalse(patterns[i].name(), sticker(edit).sameAs(plain));
+            }
+        }
+
+        // A line edge offers the thicknesses; each wider one shows a wider edge, and the widest
+        // stays inside the room the edit screen leaves around the sticker.
+        pickEdge(edit, TexturePattern.COLOR_RED.ordinal());
+        ListView thickness = (ListView) shown(edit, R.id.thickness_list, R.id.thickness_list_port);
+        assertTrue(thickness.isShown());
+        Rect last = visible(plain);
+        for (int i = 0; i < thickness.getCount(); i++) {
+            Bitmap before = sticker(edit);
+            thickness.performItemClick(null, i, i);
+            waitFor(() -> sticker(edit) != before);
+            Bitmap preview = sticker(edit);
+            Rect bounds = visible(preview);
+            assertTrue(bounds + " in " + last, bounds.left < last.left && bounds.top < last.top
+                    && bounds.right > last.right && bounds.bottom > last.bottom);
+            assertTrue(bounds.toString(), bounds.left > 0 && bounds.top > 0
+                    && bounds.right < preview.getWidth() && bounds.bottom < preview.getHeight());
+            last = bounds;
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h900dp")
+    public void aStillEdgeSavesAPngThatTheLibraryShowsFirst() throws Exception {
+        File older = new File(StorageUtils.STICKER_PATH, "STICKER_20240102030405.png");
+        older.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(older)) {
+            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        older.setLastModified(System.currentTimeMillis() - 86400000L);
+
+        List<File> before = stickerFiles(Arrays.asList());
+        Activity edit = wholePhotoSticker();
+        assertTrue(sticker(edit).getHeight() > 520);
+        pickEdge(edit, TexturePattern.COLOR_BLUE.ordinal());
+        shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
+        waitFor(() -> {
+            mDriver.followStarts();
+            return mDriver.current() instanceof StickerSelectorActivity;
+        });
+        List<File> files = stickerFiles(before);
+        assertEquals(1, files.size());
+        File saved = files.get(0);
+        assertTrue(saved.getName().endsWith(".png"));
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved.getPath(), size);
+        assertEquals(520, size.outHeight);
+        assertTrue(size.outWidth <= 520);
+
+        GridView grid = (GridView) mDriver.current().findViewById(R.id.sticker_list);
+        waitFor(() -> grid.getAdapter().getCount() > 0);
+        assertEquals(saved.getPath(), grid.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void anAnimatedEdgeSavesAGif() throws Exception {
+        List<File> before = stickerFiles(Arrays.asList());
+        Activity creator = pictureFromGallery(makePhoto(80));
+        chooseShape("CIRCLE");
+        shown(creator, R.id.trim, R.id.trim_port).performClick();
+        Activity edit = waitForEdit();
+        pickEdge(edit, TexturePattern.PATTERN_ANIM_COLORS.ordinal());
+        shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
+        waitFor(() -> {
+            mDriver.followStarts();
+            return edit.isFinishing();
+        });
+        List<File> files = stickerFiles(before);
+        assertEquals(1, files.size());
+        assertTrue(files.get(0).getName().endsWith(".gif"));
+        try (ImageInputStream in = ImageIO.createImageInputStream(files.get(0))) {
+            byte[] header = new byte[6];
+            in.readFully(header);
+            assertEquals("GIF89a", new String(header, "US-ASCII"));
+            in.seek(0);
+            ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+            reader.setInput(in);
+            assertEquals(TexturePattern.PATTERN_ANIM_COLORS.getFrameCount(edit),
+                    reader.getNumImages(true));
+        }
+    }
+
+    @Test
+    public void aFullStorageShowsTheMemoryFullDialog() throws Exception {
+        List<File> before = stickerFiles(Arrays.asList());
+        Activity creator = pictureFromGallery(makePhoto(80));
+        chooseShape("CIRCLE");
+        shown(creator, R.id.trim, R.id.trim_port).performClick();
+        Activity edit = waitForEdit();
+        // 40 MiB left, under the 60 MB the app keeps free.
+        ShadowStatFs.registerStats("/", 16 * 1024 * 1024, 10240, 10240);
+        shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
+        mDriver.idle();
+        assertNotNull(edit.getFragmentManager().findFragmentByTag("StorageFullSaveError"));
+        Thread.sleep(300);
+        mDriver.idle();
+        assertEquals(0, stickerFiles(before).size());
+    }
+}
