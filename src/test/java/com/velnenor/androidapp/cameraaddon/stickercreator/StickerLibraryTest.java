@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -278,9 +277,18 @@ public class StickerLibraryTest {
         }
     }
 
+    /** From the camera, picks the sticker at the position; returns the picker. */
+    private Activity pick(Activity camera, int position) {
+        camera.findViewById(R.id.sticker_select_button).performClick();
+        Activity picker = mDriver.followStarts();
+        waitForGrid(picker);
+        tap(picker, position);
+        return picker;
+    }
+
     @Test
     public void pickingAStickerForTheCameraReturnsItsFileUri() {
-        String first = putSticker(1, ".png");
+        putSticker(1, ".png");
         String second = putSticker(2, ".png");
         Activity library = openLibrary();
         tap(library, 1);
@@ -290,29 +298,17 @@ public class StickerLibraryTest {
         Activity camera = mDriver.current();
         assertTrue(camera instanceof StickerCreatorActivity);
 
-        camera.findViewById(R.id.sticker_select_button).performClick();
-        Activity picker = mDriver.followStarts();
+        Activity picker = pick(camera, 0);
         assertTrue(picker instanceof StickerSelectorActivity);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getIntent().getAction());
         assertFalse(picker.getIntent().getBooleanExtra(StickerSelectorActivity.KEY_IS_MULTIPLE, true));
-        waitForGrid(picker);
         assertFalse(picker.findViewById(R.id.button_layout).isShown());
-        tap(picker, 0);
 
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(Uri.fromFile(new File(second)), shadowOf(picker).getResultIntent().getData());
         assertEquals(camera, mDriver.followStarts());
         assertTrue(placedPaths(camera).contains(second));
-    }
-
-    /** From the camera, picks the sticker at the position; returns the picker. */
-    private Activity pick(Activity camera, int position) {
-        camera.findViewById(R.id.sticker_select_button).performClick();
-        Activity picker = mDriver.followStarts();
-        waitForGrid(picker);
-        tap(picker, position);
-        return picker;
     }
 
     @Test
