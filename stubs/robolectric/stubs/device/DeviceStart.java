@@ -1,7 +1,7 @@
 /*
  * Stands in for the state of the device that an app's process finds when it starts: external
- * storage mounted at one root, with DCIM, Pictures and the other public directories under it as on
- * a device; one volume with plenty of free space (64 GiB, about 38 GiB of it available) for every
+ * storage mounted at one root (the same for every run in a JVM, emptied at each start), with DCIM,
+ * Pictures and the other public directories under it as on a device; one volume with plenty of free space (64 GiB, about 38 GiB of it available) for every
  * StatFs; and the media provider (DeviceMediaStore) serving the `media` authority. Robolectric
  * starts every run with storage removed, empty StatFs figures and its own media provider, and
  * resets them after each run, so this sets them up again just before the application's onCreate,
@@ -18,8 +18,12 @@ import android.app.Instrumentation;
 import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.provider.MediaStore;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
-import org.robolectric.RuntimeEnvironment;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -37,11 +41,13 @@ public class DeviceStart extends ShadowInstrumentation {
     private static final int FREE_BLOCKS = 10 * 1024 * 1024;   // 40 GiB
     private static final int AVAILABLE_BLOCKS = 10_000_000;    // what apps may use of it
 
+    private static Path sStorage;
+
     @RealObject private Instrumentation instrumentation;
 
     @Implementation
     protected void callApplicationOnCreate(Application application) {
-        Path storage = RuntimeEnvironment.getTempDirectory().createIfNotExists("external-storage");
+        Path storage = freshStorage();
         ShadowEnvironment.setExternalStorageDirectory(storage);
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -56,6 +62,25 @@ public class DeviceStart extends ShadowInstrumentation {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
 
         reflector(InstrumentationReflector.class, instrumentation).callApplicationOnCreate(application);
+    }
+
+    /**
+     * The same root for every run in this JVM, as a device keeps its storage at one place; the
+     * app may keep paths under it in statics. Each run finds it empty.
+     */
+    private static Path freshStorage() {
+        try {
+            if (sStorage == null) {
+                sStorage = Files.createTempDirectory("external-storage");
+            }
+            try (Stream<Path> paths = Files.walk(sStorage)) {
+                paths.sorted(Comparator.reverseOrder()).filter(path -> !path.equals(sStorage))
+                        .forEach(path -> path.toFile().delete());
+            }
+            return sStorage;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @ForType(Instrumentation.class)

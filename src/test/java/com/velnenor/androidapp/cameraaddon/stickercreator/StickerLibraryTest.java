@@ -37,7 +37,6 @@ import android.widget.TextView;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.StorageUtils;
 import com.velnenor.androidapp.cameraaddon.stickercreator.view.GestureDetectView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,16 +65,6 @@ public class StickerLibraryTest {
     private final AppDriver mDriver = new AppDriver();
 
     /** StorageUtils fixes its folder once per JVM, so each test starts with it empty. */
-    @Before
-    public void emptyStickerFolder() {
-        File[] files = new File(StorageUtils.STICKER_PATH).listFiles();
-        if (files != null) {
-            for (File f : files) {
-                f.delete();
-            }
-        }
-    }
-
     /** Writes STICKER_2024010100mmss.png (or .gif) modified at the given second; returns its path. */
     private static String putSticker(int second, String ext) {
         File file = new File(StorageUtils.STICKER_PATH,
