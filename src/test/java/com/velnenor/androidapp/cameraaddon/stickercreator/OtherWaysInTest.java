@@ -305,7 +305,9 @@ public class OtherWaysInTest {
         return controller;
     }
 
-    /** Back in full screen: returns the intent it relaunches with, which the driver then starts. */
+    /**
+     * Back in full screen: returns the intent it relaunches with, which the driver then starts.
+     */
     private Intent leaveMultiWindow(ActivityController<MultiWindowActivity> controller) {
         shadowOf(controller.get()).setInMultiWindowMode(false);
         controller.get().onMultiWindowModeChanged(false);
@@ -313,7 +315,9 @@ public class OtherWaysInTest {
         assertTrue(controller.get().isFinishing());
         IntentForResult relaunch = takeStart(controller.get());
         controller.pause().stop().destroy();
-        return relaunch == null ? null : relaunch.intent;
+        // Only now, the notice gone, does the system close the screen that handed over.
+        mDriver.followStarts();
+        return relaunch.intent;
     }
 
     @Test
@@ -322,12 +326,22 @@ public class OtherWaysInTest {
         // The library (recorded as the last screen) hands over and finishes; it comes back.
         Activity library = openLibrary();
         ActivityController<MultiWindowActivity> notice = enterMultiWindow(library);
-        mDriver.followStarts();
         assertTrue(library.isFinishing());
         Intent relaunch = leaveMultiWindow(notice);
         assertEquals(StickerSelectorActivity.class.getName(), relaunch.getComponent().getClassName());
         library = mDriver.start(relaunch);
         assertTrue(library instanceof StickerSelectorActivity);
+
+        // The camera's mode selector (no action, so the last one recorded) comes back open.
+        Activity selector = openModeSelector(library);
+        notice = enterMultiWindow(selector);
+        assertTrue(selector.isFinishing());
+        relaunch = leaveMultiWindow(notice);
+        assertEquals(ModeSelectorActivity.class.getName(), relaunch.getComponent().getClassName());
+        selector = mDriver.start(relaunch);
+        assertEquals(1, ((ViewGroup) selector.findViewById(R.id.modeselector_container)).getChildCount());
+        selector.onBackPressed();
+        mDriver.followStarts();
 
         // A photo shared (back through the mode selector) or sent for editing: the cut-out hands
         // over and comes back with the photo.
@@ -339,7 +353,6 @@ public class OtherWaysInTest {
             mDriver.start(resolve(way));
             Activity creator = cutOut(photo);
             notice = enterMultiWindow(creator);
-            mDriver.followStarts();
             assertTrue(creator.isFinishing());
             relaunch = leaveMultiWindow(notice);
             assertEquals(way.getAction(), relaunch.getAction());
