@@ -1,7 +1,9 @@
 /*
  * Stands in for the phone's two cameras behind the legacy android.hardware.Camera API (the camera
  * service and its HAL): a back camera (id 0) and a front camera (id 1), each with its own
- * parameters, and a takePicture that delivers a real JPEG of the current picture size.
+ * parameters, and a takePicture that delivers a real JPEG of the current picture size. While
+ * another app holds the cameras (setHeldByAnotherApp, cleared at each start by DeviceStart), open
+ * fails as the camera service refuses the connection.
  * Extends Robolectric's ShadowCamera, which keeps the preview, lock and callback bookkeeping.
  */
 package stubs.device;
@@ -54,6 +56,8 @@ public class DeviceCamera extends ShadowCamera {
         {0xFFE8D5B7, 0xFF8E44AD, 0xFFE67E22},
     };
 
+    private static volatile boolean heldByAnotherApp;
+
     @RealObject private Camera camera;
     private int cameraId;
     private String flattened;
@@ -81,7 +85,7 @@ public class DeviceCamera extends ShadowCamera {
 
     @Implementation
     protected static Camera open(int cameraId) {
-        if (cameraId < 0 || cameraId >= INFO.length) {
+        if (cameraId < 0 || cameraId >= INFO.length || heldByAnotherApp) {
             throw new RuntimeException("Fail to connect to camera service");
         }
         Camera camera = Shadow.newInstanceOf(Camera.class);
@@ -92,6 +96,11 @@ public class DeviceCamera extends ShadowCamera {
         Looper looper = Looper.myLooper();
         device.eventHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
         return camera;
+    }
+
+    /** Another app takes the cameras (true) or lets them go (false). */
+    public static void setHeldByAnotherApp(boolean held) {
+        heldByAnotherApp = held;
     }
 
     /** A fresh copy each call, as the camera service returns. */

@@ -2,11 +2,12 @@
  * Stands in for the state of the device that an app's process finds when it starts: external
  * storage mounted at one root, with DCIM, Pictures and the other public directories under it as on
  * a device; one volume with plenty of free space (64 GiB, about 38 GiB of it available) for every
- * StatFs; and the media provider (DeviceMediaStore) serving the `media` authority. Robolectric
- * starts every run with storage removed, empty StatFs figures and its own media provider, and
- * resets them after each run, so this sets them up again just before the application's onCreate,
- * which Robolectric calls through Instrumentation.callApplicationOnCreate in every run. A test can
- * still change them afterwards through Robolectric's shadows (ShadowEnvironment, ShadowStatFs).
+ * StatFs; the cameras free for this app (DeviceCamera); and the media provider (DeviceMediaStore)
+ * serving the `media` authority. Robolectric starts every run with storage removed, empty StatFs
+ * figures and its own media provider, and resets them after each run, so this sets them up again
+ * just before the application's onCreate, which Robolectric calls through
+ * Instrumentation.callApplicationOnCreate in every run. A test can still change them afterwards
+ * through Robolectric's shadows (ShadowEnvironment, ShadowStatFs) and DeviceCamera.
  * Extends Robolectric's ShadowInstrumentation, which keeps all its behaviour.
  */
 package stubs.device;
@@ -46,6 +47,7 @@ public class DeviceStart extends ShadowInstrumentation {
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats("/", BLOCKS, FREE_BLOCKS, AVAILABLE_BLOCKS);
+        DeviceCamera.setHeldByAnotherApp(false);
 
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;

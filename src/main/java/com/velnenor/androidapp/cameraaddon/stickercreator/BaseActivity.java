@@ -32,6 +32,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.velnenor.androidapp.cameraaddon.stickercreator.device.CameraDeviceHandler;
+import com.velnenor.androidapp.cameraaddon.stickercreator.device.FinishCameraActivityReceiver;
 import com.velnenor.androidapp.cameraaddon.stickercreator.device.ThermalAlertReceiver;
 import com.velnenor.androidapp.cameraaddon.stickercreator.dialog.AbsDialogFragment;
 import com.velnenor.androidapp.cameraaddon.stickercreator.dialog.CustomDialog;
@@ -71,6 +72,7 @@ public abstract class BaseActivity extends Activity implements
     private boolean isCompleteActivityVisible = false;
     private AtomicBoolean mIsModeSelectorOpened = new AtomicBoolean(false);
     private ThermalAlertReceiver mThermalAlertReceiver;
+    private FinishCameraActivityReceiver mFinishCameraActivityReceiver;
     private HandlerThread mThermalAlertHandlerThread;
 
     public static final float ANGLE_0 = 0f;
@@ -409,6 +411,8 @@ public abstract class BaseActivity extends Activity implements
         // The thermal receiver must be registered before startCamera, which checks its
         // high-temperature state.
         registerThermalAlertReceiverSafety();
+        mFinishCameraActivityReceiver = new FinishCameraActivityReceiver(this);
+        mFinishCameraActivityReceiver.registReceiver();
 
         if (mStorageObserver != null) {
             getContentResolver().registerContentObserver(
@@ -478,6 +482,10 @@ public abstract class BaseActivity extends Activity implements
         // stopped any sleeping lazyAbort.
         showModeSelector(false);
         unregisterThermalAlertReceiverSafety();
+        if (mFinishCameraActivityReceiver != null) {
+            mFinishCameraActivityReceiver.unregistReceiver();
+            mFinishCameraActivityReceiver = null;
+        }
 
         if (mStorageObserver != null) {
             getContentResolver().unregisterContentObserver(mStorageObserver);

@@ -222,9 +222,9 @@ public class StickerCreatorActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!StickerCreatorGaGtmUtils.isAgreeTermsAndConditions(getApplicationContext())) {
                 return;
-            } else if (mIsTermsAndConditionsDialogShown) {
+            } else if (mIsTermsAndConditionsDialogShown && !checkPermissionsGranted()) {
                 // Cleared before requesting, so the request is made once per acceptance of the
-                // terms.
+                // terms. With the permissions already held, acceptance goes on to build the screen.
                 mIsTermsAndConditionsDialogShown = false;
                 // パーミッション許可依頼ダイアログフロー
                 checkPermissionCreateSticker();
@@ -307,9 +307,9 @@ public class StickerCreatorActivity extends BaseActivity {
         Debug.v(TAG, "onPause");
         isForground = false;
         super.onPause();
-        // The actions exist only before M or once permissions are granted. Otherwise there is
-        // nothing to pause.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkPermissionsGranted()) {
+        // The actions exist only once create() has built them (not while the terms are unanswered,
+        // even with permissions granted). Otherwise there is nothing to pause.
+        if (mStickerCreationModeAction != null) {
             pause();
             mCurrentModeAction.onPause();
         }
@@ -318,9 +318,9 @@ public class StickerCreatorActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         Debug.v(TAG, "onDestroy");
-        // Without permissions on M and later the actions were never built, so only the base
+        // Without the actions (terms or permissions not given on M and later) only the base
         // teardown runs.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkPermissionsGranted()) {
+        if (mStickerCreationModeAction == null) {
             super.onDestroy();
         } else {
             StickerCreatorApplication app = (StickerCreatorApplication) getApplication();

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Finishes the given activity when the camera broadcasts its finish action.
@@ -18,7 +19,13 @@ public class FinishCameraActivityReceiver extends BroadcastReceiver {
     }
 
     public void registReceiver() {
-        mActivity.registerReceiver(this, new IntentFilter(ACTION_CAMERA_FINISH_CAMERAACTIVITY));
+        // The broadcast comes from the camera host, another app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mActivity.registerReceiver(this, new IntentFilter(ACTION_CAMERA_FINISH_CAMERAACTIVITY),
+                    Context.RECEIVER_EXPORTED);
+        } else {
+            mActivity.registerReceiver(this, new IntentFilter(ACTION_CAMERA_FINISH_CAMERAACTIVITY));
+        }
     }
 
     /**
