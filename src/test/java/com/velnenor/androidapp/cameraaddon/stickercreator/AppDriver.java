@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,9 +32,10 @@ import java.util.List;
 /**
  * Does the system's part for the app under Robolectric: launches the manifest's launcher
  * activity as a launcher does, idles the main looper, starts each activity the app starts and
- * saves a PNG of the windows on screen.
+ * saves a PNG of the windows on screen. As a test rule it closes the app's activities when the
+ * test ends, as the system does when the user leaves, so the camera is released for the next test.
  */
-public class AppDriver {
+public class AppDriver extends ExternalResource {
     private static class Started {
         ActivityController<? extends Activity> controller;
         Started caller;
@@ -148,6 +150,15 @@ public class AppDriver {
             idle();
             screen(top.controller.get());
         }
+    }
+
+    @Override
+    protected void after() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            mStack.get(i).controller.close();
+        }
+        mStack.clear();
+        idle();
     }
 
     private Started top() {

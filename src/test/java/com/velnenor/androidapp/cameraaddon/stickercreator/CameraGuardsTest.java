@@ -32,7 +32,7 @@ import android.widget.ImageView;
 import com.velnenor.androidapp.cameraaddon.stickercreator.device.CameraDeviceHandler;
 import com.velnenor.androidapp.cameraaddon.stickercreator.device.FinishCameraActivityReceiver;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,20 +58,14 @@ public class CameraGuardsTest {
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private final AppDriver mDriver = new AppDriver();
+    @Rule
+    public final AppDriver mDriver = new AppDriver();
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     /**
      * The user leaves the app: each screen closes and so lets go of the camera, which the app
      * holds in a process-wide handler that the next test's screens would otherwise find open.
      */
-    @After
-    public void leaveTheApp() {
-        for (Activity top = mDriver.current(); top != null; top = mDriver.followStarts()) {
-            top.finish();
-        }
-    }
-
     private static DialogFragment fragment(Activity activity, String tag) {
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import com.velnenor.androidapp.cameraaddon.stickercreator.device.CameraDeviceHandler;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.StorageUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +45,8 @@ public class CaptureTest {
     private static final String[] CAMERA_PERMISSIONS = {Manifest.permission.CAMERA,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private final AppDriver mDriver = new AppDriver();
+    @Rule
+    public final AppDriver mDriver = new AppDriver();
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {

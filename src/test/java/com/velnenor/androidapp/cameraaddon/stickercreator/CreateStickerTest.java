@@ -37,6 +37,7 @@ import android.widget.ListView;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.StorageUtils;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.TextureUtils.TexturePattern;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,7 +63,8 @@ import javax.imageio.stream.ImageInputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateStickerTest {
-    private final AppDriver mDriver = new AppDriver();
+    @Rule
+    public final AppDriver mDriver = new AppDriver();
 
     /** Display-sized grey photo with a centred square of four coloured quadrants. */
     private Uri makePhoto(int side) throws Exception {

@@ -32,6 +32,7 @@ import android.widget.PopupWindow;
 
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.StorageUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,7 +57,8 @@ public class CutoutAndGifTest {
     private static final int PHOTO_W = 300;
     private static final int PHOTO_H = 400;
 
-    private final AppDriver mDriver = new AppDriver();
+    @Rule
+    public final AppDriver mDriver = new AppDriver();
     private final StickerCreatorApplication mApp =
             (StickerCreatorApplication) RuntimeEnvironment.getApplication();
 

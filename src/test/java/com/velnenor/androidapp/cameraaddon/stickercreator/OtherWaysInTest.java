@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.velnenor.androidapp.cameraaddon.stickercreator.multiwindow.MultiWindowActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +54,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherWaysInTest {
-    private final AppDriver mDriver = new AppDriver();
+    @Rule
+    public final AppDriver mDriver = new AppDriver();
 
     /** Launches the app, agrees to the terms and grants the library's request. */
     private Activity openLibrary() {

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.StickerCreatorGaGtmUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private final AppDriver mDriver = new AppDriver();
+    @Rule
+    public final AppDriver mDriver = new AppDriver();
 
     private Activity pressTerms(int which) {
         Activity library = mDriver.launch();

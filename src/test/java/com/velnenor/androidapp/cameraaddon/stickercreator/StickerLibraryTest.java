@@ -37,6 +37,7 @@ import android.widget.TextView;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.StorageUtils;
 import com.velnenor.androidapp.cameraaddon.stickercreator.view.GestureDetectView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,7 +63,8 @@ public class StickerLibraryTest {
             0, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0x21, (byte) 0xf9, 4, 1, 0, 0, 0, 0,
             0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3b};
 
-    private final AppDriver mDriver = new AppDriver();
+    @Rule
+    public final AppDriver mDriver = new AppDriver();
 
     /** StorageUtils fixes its folder once per JVM, so each test starts with it empty. */
     /** Writes STICKER_2024010100mmss.png (or .gif) modified at the given second; returns its path. */

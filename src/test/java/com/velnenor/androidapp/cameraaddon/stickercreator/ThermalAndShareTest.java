@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.velnenor.androidapp.cameraaddon.stickercreator.device.ThermalAlertReceiver;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.StorageUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +42,8 @@ import java.util.concurrent.TimeUnit;
 public class ThermalAndShareTest {
     private static final String TARGET_PACKAGE = "org.example.share";
 
-    private final AppDriver mDriver = new AppDriver();
+    @Rule
+    public final AppDriver mDriver = new AppDriver();
 
     /** Writes a sticker file into the app's sticker folder; returns its path. */
     private static String putSticker() {

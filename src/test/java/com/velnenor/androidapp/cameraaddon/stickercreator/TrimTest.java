@@ -29,6 +29,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +44,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrimTest {
-    private final AppDriver mDriver = new AppDriver();
+    @Rule
+    public final AppDriver mDriver = new AppDriver();
 
     /** Display-sized photo: grey, with a centred square of four coloured quadrants. */
     private Uri makePhoto(int side) throws Exception {

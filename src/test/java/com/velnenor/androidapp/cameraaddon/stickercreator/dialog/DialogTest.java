@@ -22,6 +22,7 @@ import com.velnenor.androidapp.cameraaddon.stickercreator.StickerCreatorActivity
 import com.velnenor.androidapp.cameraaddon.stickercreator.device.ThermalAlertReceiver;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.StorageUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +39,8 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
-    private final AppDriver mDriver = new AppDriver();
+    @Rule
+    public final AppDriver mDriver = new AppDriver();
 
     /** Opens the sticker library behind the terms, agrees and grants. */
     private Activity openLibrary() {
