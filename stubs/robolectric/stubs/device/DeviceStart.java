@@ -2,9 +2,10 @@
  * Stands in for the state of the device that an app's process finds when it starts: external
  * storage mounted at one root, with DCIM, Pictures and the other public directories under it as on
  * a device; one volume with plenty of free space (64 GiB, about 38 GiB of it available) for every
- * StatFs; and the media provider (DeviceMediaStore) serving the `media` authority. Robolectric
- * starts every run with storage removed, empty StatFs figures and its own media provider, and
- * resets them after each run, so this sets them up again just before the application's onCreate,
+ * StatFs; the media provider (DeviceMediaStore) serving the `media` authority; and an
+ * accelerometer, whose readings a test sends through ShadowSensorManager as the device is held.
+ * Robolectric starts every run with storage removed, empty StatFs figures, its own media provider
+ * and no sensors, and resets them after each run, so this sets them up again just before the application's onCreate,
  * which Robolectric calls through Instrumentation.callApplicationOnCreate in every run. A test can
  * still change them afterwards through Robolectric's shadows (ShadowEnvironment, ShadowStatFs).
  * Extends Robolectric's ShadowInstrumentation, which keeps all its behaviour.
@@ -15,7 +16,10 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.pm.ProviderInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import java.nio.file.Path;
@@ -23,9 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -54,6 +61,10 @@ public class DeviceStart extends ShadowInstrumentation {
         DeviceMediaStore mediaStore = new DeviceMediaStore();
         mediaStore.attachInfo(application, info);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
+
+        SensorManager sensors = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
+        ((ShadowSensorManager) Shadow.extract(sensors)).addSensor(
+                ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
         reflector(InstrumentationReflector.class, instrumentation).callApplicationOnCreate(application);
     }

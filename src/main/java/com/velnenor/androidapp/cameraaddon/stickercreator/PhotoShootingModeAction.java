@@ -1087,6 +1087,10 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
                     updateVisibilityForTakePicture(View.VISIBLE);
 
                     activity.mIsCapturing = false;
+                    if (mSavePictureErrorType == StorageUtils.SavePictureErrorType.ERROR_TYPE_NONE) {
+                        // The thumbnail button opens the photo just saved.
+                        mThumbnailUri = activity.getUriBuilder().build();
+                    }
                     if (mSavePictureErrorType == StorageUtils.SavePictureErrorType.ERROR_TYPE_CAPACITY_SHORTAGE) {
                         activity.showStorageFullSaveError();
                     } else if (mSavePictureErrorType == StorageUtils.SavePictureErrorType.ERROR_TYPE_SAVE_ERROR) {
