@@ -62,10 +62,6 @@ public class CameraGuardsTest {
     public final AppDriver mDriver = new AppDriver();
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    /**
-     * The user leaves the app: each screen closes and so lets go of the camera, which the app
-     * holds in a process-wide handler that the next test's screens would otherwise find open.
-     */
     private static DialogFragment fragment(Activity activity, String tag) {
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }
