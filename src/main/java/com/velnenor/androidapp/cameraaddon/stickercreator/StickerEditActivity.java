@@ -200,10 +200,16 @@ public class StickerEditActivity extends Activity {
 
         StickerCreatorApplication app = (StickerCreatorApplication) getApplication();
         // Animates when the selected pattern has frames or when the application holds frames.
-        // startAnimation itself checks getFrameCount() again.
+        // startAnimation itself checks getFrameCount() again. It is started from the sticker
+        // view's queue, so the first frame comes after the layout that sets mAdjustScale.
         if (TextureUtils.getTexturePattern(mEdgeTypeAdapter.getSelectedEdgeType()).getFrameCount(
                 getApplicationContext()) > 0 || app.getAnimationFrameCount() > 0) {
-            mAnimationHandler.startAnimation();
+            findViewById(R.id.sticker_image).post(new Runnable() {
+                @Override
+                public void run() {
+                    mAnimationHandler.startAnimation();
+                }
+            });
         }
     }
 

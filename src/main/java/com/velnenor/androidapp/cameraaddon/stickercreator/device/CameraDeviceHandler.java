@@ -122,14 +122,15 @@ public class CameraDeviceHandler {
                     break;
                 case STATUS_RELEASED:
                 default: {
+                    // Set on the calling thread before the task is submitted, so a second request
+                    // before the task starts does not submit another open, and the task's own
+                    // state is not overwritten.
+                    mCurrentDeviceState = STATUS_OPENING;
                     // A fresh single-thread executor per open. Shutdown lets the submitted task
                     // run to completion and then ends the thread.
                     ExecutorService exec = Executors.newSingleThreadExecutor();
                     mOpenDeviceFuture = exec.submit(mOpenDeviceTask);
                     exec.shutdown();
-                    // Set on the calling thread at once so a second request before the task starts
-                    // does not submit another open.
-                    mCurrentDeviceState = STATUS_OPENING;
                     break;
                 }
             }
