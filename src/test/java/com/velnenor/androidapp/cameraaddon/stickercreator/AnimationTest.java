@@ -30,6 +30,7 @@ import com.velnenor.androidapp.cameraaddon.stickercreator.ShapeSelectorAdapter.S
 import com.velnenor.androidapp.cameraaddon.stickercreator.device.CameraDeviceHandler;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.StorageUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,7 +59,8 @@ public class AnimationTest {
     private static final int BACK_SCENE = 0xFF4A90D9;
     private static final int FRONT_SCENE = 0xFFE8D5B7;
 
-    private final AppDriver mDriver = new AppDriver();
+    @Rule
+    public final AppDriver mDriver = new AppDriver();
     private final StickerCreatorApplication mApp =
             (StickerCreatorApplication) RuntimeEnvironment.getApplication();
     private Activity mLibrary;
