@@ -23,9 +23,12 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowUiAutomation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,8 +53,8 @@ import stubs.device.DeviceCamera;
 
 /**
  * The guards around the camera screens: the terms and the permissions when the screen is the
- * first one, the storage check, a voice call, a camera that cannot be had, and the camera host's
- * finish broadcast. Dialog priorities are in dialog/DialogTest, the thermal alert in
+ * first one, the storage check, a voice call, a camera that cannot be had, the idle timer and the
+ * camera host's finish broadcast. Dialog priorities are in dialog/DialogTest, the thermal alert in
  * ThermalAndShareTest.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -315,5 +319,42 @@ public class CameraGuardsTest {
         assertTrue(camera.isFinishing());
         assertEquals(library, mDriver.followStarts());
         assertEquals(0, registered(FinishCameraActivityReceiver.class));
+    }
+
+    /** Idles the main looper in real time until the condition holds or the deadline (nanoTime). */
+    private void waitUntil(long deadline, BooleanSupplier condition) throws InterruptedException {
+        while (System.nanoTime() < deadline && !condition.getAsBoolean()) {
+            Thread.sleep(200);
+            mDriver.idle();
+        }
+    }
+
+    @Test
+    public void threeMinutesWithoutATouchCloseTheCameraAndATouchRestartsTheWait() throws Exception {
+        // The idle timer runs on the real clock: this test waits about 3.5 minutes.
+        Activity camera = openCamera(openLibrary());
+        assertTrue(previewShows(camera));
+        long start = System.nanoTime();  // the timer started on resume, at the latest now
+        waitUntil(start + 20_000_000_000L, () -> camera.isFinishing());
+        assertFalse(camera.isFinishing());
+
+        // The user taps the middle of the screen; the system's input path delivers it.
+        View decor = camera.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent tap = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    decor.getWidth() / 2f, decor.getHeight() / 2f, 0);
+            tap.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            assertTrue(ShadowUiAutomation.injectInputEvent(tap));
+        }
+        mDriver.idle();
+        long touch = System.nanoTime();
+        waitUntil(start + 185_000_000_000L, () -> camera.isFinishing());
+        assertFalse(camera.isFinishing());
+
+        waitUntil(touch + 190_000_000_000L, () -> camera.isFinishing());
+        assertTrue(camera.isFinishing());
+        assertTrue(System.nanoTime() - touch >= 180_000_000_000L);
+        assertEquals(StickerSelectorActivity.class, mDriver.followStarts().getClass());
     }
 }

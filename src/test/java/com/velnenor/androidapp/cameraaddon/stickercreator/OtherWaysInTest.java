@@ -1,6 +1,7 @@
 package com.velnenor.androidapp.cameraaddon.stickercreator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,10 +23,13 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -308,7 +312,8 @@ public class OtherWaysInTest {
     }
 
     /**
-     * Back in full screen: returns the intent it relaunches with, which the driver then starts.
+     * Back in full screen: returns the intent it relaunches with (null if none), which the driver
+     * then starts.
      */
     private Intent leaveMultiWindow(ActivityController<MultiWindowActivity> controller) {
         shadowOf(controller.get()).setInMultiWindowMode(false);
@@ -319,7 +324,7 @@ public class OtherWaysInTest {
         controller.pause().stop().destroy();
         // Only now, the notice gone, does the system close the screen that handed over.
         mDriver.followStarts();
-        return relaunch.intent;
+        return relaunch == null ? null : relaunch.intent;
     }
 
     @Test
@@ -362,5 +367,38 @@ public class OtherWaysInTest {
             mDriver.start(relaunch);
             cutOut(photo);
         }
+    }
+
+    @Test
+    public void theTextScreenHandsOverInMultiWindowAndIsKeptForFullScreen() throws Exception {
+        // Create, multi-shot, then the text hint on the camera screen.
+        Activity library = openLibrary();
+        portrait(library, R.id.create_button_land, R.id.create_button_port).performClick();
+        mDriver.idle();
+        chooser(library).getListView().performItemClick(null, 1, 1);
+        mDriver.followStarts();
+        mDriver.answerPermissionRequests(true);
+        Activity creator = mDriver.current();
+        TextView hint = (TextView) creator.findViewById(R.id.animation_text_hint);
+        waitFor(hint::isShown);
+        int[] at = new int[2];
+        hint.getLocationInWindow(at);
+        creator.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                at[0] + hint.getWidth() / 2f, at[1] + hint.getHeight() / 2f, 0));
+        Activity input = mDriver.followStarts();
+        assertTrue(input instanceof TextInputActivity);
+
+        // The text screen stays under the notice, so full screen relaunches nothing and it is
+        // back with the camera screen still waiting for its text.
+        ActivityController<MultiWindowActivity> notice = enterMultiWindow(input);
+        assertFalse(input.isFinishing());
+        assertNull(leaveMultiWindow(notice));
+        shadowOf(input).setInMultiWindowMode(false);
+        input.onMultiWindowModeChanged(false);
+        assertEquals(input, mDriver.current());
+        ((EditText) input.findViewById(R.id.input_text)).setText("HELLO");
+        ((EditText) input.findViewById(R.id.input_text)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(creator, mDriver.followStarts());
+        assertEquals(creator.getString(R.string.animation_creation_edit_text), hint.getText().toString());
     }
 }
