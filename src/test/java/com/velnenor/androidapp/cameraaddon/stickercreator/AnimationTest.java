@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -38,11 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -96,7 +92,7 @@ public class AnimationTest {
         assertTrue(near(frame.getRGB(2, frame.getHeight() - 3), FRONT_SCENE));
         assertTrue(whitePixels(frame, frame.getHeight() / 3) > 20);
         GridView list = (GridView) mLibrary.findViewById(R.id.sticker_list);
-        waitFor(() -> list.getChildCount() > 0 && thumbnail(list) instanceof AnimationDrawable);
+        mDriver.waitFor(() -> list.getChildCount() > 0 && thumbnail(list) instanceof AnimationDrawable);
         assertEquals(8, ((AnimationDrawable) thumbnail(list)).getNumberOfFrames());
     }
 
@@ -121,7 +117,7 @@ public class AnimationTest {
         for (int shot = 1; shot <= 3; shot++) {
             shoot(again, shot % 2 == 0);
             final int frames = 2 * shot;
-            waitFor(() -> mApp.getAnimationFrameCount() == frames);
+            mDriver.waitFor(() -> mApp.getAnimationFrameCount() == frames);
             waitForPreview(again);
             // Each shot shows its thumbnail; the frame and camera can no longer change.
             assertTrue(((ImageView) again.findViewById(new int[] {R.id.animation_creation_image1,
@@ -133,7 +129,7 @@ public class AnimationTest {
             assertEquals(again, mDriver.current());
         }
         shoot(again, false);
-        waitFor(() -> {
+        mDriver.waitFor(() -> {
             mDriver.followStarts();
             return mDriver.current() instanceof StickerEditActivity;
         });
@@ -169,12 +165,7 @@ public class AnimationTest {
 
     /** Through the terms to the library, then Create and multi-shot; returns the camera screen. */
     private Activity openMultiShot() throws Exception {
-        mLibrary = mDriver.launch();
-        DialogFragment terms = (DialogFragment) mLibrary.getFragmentManager()
-                .findFragmentByTag("TermsAndConditionsConfirm");
-        ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        mDriver.idle();
-        mDriver.answerPermissionRequests(true);
+        mLibrary = mDriver.openLibrary();
         return openMultiShotFromLibrary();
     }
 
@@ -196,9 +187,9 @@ public class AnimationTest {
     }
 
     /** Waits until the camera is open and its preview shows, with the capture button. */
-    private static void waitForPreview(Activity creator) throws InterruptedException {
+    private void waitForPreview(Activity creator) throws InterruptedException {
         StickerCreatorActivity camera = (StickerCreatorActivity) creator;
-        waitFor(() -> camera.findViewById(R.id.surface).getAlpha() == 1f && !camera.mIsChanging
+        mDriver.waitFor(() -> camera.findViewById(R.id.surface).getAlpha() == 1f && !camera.mIsChanging
                 && camera.mCameraDevice.getCurrentDeviceState() == CameraDeviceHandler.STATUS_OPENED
                 && camera.findViewById(R.id.animation_creation_capture).isShown());
     }
@@ -219,12 +210,12 @@ public class AnimationTest {
         for (int shot = 1; shot <= 4; shot++) {
             shoot(creator, shot % 2 == 0);
             final int frames = 2 * shot;
-            waitFor(() -> mApp.getAnimationFrameCount() == frames);
+            mDriver.waitFor(() -> mApp.getAnimationFrameCount() == frames);
             if (shot < 4) {
                 waitForPreview(creator);
             }
         }
-        waitFor(() -> {
+        mDriver.waitFor(() -> {
             mDriver.followStarts();
             return mDriver.current() instanceof StickerEditActivity;
         });
@@ -235,7 +226,7 @@ public class AnimationTest {
     private List<BufferedImage> save(Activity edit) throws Exception {
         List<String> before = stickers();
         edit.findViewById(R.id.fix_button).performClick();
-        waitFor(edit::isFinishing);
+        mDriver.waitFor(edit::isFinishing);
         assertEquals(mLibrary, mDriver.followStarts());
         List<String> added = stickers();
         added.removeAll(before);
@@ -326,12 +317,4 @@ public class AnimationTest {
         return ((ImageView) list.getChildAt(0).findViewById(R.id.sticker_thumbnail)).getDrawable();
     }
 
-    /** Lets the main looper and the app's background work run until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 }

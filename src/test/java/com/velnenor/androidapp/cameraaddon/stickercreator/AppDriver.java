@@ -3,8 +3,11 @@ package com.velnenor.androidapp.cameraaddon.stickercreator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -25,9 +28,11 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the system's part for the app under Robolectric: launches the manifest's launcher
@@ -188,6 +193,39 @@ public class AppDriver extends ExternalResource {
             idle();
         }
         followStarts();
+    }
+
+    /**
+     * Launches the app, agrees to the terms with the dialog's button and grants the library's
+     * storage request, as a new user does; returns the library.
+     */
+    public Activity openLibrary() {
+        Activity library = launch();
+        DialogFragment terms = (DialogFragment) library.getFragmentManager()
+                .findFragmentByTag("TermsAndConditionsConfirm");
+        ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        answerPermissionRequests(true);
+        return library;
+    }
+
+    /**
+     * Waits until the condition holds, the app's threads working in real time and its main
+     * looper's clock moving with it; fails after a minute.
+     */
+    public void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out waiting");
+        }
     }
 
     public void idle() {

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Creating a sticker from the camera: the library's Create chooser, its permission checks, the
@@ -47,25 +46,6 @@ public class CaptureTest {
 
     @Rule
     public final AppDriver mDriver = new AppDriver();
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Launches the app, agrees to the terms and grants the library's storage request. */
-    private Activity openLibrary() {
-        Activity library = mDriver.launch();
-        DialogFragment terms = (DialogFragment) library.getFragmentManager()
-                .findFragmentByTag("TermsAndConditionsConfirm");
-        ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        mDriver.idle();
-        mDriver.answerPermissionRequests(true);
-        return library;
-    }
 
     /** Presses Create and picks "camera"; the library checks the permissions 100 ms later. */
     private void chooseCamera(Activity library) {
@@ -93,7 +73,7 @@ public class CaptureTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getIntent().getAction());
         assertEquals("CaptureFromCameraAction", camera.getIntent().getStringExtra("MODE"));
         View surface = camera.findViewById(R.id.surface);
-        waitFor(() -> surface.getAlpha() == 1f && CameraDeviceHandler.getInstance()
+        mDriver.waitFor(() -> surface.getAlpha() == 1f && CameraDeviceHandler.getInstance()
                 .getCurrentDeviceState() == CameraDeviceHandler.STATUS_OPENED);
         return camera;
     }
@@ -104,14 +84,14 @@ public class CaptureTest {
      * scene (its background colour in the corner). Returns to the library.
      */
     private void assertPhotoCutOut(Activity camera, int background) throws Exception {
-        waitFor(camera::isFinishing);
+        mDriver.waitFor(camera::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         Uri uri = shadowOf(camera).getResultIntent().getData();
         Activity cutOut = mDriver.followStarts();
         assertTrue(cutOut instanceof StickerCreatorActivity);
         assertEquals(Intent.ACTION_SEND, cutOut.getIntent().getAction());
         assertEquals(uri, cutOut.getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
-        waitFor(() -> ((ImageView) cutOut.findViewById(R.id.photo)).getDrawable() != null);
+        mDriver.waitFor(() -> ((ImageView) cutOut.findViewById(R.id.photo)).getDrawable() != null);
 
         String path;
         try (Cursor c = cutOut.getContentResolver().query(uri,
@@ -134,7 +114,7 @@ public class CaptureTest {
 
     @Test
     public void theCaptureButtonAndTheCameraKeyEachTakeAPhotoForTheCutOut() throws Exception {
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         chooseCamera(library);
         mDriver.answerPermissionRequests(true);
 
@@ -143,13 +123,16 @@ public class CaptureTest {
         assertTrue(camera.findViewById(R.id.capture).performClick());
         assertPhotoCutOut(camera, 0xFF4A90D9);
         assertEquals(library, mDriver.current());
+        // Photos are named by the second they are saved in, as no two shots on a device are.
+        long saved = System.currentTimeMillis() / 1000;
+        mDriver.waitFor(() -> System.currentTimeMillis() / 1000 > saved);
 
         // Permissions held now: straight to the camera; switch to the front one, press the key.
         chooseCamera(library);
         camera = cameraScreen();
         View surface = camera.findViewById(R.id.surface);
         assertTrue(camera.findViewById(R.id.change_in_out).performClick());
-        waitFor(() -> surface.getAlpha() == 1f);
+        mDriver.waitFor(() -> surface.getAlpha() == 1f);
         camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
         camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
         assertPhotoCutOut(camera, 0xFFE8D5B7);
@@ -158,7 +141,7 @@ public class CaptureTest {
     @Test
     public void aRefusalAtTheLibraryShowsDialog2AndStartsNoCameraUntilExplainedAndGranted()
             throws Exception {
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         chooseCamera(library);
         mDriver.answerPermissionRequests(false);
 
@@ -195,7 +178,7 @@ public class CaptureTest {
     public void aCameraScreenWithoutTheCameraPermissionAsksAndOnRefusalNeverOpensTheCamera()
             throws Exception {
         // As when the system brings the screen back after the user revoked the permission.
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         Intent capture = new Intent(library, StickerCreatorActivity.class)
                 .setAction(MediaStore.ACTION_IMAGE_CAPTURE).putExtra("MODE", "CaptureFromCameraAction");
         Activity camera = mDriver.start(capture);

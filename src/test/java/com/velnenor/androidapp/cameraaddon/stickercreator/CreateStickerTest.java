@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,7 +21,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
@@ -48,10 +46,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -95,16 +91,6 @@ public class CreateStickerTest {
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            // Time passes on the device too, for the messages the app posts with a delay.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            mDriver.idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static View shown(Activity activity, int id, int portId) {
         View view = activity.findViewById(portId);
         return view.isShown() ? view : activity.findViewById(id);
@@ -115,12 +101,7 @@ public class CreateStickerTest {
      * request with the photo; returns the cut-out screen once the photo shows.
      */
     private Activity pictureFromGallery(Uri photo) throws Exception {
-        Activity library = mDriver.launch();
-        DialogFragment terms = (DialogFragment) library.getFragmentManager()
-                .findFragmentByTag("TermsAndConditionsConfirm");
-        ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        mDriver.idle();
-        mDriver.answerPermissionRequests(true);
+        Activity library = mDriver.openLibrary();
 
         shown(library, R.id.create_button_land, R.id.create_button_port).performClick();
         mDriver.idle();
@@ -138,7 +119,7 @@ public class CreateStickerTest {
         Activity creator = mDriver.followStarts();
         assertTrue(creator instanceof StickerCreatorActivity);
         mDriver.answerPermissionRequests(true);
-        waitFor(() -> ((ImageView) creator.findViewById(R.id.photo)).getDrawable() != null);
+        mDriver.waitFor(() -> ((ImageView) creator.findViewById(R.id.photo)).getDrawable() != null);
         return creator;
     }
 
@@ -153,7 +134,7 @@ public class CreateStickerTest {
     }
 
     private void chooseShape(String name) throws Exception {
-        waitFor(() -> shapeList() != null);
+        mDriver.waitFor(() -> shapeList() != null);
         ListView list = shapeList();
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getAdapter().getItem(i).toString().contains(name)) {
@@ -164,7 +145,7 @@ public class CreateStickerTest {
     }
 
     private Activity waitForEdit() throws Exception {
-        waitFor(() -> {
+        mDriver.waitFor(() -> {
             mDriver.followStarts();
             return mDriver.current() instanceof StickerEditActivity
                     && sticker(mDriver.current()) != null
@@ -228,7 +209,7 @@ public class CreateStickerTest {
         assertEquals(Color.YELLOW, shown.getPixel(cx + side / 4, cy + side / 4));
         assertEquals(Color.GRAY, shown.getPixel(2, 2));
         // A new user is offered the shapes at once.
-        waitFor(() -> shapeList() != null);
+        mDriver.waitFor(() -> shapeList() != null);
     }
 
     @Test
@@ -295,7 +276,7 @@ public class CreateStickerTest {
         }
         stroke(edit, points);
         View fix = shown(edit, R.id.fix_button, R.id.fix_button_port);
-        waitFor(fix::isEnabled);
+        mDriver.waitFor(fix::isEnabled);
     }
 
     @Test
@@ -381,7 +362,7 @@ public class CreateStickerTest {
         GridView edges = (GridView) shown(edit, R.id.edge_type_list, R.id.edge_type_list_port);
         Bitmap before = sticker(edit);
         edges.performItemClick(null, index, edges.getItemIdAtPosition(index));
-        waitFor(() -> sticker(edit) != before);
+        mDriver.waitFor(() -> sticker(edit) != before);
         // Lets a frame of the edge before settle.
         Thread.sleep(300);
         mDriver.idle();
@@ -401,7 +382,7 @@ public class CreateStickerTest {
             if (patterns[i].getFrameCount(edit) > 0) {
                 // An animated edge keeps changing its frame.
                 Bitmap frame = preview.copy(Bitmap.Config.ARGB_8888, false);
-                waitFor(() -> !sticker(edit).sameAs(frame));
+                mDriver.waitFor(() -> !sticker(edit).sameAs(frame));
                 assertFalse(patterns[i].name(), sticker(edit).sameAs(plain));
             }
         }
@@ -415,7 +396,7 @@ public class CreateStickerTest {
         for (int i = 0; i < thickness.getCount(); i++) {
             Bitmap before = sticker(edit);
             thickness.performItemClick(null, i, i);
-            waitFor(() -> sticker(edit) != before);
+            mDriver.waitFor(() -> sticker(edit) != before);
             Bitmap preview = sticker(edit);
             Rect bounds = visible(preview);
             assertTrue(bounds + " in " + last, bounds.left < last.left && bounds.top < last.top
@@ -442,7 +423,7 @@ public class CreateStickerTest {
         assertTrue(sticker(edit).getHeight() > 520);
         pickEdge(edit, TexturePattern.COLOR_BLUE.ordinal());
         shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
-        waitFor(() -> {
+        mDriver.waitFor(() -> {
             mDriver.followStarts();
             return mDriver.current() instanceof StickerSelectorActivity;
         });
@@ -457,8 +438,8 @@ public class CreateStickerTest {
         assertTrue(size.outWidth <= 520);
 
         GridView grid = (GridView) mDriver.current().findViewById(R.id.sticker_list);
-        waitFor(() -> grid.getAdapter().getCount() > 0);
-        assertEquals(saved.getPath(), grid.getAdapter().getItem(0));
+        // The library rereads its folder in the background; the new sticker then comes first.
+        mDriver.waitFor(() -> saved.getPath().equals(grid.getAdapter().getItem(0)));
     }
 
     @Test
@@ -470,7 +451,7 @@ public class CreateStickerTest {
         Activity edit = waitForEdit();
         pickEdge(edit, TexturePattern.PATTERN_ANIM_COLORS.ordinal());
         shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
-        waitFor(() -> {
+        mDriver.waitFor(() -> {
             mDriver.followStarts();
             return edit.isFinishing();
         });

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,11 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The native cut-out and GIF libraries as the app drives them: a smart-form loop drawn on a shared
@@ -73,12 +68,12 @@ public class CutoutAndGifTest {
 
         // Starting on the background erases across the object...
         stroke(edit, 80, 200, 220, 200);
-        waitFor(() -> cutout(150, 200) == 0);
+        mDriver.waitFor(() -> cutout(150, 200) == 0);
         assertEquals(Color.RED, cutout(150, 170));
         assertEquals(0, cutout(120, 200));
         // ...starting on the object restores what the stroke crosses.
         stroke(edit, 150, 160, 150, 240);
-        waitFor(() -> cutout(150, 200) == Color.RED);
+        mDriver.waitFor(() -> cutout(150, 200) == Color.RED);
         assertEquals(0, cutout(120, 200));
     }
 
@@ -89,7 +84,7 @@ public class CutoutAndGifTest {
         edges.performItemClick(null, 1, 1);  // PATTERN_ANIM_COLORS: 4 frames
         List<String> saved = stickers();
         edit.findViewById(R.id.fix_button).performClick();
-        waitFor(edit::isFinishing);
+        mDriver.waitFor(edit::isFinishing);
         Activity library = mDriver.followStarts();
         assertTrue(library instanceof StickerSelectorActivity);
 
@@ -98,7 +93,7 @@ public class CutoutAndGifTest {
         assertEquals(1, now.size());
         assertTrue(now.get(0).endsWith(".gif"));
         GridView list = (GridView) library.findViewById(R.id.sticker_list);
-        waitFor(() -> list.getChildCount() > 0 && thumbnail(list) instanceof AnimationDrawable);
+        mDriver.waitFor(() -> list.getChildCount() > 0 && thumbnail(list) instanceof AnimationDrawable);
         AnimationDrawable animation = (AnimationDrawable) thumbnail(list);
         assertEquals(4, animation.getNumberOfFrames());
         for (int i = 0; i < 4; i++) {
@@ -119,9 +114,9 @@ public class CutoutAndGifTest {
         for (int y = 145; y <= 255; y += 6) {
             stroke(edit, 85, y, 215, y);
             final int row = y;
-            waitFor(() -> cutout(150, row) == 0 || row > 249);
+            mDriver.waitFor(() -> cutout(150, row) == 0 || row > 249);
         }
-        waitFor(edit.findViewById(R.id.fix_button)::isEnabled);
+        mDriver.waitFor(edit.findViewById(R.id.fix_button)::isEnabled);
         List<String> before = stickers();
         edit.findViewById(R.id.fix_button).performClick();
         mDriver.idle();
@@ -143,12 +138,7 @@ public class CutoutAndGifTest {
 
     /** Through the terms and a shared photo to the edit screen with the red square cut out. */
     private Activity cutOutRedSquare() throws Exception {
-        Activity library = mDriver.launch();
-        DialogFragment terms = (DialogFragment) library.getFragmentManager()
-                .findFragmentByTag("TermsAndConditionsConfirm");
-        ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        mDriver.idle();
-        mDriver.answerPermissionRequests(true);
+        Activity library = mDriver.openLibrary();
 
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, photo())
@@ -157,7 +147,7 @@ public class CutoutAndGifTest {
         mDriver.answerPermissionRequests(true);
         Activity creator = mDriver.current();
         ImageView photo = (ImageView) creator.findViewById(R.id.photo);
-        waitFor(() -> photo.getDrawable() != null && shadowOf(mApp).getLatestPopupWindow() != null);
+        mDriver.waitFor(() -> photo.getDrawable() != null && shadowOf(mApp).getLatestPopupWindow() != null);
 
         // The shape menu opens by itself the first time: pick smart form.
         PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
@@ -187,11 +177,11 @@ public class CutoutAndGifTest {
                 ? creator.findViewById(R.id.trim) : creator.findViewById(R.id.trim_port);
         assertTrue(trim.isEnabled());
         trim.performClick();
-        waitFor(() -> shadowOf(creator).peekNextStartedActivityForResult() != null);
+        mDriver.waitFor(() -> shadowOf(creator).peekNextStartedActivityForResult() != null);
         Activity edit = mDriver.followStarts();
         assertTrue(edit instanceof StickerEditActivity);
         ImageView sticker = (ImageView) edit.findViewById(R.id.sticker_image);
-        waitFor(() -> sticker.getVisibility() == View.VISIBLE);
+        mDriver.waitFor(() -> sticker.getVisibility() == View.VISIBLE);
         return edit;
     }
 
@@ -236,7 +226,7 @@ public class CutoutAndGifTest {
     /** A brush stroke on the edit screen between two photo points, in 12 steps. */
     private void stroke(Activity edit, int x0, int y0, int x1, int y1) throws InterruptedException {
         // The screen takes strokes once the last edit is applied and Save is back.
-        waitFor(edit.findViewById(R.id.fix_button)::isEnabled);
+        mDriver.waitFor(edit.findViewById(R.id.fix_button)::isEnabled);
         ImageView sticker = (ImageView) edit.findViewById(R.id.sticker_image);
         Bitmap shown = ((BitmapDrawable) sticker.getDrawable()).getBitmap();
         // The sticker is shown padded on every side for the edge line.
@@ -267,14 +257,6 @@ public class CutoutAndGifTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the main looper and the app's background work run until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 }
 
 

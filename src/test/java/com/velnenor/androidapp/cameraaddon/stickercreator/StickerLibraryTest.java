@@ -87,22 +87,12 @@ public class StickerLibraryTest {
         return file.getPath();
     }
 
-    /** Launches the app, agrees to the terms, grants; returns the library with its grid filled. */
-    private Activity openLibrary() {
-        Activity library = mDriver.launch();
-        press(library, "TermsAndConditionsConfirm", DialogInterface.BUTTON_POSITIVE);
-        mDriver.answerPermissionRequests(true);
-        waitForGrid(library);
-        return library;
-    }
-
     /** The grid lists its folder, and decodes its thumbnails, in the background. */
     private void waitForGrid(Activity library) {
         GridView grid = grid(library);
         String[] files = new File(StorageUtils.STICKER_PATH).list();
-        for (int i = 0; files != null && files.length > 0 && i < 100 && (grid.getCount() == 0 || !thumbnailsShown(grid)); i++) {
-            SystemClock.sleep(20);
-            mDriver.idle();
+        if (files != null && files.length > 0) {
+            mDriver.waitFor(() -> grid.getCount() > 0 && thumbnailsShown(grid));
         }
     }
 
@@ -244,7 +234,7 @@ public class StickerLibraryTest {
         String older = putSticker(1, ".png");
         String gif = putSticker(3, ".gif");
         String newer = putSticker(2, ".png");
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         GridView grid = grid(library);
 
         assertEquals(Arrays.asList(gif, newer, older), Arrays.asList(grid.getItemAtPosition(0),
@@ -281,7 +271,7 @@ public class StickerLibraryTest {
     public void pickingAStickerForTheCameraReturnsItsFileUri() {
         putSticker(1, ".png");
         String second = putSticker(2, ".png");
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         tap(library, 1);
         choose(library, "SelectedStickerActionChooser", 0);
         mDriver.followStarts();
@@ -308,7 +298,7 @@ public class StickerLibraryTest {
         for (int i = 0; i < 11; i++) {
             paths.add(0, putSticker(i, ".png"));
         }
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         menu(library, R.id.menu_select_items);
         for (int i = 0; i < 11; i++) {
             tap(library, i);
@@ -331,6 +321,7 @@ public class StickerLibraryTest {
             assertTrue(pick(camera, i).isFinishing());
             assertEquals(camera, mDriver.followStarts());
         }
+        mDriver.waitFor(() -> placedPaths(camera).size() == 10);
         assertEquals(paths.subList(0, 10), placedPaths(camera));
         Activity picker = pick(camera, 10);
         assertEquals(picker.getString(R.string.error_sticker_place_limit_text), toast(picker));
@@ -342,7 +333,7 @@ public class StickerLibraryTest {
     public void takingAPhotoWithATappedStickerOpensTheCameraWithIt() {
         putSticker(1, ".png");
         String sticker = putSticker(2, ".png");
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         tap(library, 0);
         assertEquals(Arrays.asList(library.getString(R.string.action_list_item_take_photo),
                 library.getString(R.string.cam_strings_file_share_title_txt),
@@ -382,7 +373,7 @@ public class StickerLibraryTest {
         addShareTarget("com.whatsapp", "WhatsApp");
         addShareTarget("org.example.alpha", "Alpha");
         addShareTarget("com.facebook.katana", "Facebook");
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         String app = library.getString(R.string.app_name);
 
         assertEquals(Arrays.asList("Facebook", "WhatsApp", "Alpha", app, "Zulu"), openShareList(library));
@@ -399,7 +390,7 @@ public class StickerLibraryTest {
         String first = putSticker(1, ".png");
         putSticker(2, ".png");
         String third = putSticker(3, ".png");
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         longPress(library, 0);
         assertNotNull(shown(library, library.getString(R.string.selected_count, 1)));
         assertFalse(library.findViewById(R.id.button_layout).isShown());
@@ -419,7 +410,7 @@ public class StickerLibraryTest {
         String first = putSticker(1, ".png");
         String second = putSticker(2, ".png");
         String third = putSticker(3, ".png");
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         menu(library, R.id.menu_select_items);
         assertNotNull(shown(library, library.getString(R.string.selected_count, 0)));
         tap(library, 0);
@@ -441,7 +432,7 @@ public class StickerLibraryTest {
 
     @Test
     public void theLicenceAndTheTermsOpenFromTheMenuAndCloseWithOk() {
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         String[][] dialogs = {{"SoftwareLicense", "C++ standard library port"},
                 {"TermsAndConditions", "These terms cover your use of this app."}};
         int[] items = {R.id.menu_licence_dialog, R.id.menu_terms_and_conditions};
@@ -461,7 +452,7 @@ public class StickerLibraryTest {
 
     @Test
     public void theCreateChooserStartsCameraMultiShotAndPicture() {
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         String tag = "SelectedStickerActionChooser";
         View create = library.findViewById(R.id.create_button_port);
         create.performClick();
@@ -496,7 +487,7 @@ public class StickerLibraryTest {
 
     @Test
     public void theModeButtonOpensTheModeSelector() {
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         library.findViewById(R.id.mode_select_button_port).performClick();
         Activity selector = mDriver.followStarts();
         assertTrue(selector instanceof ModeSelectorActivity);

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -70,25 +69,12 @@ public class ThermalAndShareTest {
                 .addIntentFilterForActivity(target, filter);
     }
 
-    /** Launches the app, agrees to the terms, grants permissions; returns the library. */
+    /** The library, once its AsyncTask has read the sticker into the grid. */
     private StickerSelectorActivity openLibrary() {
-        Activity library = mDriver.launch();
-        DialogFragment terms = (DialogFragment) library.getFragmentManager()
-                .findFragmentByTag("TermsAndConditionsConfirm");
-        ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        mDriver.idle();
-        mDriver.answerPermissionRequests(true);
-        waitForList((StickerSelectorActivity) library);
-        return (StickerSelectorActivity) library;
-    }
-
-    /** The sticker list is read by an AsyncTask; waits until the grid has its item. */
-    private void waitForList(StickerSelectorActivity library) {
+        Activity library = mDriver.openLibrary();
         GridView grid = (GridView) library.findViewById(R.id.sticker_list);
-        for (int i = 0; i < 100 && grid.getAdapter().getCount() == 0; i++) {
-            sleep(20);
-            mDriver.idle();
-        }
+        mDriver.waitFor(() -> grid.getAdapter().getCount() > 0);
+        return (StickerSelectorActivity) library;
     }
 
     private static void sleep(long millis) {

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -37,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 /**
  * Cutting a sticker out of a shared photo: the shape popup, the trim button and the edit screen.
@@ -77,22 +73,9 @@ public class TrimTest {
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            mDriver.idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Agrees to the terms in the library, then shares the photo to the app. */
     private Activity share(Uri photo) throws Exception {
-        Activity library = mDriver.launch();
-        DialogFragment terms = (DialogFragment) library.getFragmentManager()
-                .findFragmentByTag("TermsAndConditionsConfirm");
-        ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        mDriver.idle();
-        mDriver.answerPermissionRequests(true);
+        Activity library = mDriver.openLibrary();
 
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, photo);
@@ -102,7 +85,7 @@ public class TrimTest {
         assertTrue(creator instanceof StickerCreatorActivity);
         mDriver.answerPermissionRequests(true);
         final ImageView photoView = (ImageView) creator.findViewById(R.id.photo);
-        waitFor(() -> photoView.getDrawable() != null && shapeList() != null);
+        mDriver.waitFor(() -> photoView.getDrawable() != null && shapeList() != null);
         return creator;
     }
 
@@ -130,7 +113,7 @@ public class TrimTest {
         View trim = creator.findViewById(R.id.trim_port).isShown()
                 ? creator.findViewById(R.id.trim_port) : creator.findViewById(R.id.trim);
         assertTrue(trim.performClick());
-        waitFor(() -> {
+        mDriver.waitFor(() -> {
             mDriver.followStarts();
             return mDriver.current() instanceof StickerEditActivity;
         });
@@ -200,7 +183,7 @@ public class TrimTest {
         mDriver.current().onBackPressed();
         mDriver.followStarts();
         assertEquals(creator, mDriver.current());
-        waitFor(() -> ((ImageView) creator.findViewById(R.id.photo)).getDrawable() != null);
+        mDriver.waitFor(() -> ((ImageView) creator.findViewById(R.id.photo)).getDrawable() != null);
         // The shape once chosen is kept: the popup no longer opens by itself.
         assertNull(shapeList());
         portrait(creator, R.id.shape_select_button, R.id.shape_select_button_port).performClick();
@@ -225,7 +208,7 @@ public class TrimTest {
         // Fixing it saves the sticker cropped to its visible pixels and closes the cut-out.
         Activity edit = mDriver.current();
         edit.findViewById(R.id.fix_button).performClick();
-        waitFor(() -> {
+        mDriver.waitFor(() -> {
             mDriver.followStarts();
             return edit.isFinishing();
         });
@@ -274,13 +257,13 @@ public class TrimTest {
         // Back on the photo, a stroke that encloses nothing is refused with the error.
         mDriver.current().onBackPressed();
         mDriver.followStarts();
-        waitFor(() -> ((ImageView) creator.findViewById(R.id.photo)).getDrawable() != null);
+        mDriver.waitFor(() -> ((ImageView) creator.findViewById(R.id.photo)).getDrawable() != null);
         stroke(creator, new int[] {cx - 50, cy}, new int[] {cx - 30, cy}, new int[] {cx - 10, cy},
                 new int[] {cx + 10, cy}, new int[] {cx + 30, cy}, new int[] {cx + 50, cy});
         View trim = portrait(creator, R.id.trim, R.id.trim_port);
         assertTrue(trim.isEnabled());
         trim.performClick();
-        waitFor(() -> creator.getFragmentManager().findFragmentByTag("UnknownError") != null);
+        mDriver.waitFor(() -> creator.getFragmentManager().findFragmentByTag("UnknownError") != null);
         mDriver.followStarts();
         assertEquals(creator, mDriver.current());
     }

@@ -42,17 +42,9 @@ public class DialogTest {
     @Rule
     public final AppDriver mDriver = new AppDriver();
 
-    /** Opens the sticker library behind the terms, agrees and grants. */
-    private Activity openLibrary() {
-        Activity library = mDriver.launch();
-        press(library, "TermsAndConditionsConfirm", DialogInterface.BUTTON_POSITIVE);
-        mDriver.answerPermissionRequests(true);
-        return library;
-    }
-
     /** From the library, with the storage full: create, camera, grant; returns the camera screen. */
     private Activity openCameraWithStorageFull() {
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         library.findViewById(R.id.create_button_port).performClick();
         mDriver.idle();
         ShadowStatFs.registerStats("/", 1000, 0, 0);
@@ -134,7 +126,7 @@ public class DialogTest {
         try (FileOutputStream out = new FileOutputStream(sticker)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         GridView grid = library.findViewById(R.id.sticker_list);
         // The library lists its folder in the background.
         for (int i = 0; i < 100 && grid.getCount() == 0; i++) {
