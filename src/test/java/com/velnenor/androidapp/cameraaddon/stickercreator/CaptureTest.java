@@ -143,6 +143,8 @@ public class CaptureTest {
         assertTrue(camera.findViewById(R.id.capture).performClick());
         assertPhotoCutOut(camera, 0xFF4A90D9);
         assertEquals(library, mDriver.current());
+        // Photos are named by the real clock's second; a device never saves two within one.
+        long shot = System.currentTimeMillis() / 1000;
 
         // Permissions held now: straight to the camera; switch to the front one, press the key.
         chooseCamera(library);
@@ -150,6 +152,9 @@ public class CaptureTest {
         View surface = camera.findViewById(R.id.surface);
         assertTrue(camera.findViewById(R.id.change_in_out).performClick());
         waitFor(() -> surface.getAlpha() == 1f);
+        while (System.currentTimeMillis() / 1000 <= shot) {
+            Thread.sleep(20);
+        }
         camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
         camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
         assertPhotoCutOut(camera, 0xFFE8D5B7);

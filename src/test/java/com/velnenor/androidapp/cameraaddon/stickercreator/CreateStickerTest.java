@@ -457,7 +457,7 @@ public class CreateStickerTest {
         assertTrue(size.outWidth <= 520);
 
         GridView grid = (GridView) mDriver.current().findViewById(R.id.sticker_list);
-        waitFor(() -> grid.getAdapter().getCount() > 0);
+        waitFor(() -> grid.getAdapter().getCount() > 1);
         assertEquals(saved.getPath(), grid.getAdapter().getItem(0));
     }
 

@@ -209,10 +209,15 @@ public class PhotoShootingTest {
         assertTrue(done.getAsBoolean());
     }
 
+    private long mLastShotSecond;
+
     /** Presses the shutter (or the camera key) and waits for review mode; returns the photo's file. */
     private File capture(StickerCreatorActivity camera, boolean key) {
-        // Photos are named by the second they are taken in.
-        ShadowSystemClock.advanceBy(1, TimeUnit.SECONDS);
+        // Photos are named by the real clock's second they are saved in; on a device two shots
+        // are never saved within one second.
+        while (System.currentTimeMillis() / 1000 <= mLastShotSecond) {
+            sleep(20);
+        }
         if (key) {
             camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
             camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
@@ -220,6 +225,7 @@ public class PhotoShootingTest {
             camera.findViewById(R.id.capture).performClick();
         }
         waitFor(() -> camera.findViewById(R.id.review).isShown());
+        mLastShotSecond = System.currentTimeMillis() / 1000;
         Uri uri = camera.getUriBuilder().build();
         try (Cursor c = camera.getContentResolver().query(uri,
                 new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
@@ -552,5 +558,68 @@ public class PhotoShootingTest {
         Intent view = shadowOf(camera).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(last, view.getData());
+
+        // A second photo gets a file and a media-store entry of its own, and the thumbnail then
+        // opens it.
+        File second = capture(camera, false);
+        assertFalse(last.equals(camera.getUriBuilder().build()));
+        assertTrue(second.exists());
+        camera.onBackPressed();
+        mDriver.idle();
+        camera.findViewById(R.id.thumbnail_button).performClick();
+        assertEquals(camera.getUriBuilder().build(), shadowOf(camera).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void reviewEndsTheActivityFiveSecondsAfterTheLastTouch() {
+        putSticker("STICKER_20240102030405.png", 40, 30);
+        StickerCreatorActivity camera = openCamera();
+        frame(camera);
+        capture(camera, false);
+        sleep(3000);
+        mDriver.idle();
+        assertFalse(camera.isFinishing());
+
+        // The count runs on the real clock and starts again at each touch.
+        long touched = System.currentTimeMillis();
+        camera.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[] {20, 20}));
+        camera.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new float[] {20, 20}));
+        while (!camera.isFinishing() && System.currentTimeMillis() - touched < 9000) {
+            sleep(20);
+            mDriver.idle();
+        }
+        assertTrue(camera.isFinishing());
+        assertTrue(System.currentTimeMillis() - touched >= 5000);
+    }
+
+    /** Presses the front/back button and waits until the other camera is ready. */
+    private void switchCamera(StickerCreatorActivity camera) {
+        camera.findViewById(R.id.change_in_out).performClick();
+        waitFor(() -> !camera.mIsChanging);
+        frame(camera);
+    }
+
+    @Test
+    public void theFrontCameraMirrorsTheStickersAndThePhotoTakesThemMirroredBack() {
+        putSticker("STICKER_20240102030405.png", 40, 30);
+        StickerCreatorActivity camera = openCamera();
+        frame(camera);
+        GestureDetectView sticker = sticker(camera, 0);
+        drag(camera, new float[] {235, 160}, new float[] {135, 160});
+        assertEquals(Color.RED, shownColour(sticker, 0.25f));
+
+        switchCamera(camera);
+        assertEquals(Color.BLUE, shownColour(sticker, 0.25f));
+        // The preview is the mirror of the scene: the photo has the sticker, red half on the
+        // left, at the place mirrored across the 560 px wide preview surface (x 345 to 505).
+        File photo = capture(camera, false);
+        assertTrue(near(photoColourAt(camera, photo, new float[] {135, 160}), 0xFFE8D5B7));
+        assertTrue(near(photoColourAt(camera, photo, new float[] {390, 160}), Color.RED));
+        assertTrue(near(photoColourAt(camera, photo, new float[] {460, 160}), Color.BLUE));
+
+        camera.onBackPressed();
+        mDriver.idle();
+        switchCamera(camera);
+        assertEquals(Color.RED, shownColour(sticker, 0.25f));
     }
 }

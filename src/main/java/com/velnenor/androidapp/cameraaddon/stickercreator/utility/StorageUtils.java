@@ -234,6 +234,7 @@ public class StorageUtils {
                     } else {
                         // When not added to the MediaStore, Scheme returns "file", while Path returns PICTURE_PATH + fileName.
                         resultUri.scheme(SCHEME_FILE);
+                        resultUri.authority("");
                         resultUri.path(filePath);
                     }
                 }
