@@ -88,17 +88,9 @@ public class PhotoShootingTest {
 
     private Activity openLibrary() {
         RuntimeEnvironment.setQualifiers("land");
-        Activity library = mDriver.launch();
-        DialogFragment terms = (DialogFragment) library.getFragmentManager()
-                .findFragmentByTag("TermsAndConditionsConfirm");
-        ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        mDriver.idle();
-        mDriver.answerPermissionRequests(true);
+        Activity library = mDriver.openLibrary();
         GridView grid = (GridView) library.findViewById(R.id.sticker_list);
-        for (int i = 0; i < 100 && grid.getAdapter().getCount() == 0; i++) {
-            sleep(20);
-            mDriver.idle();
-        }
+        mDriver.waitFor(() -> grid.getAdapter().getCount() > 0);
         return library;
     }
 
@@ -201,14 +193,6 @@ public class PhotoShootingTest {
         return new float[] {v.getX() + v.getWidth() / 2f, v.getY() + v.getHeight() / 2f};
     }
 
-    private void waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private long mLastShotSecond;
 
     /** Presses the shutter (or the camera key) and waits for review mode; returns the photo's file. */
@@ -224,7 +208,7 @@ public class PhotoShootingTest {
         } else {
             camera.findViewById(R.id.capture).performClick();
         }
-        waitFor(() -> camera.findViewById(R.id.review).isShown());
+        mDriver.waitFor(() -> camera.findViewById(R.id.review).isShown());
         mLastShotSecond = System.currentTimeMillis() / 1000;
         Uri uri = camera.getUriBuilder().build();
         try (Cursor c = camera.getContentResolver().query(uri,
@@ -306,10 +290,7 @@ public class PhotoShootingTest {
         Activity library = mDriver.followStarts();
         assertTrue(library instanceof StickerSelectorActivity);
         GridView grid = (GridView) library.findViewById(R.id.sticker_list);
-        for (int i = 0; i < 100 && grid.getAdapter().getCount() == 0; i++) {
-            sleep(20);
-            mDriver.idle();
-        }
+        mDriver.waitFor(() -> grid.getAdapter().getCount() > 0);
         grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
         assertEquals(camera, mDriver.followStarts());
         frame(camera);
@@ -445,7 +426,7 @@ public class PhotoShootingTest {
 
         camera.findViewById(R.id.translucent_sticker_button).performClick();
         // Red at half brightness, alpha 255 minus its squared luma.
-        waitFor(() -> Color.alpha(shownColour(sticker, 0.25f)) == 233);
+        mDriver.waitFor(() -> Color.alpha(shownColour(sticker, 0.25f)) == 233);
         assertEquals(Color.argb(233, 128, 0, 0), shownColour(sticker, 0.25f));
 
         File photo = capture(camera, false);
@@ -595,7 +576,7 @@ public class PhotoShootingTest {
     /** Presses the front/back button and waits until the other camera is ready. */
     private void switchCamera(StickerCreatorActivity camera) {
         camera.findViewById(R.id.change_in_out).performClick();
-        waitFor(() -> !camera.mIsChanging);
+        mDriver.waitFor(() -> !camera.mIsChanging);
         frame(camera);
     }
 
