@@ -102,14 +102,6 @@ public class CameraGuardsTest {
         return mDriver.start(edit);
     }
 
-    /** Launches the app, agrees to the terms and grants; returns the library. */
-    private Activity openLibrary() {
-        Activity library = mDriver.launch();
-        press(library, "TermsAndConditionsConfirm", DialogInterface.BUTTON_POSITIVE);
-        mDriver.answerPermissionRequests(true);
-        return library;
-    }
-
     /** The library's create button, then the camera; returns the camera screen. */
     private Activity openCamera(Activity library) {
         library.findViewById(R.id.create_button_port).performClick();
@@ -239,7 +231,7 @@ public class CameraGuardsTest {
 
     @Test
     public void storageIsCheckedOnOpeningAndAgainOnEveryMediaStoreChange() throws Exception {
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         Uri first = photo();
         Uri second = photo();
         setAvailableBlocks(10_000);  // 40 MB: too little to shoot
@@ -264,7 +256,7 @@ public class CameraGuardsTest {
 
     @Test
     public void aCallStopsTheCameraBehindItsDialogAndItsEndRestartsIt() throws Exception {
-        Activity camera = openCamera(openLibrary());
+        Activity camera = openCamera(mDriver.openLibrary());
         assertTrue(previewShows(camera));
 
         setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -283,7 +275,7 @@ public class CameraGuardsTest {
 
     @Test
     public void aCameraHeldByAnotherAppOrDisabledByAnAdminShowsItsError() throws Exception {
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         DeviceCamera.setHeldByAnotherApp(true);
         Activity camera = openCamera(library);
         assertTrue(waitFor(() -> showing(camera, "CameraError")));
@@ -302,7 +294,7 @@ public class CameraGuardsTest {
 
     @Test
     public void theCameraHostsFinishBroadcastClosesTheCameraScreen() throws Exception {
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         Activity camera = openCamera(library);
         String action = null;
         for (ShadowApplication.Wrapper w : shadowOf(mApp).getRegisteredReceivers()) {
@@ -332,7 +324,7 @@ public class CameraGuardsTest {
     @Test
     public void threeMinutesWithoutATouchCloseTheCameraAndATouchRestartsTheWait() throws Exception {
         // The idle timer runs on the real clock: this test waits about 3.5 minutes.
-        Activity camera = openCamera(openLibrary());
+        Activity camera = openCamera(mDriver.openLibrary());
         assertTrue(previewShows(camera));
         long start = System.nanoTime();  // the timer started on resume, at the latest now
         waitUntil(start + 20_000_000_000L, () -> camera.isFinishing());

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.DialogFragment;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -50,7 +49,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The other ways in: another app asking for a sticker, a photo shared or sent for editing, the
@@ -60,17 +58,6 @@ import java.util.function.BooleanSupplier;
 public class OtherWaysInTest {
     @Rule
     public final AppDriver mDriver = new AppDriver();
-
-    /** Launches the app, agrees to the terms and grants the library's request. */
-    private Activity openLibrary() {
-        Activity library = mDriver.launch();
-        DialogFragment terms = (DialogFragment) library.getFragmentManager()
-                .findFragmentByTag("TermsAndConditionsConfirm");
-        ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        mDriver.idle();
-        mDriver.answerPermissionRequests(true);
-        return library;
-    }
 
     /** Names the activity that the manifest picks for the intent, as the system does. */
     private static Intent resolve(Intent intent) {
@@ -93,14 +80,6 @@ public class OtherWaysInTest {
         values.put(MediaStore.MediaColumns.DATA, file.getPath());
         return RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            mDriver.idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Takes the next start off the system's list, so that the driver leaves it to the test. */
@@ -136,14 +115,14 @@ public class OtherWaysInTest {
         assertTrue(creator instanceof StickerCreatorActivity);
         mDriver.answerPermissionRequests(true);
         ImageView photoView = (ImageView) creator.findViewById(R.id.photo);
-        waitFor(() -> photoView.getDrawable() != null && shapeList() != null);
+        mDriver.waitFor(() -> photoView.getDrawable() != null && shapeList() != null);
         assertEquals(photo, photoView.getTag());
         return creator;
     }
 
     @Test
     public void anotherAppGetsTheStickerCutFromThePhotoItsCameraTook() throws Exception {
-        openLibrary();
+        mDriver.openLibrary();
         Activity capture = mDriver.start(resolve(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)));
         assertTrue(capture instanceof ImageCaptureActivity);
 
@@ -168,10 +147,10 @@ public class OtherWaysInTest {
         }
         mDriver.idle();
         assertTrue(portrait(creator, R.id.trim, R.id.trim_port).performClick());
-        waitFor(() -> mDriver.followStarts() instanceof StickerEditActivity);
+        mDriver.waitFor(() -> mDriver.followStarts() instanceof StickerEditActivity);
         Activity edit = mDriver.current();
         edit.findViewById(R.id.fix_button).performClick();
-        waitFor(() -> {
+        mDriver.waitFor(() -> {
             mDriver.followStarts();
             return capture.isFinishing();
         });
@@ -184,7 +163,7 @@ public class OtherWaysInTest {
 
     @Test
     public void cancellingTheChooserOrTheGalleryClosesWithoutASticker() throws Exception {
-        openLibrary();
+        mDriver.openLibrary();
         Intent ask = resolve(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         Activity capture = mDriver.start(ask);
         chooser(capture).cancel();
@@ -207,7 +186,7 @@ public class OtherWaysInTest {
 
     @Test
     public void anEditFromAnotherAppOpensTheCutOutWithItsPhoto() throws Exception {
-        openLibrary();
+        mDriver.openLibrary();
         Uri photo = makePhoto();
         mDriver.start(resolve(new Intent(Intent.ACTION_EDIT).setDataAndType(photo, "image/png")));
         assertEquals(Intent.ACTION_EDIT, cutOut(photo).getIntent().getAction());
@@ -215,7 +194,7 @@ public class OtherWaysInTest {
 
     @Test
     public void aSendOrEditWithoutAPhotoShowsTheErrorAndCloses() throws Exception {
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         List<Activity> created = new ArrayList<>();
         library.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity, Bundle state) {
@@ -271,7 +250,7 @@ public class OtherWaysInTest {
 
     @Test
     public void theCameraModeSelectorClosesOnThisModeOnBackAndWithTheLibraryOnFinish() {
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         Activity selector = openModeSelector(library);
         pressMode(selector, "sticker_creator");
         assertTrue(selector.isFinishing());
@@ -331,7 +310,7 @@ public class OtherWaysInTest {
     public void multiWindowShowsTheNoticeAndFullScreenRelaunchesTheScreenForTheAction()
             throws Exception {
         // The library (recorded as the last screen) hands over and finishes; it comes back.
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         ActivityController<MultiWindowActivity> notice = enterMultiWindow(library);
         assertTrue(library.isFinishing());
         Intent relaunch = leaveMultiWindow(notice);
@@ -372,7 +351,7 @@ public class OtherWaysInTest {
     @Test
     public void theTextScreenHandsOverInMultiWindowAndIsKeptForFullScreen() throws Exception {
         // Create, multi-shot, then the text hint on the camera screen.
-        Activity library = openLibrary();
+        Activity library = mDriver.openLibrary();
         portrait(library, R.id.create_button_land, R.id.create_button_port).performClick();
         mDriver.idle();
         chooser(library).getListView().performItemClick(null, 1, 1);
@@ -380,7 +359,7 @@ public class OtherWaysInTest {
         mDriver.answerPermissionRequests(true);
         Activity creator = mDriver.current();
         TextView hint = (TextView) creator.findViewById(R.id.animation_text_hint);
-        waitFor(hint::isShown);
+        mDriver.waitFor(hint::isShown);
         int[] at = new int[2];
         hint.getLocationInWindow(at);
         creator.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
