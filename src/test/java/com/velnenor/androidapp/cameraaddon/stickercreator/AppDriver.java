@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -248,6 +249,29 @@ public class AppDriver extends ExternalResource {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getPath());
         return mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** The cut-out screen's shape list while its popup shows; null otherwise. */
+    public ListView shapeList() {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View list = window.findViewById(R.id.function_list);
+            if (list != null && window.isShown()) {
+                return (ListView) list;
+            }
+        }
+        return null;
+    }
+
+    /** Picks the named shape from the cut-out screen's shape popup once it shows. */
+    public void chooseShape(String name) {
+        waitFor(() -> shapeList() != null);
+        ListView list = shapeList();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().contains(name)) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            }
+        }
+        idle();
     }
 
     public void idle() {

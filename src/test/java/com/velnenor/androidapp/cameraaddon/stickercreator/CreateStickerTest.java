@@ -24,7 +24,6 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -111,27 +110,6 @@ public class CreateStickerTest {
         return creator;
     }
 
-    private ListView shapeList() {
-        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
-            View list = window.findViewById(R.id.function_list);
-            if (list != null && window.isShown()) {
-                return (ListView) list;
-            }
-        }
-        return null;
-    }
-
-    private void chooseShape(String name) throws Exception {
-        mDriver.waitFor(() -> shapeList() != null);
-        ListView list = shapeList();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().contains(name)) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-            }
-        }
-        mDriver.idle();
-    }
-
     private Activity waitForEdit() throws Exception {
         mDriver.waitFor(() -> {
             mDriver.followStarts();
@@ -197,7 +175,7 @@ public class CreateStickerTest {
         assertEquals(Color.YELLOW, shown.getPixel(cx + side / 4, cy + side / 4));
         assertEquals(Color.GRAY, shown.getPixel(2, 2));
         // A new user is offered the shapes at once.
-        mDriver.waitFor(() -> shapeList() != null);
+        mDriver.waitFor(() -> mDriver.shapeList() != null);
     }
 
     @Test
@@ -205,7 +183,7 @@ public class CreateStickerTest {
         int side = RuntimeEnvironment.getApplication().getResources()
                 .getDimensionPixelSize(R.dimen.trim_area_default_size);
         Activity creator = pictureFromGallery(makePhoto(side));
-        chooseShape("SQUARE");
+        mDriver.chooseShape("SQUARE");
         assertTrue(creator.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
                 KeyEvent.KEYCODE_CAMERA)));
         creator.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
@@ -220,7 +198,7 @@ public class CreateStickerTest {
     @Test
     public void freeFormNeedsFiveDistinctPoints() throws Exception {
         Activity creator = pictureFromGallery(makePhoto(80));
-        chooseShape("FREE_FORM");
+        mDriver.chooseShape("FREE_FORM");
         View trim = shown(creator, R.id.trim, R.id.trim_port);
         int cx = creator.findViewById(R.id.photo).getWidth() / 2;
         int cy = creator.findViewById(R.id.photo).getHeight() / 2;
@@ -272,7 +250,7 @@ public class CreateStickerTest {
         int side = 40;
         List<File> before = stickerFiles(Arrays.asList());
         Activity creator = pictureFromGallery(makePhoto(side));
-        chooseShape("SMART_FORM");
+        mDriver.chooseShape("SMART_FORM");
         // A square loop around the coloured square, traced in steps.
         View photo = creator.findViewById(R.id.photo);
         int[] origin = new int[2];
@@ -326,7 +304,7 @@ public class CreateStickerTest {
     /** Free form traced along the photo's border; returns the edit screen. */
     private Activity wholePhotoSticker() throws Exception {
         Activity creator = pictureFromGallery(makePhoto(80));
-        chooseShape("FREE_FORM");
+        mDriver.chooseShape("FREE_FORM");
         View photo = creator.findViewById(R.id.photo);
         int[] o = new int[2];
         photo.getLocationInWindow(o);
@@ -434,7 +412,7 @@ public class CreateStickerTest {
     public void anAnimatedEdgeSavesAGif() throws Exception {
         List<File> before = stickerFiles(Arrays.asList());
         Activity creator = pictureFromGallery(makePhoto(80));
-        chooseShape("CIRCLE");
+        mDriver.chooseShape("CIRCLE");
         shown(creator, R.id.trim, R.id.trim_port).performClick();
         Activity edit = waitForEdit();
         pickEdge(edit, TexturePattern.PATTERN_ANIM_COLORS.ordinal());
@@ -462,7 +440,7 @@ public class CreateStickerTest {
     public void aFullStorageShowsTheMemoryFullDialog() throws Exception {
         List<File> before = stickerFiles(Arrays.asList());
         Activity creator = pictureFromGallery(makePhoto(80));
-        chooseShape("CIRCLE");
+        mDriver.chooseShape("CIRCLE");
         shown(creator, R.id.trim, R.id.trim_port).performClick();
         Activity edit = waitForEdit();
         // 40 MiB left, under the 60 MB the app keeps free.

@@ -23,12 +23,10 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velnenor.androidapp.cameraaddon.stickercreator.multiwindow.MultiWindowActivity;
@@ -86,23 +84,13 @@ public class OtherWaysInTest {
         return view.isShown() ? view : activity.findViewById(id);
     }
 
-    private ListView shapeList() {
-        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
-            View list = window.findViewById(R.id.function_list);
-            if (list != null && window.isShown()) {
-                return (ListView) list;
-            }
-        }
-        return null;
-    }
-
     /** The cut-out screen once its photo shows. */
     private Activity cutOut(Uri photo) throws Exception {
         Activity creator = mDriver.current();
         assertTrue(creator instanceof StickerCreatorActivity);
         mDriver.answerPermissionRequests(true);
         ImageView photoView = (ImageView) creator.findViewById(R.id.photo);
-        mDriver.waitFor(() -> photoView.getDrawable() != null && shapeList() != null);
+        mDriver.waitFor(() -> photoView.getDrawable() != null && mDriver.shapeList() != null);
         assertEquals(photo, photoView.getTag());
         return creator;
     }
@@ -126,13 +114,7 @@ public class OtherWaysInTest {
         assertEquals(Intent.ACTION_GET_CONTENT, creator.getIntent().getAction());
 
         // Trim and save: the caller gets the saved sticker.
-        ListView shapes = shapeList();
-        for (int i = 0; i < shapes.getCount(); i++) {
-            if (shapes.getAdapter().getItem(i).toString().contains("SQUARE")) {
-                shapes.performItemClick(shapes.getChildAt(i), i, shapes.getItemIdAtPosition(i));
-            }
-        }
-        mDriver.idle();
+        mDriver.chooseShape("SQUARE");
         assertTrue(portrait(creator, R.id.trim, R.id.trim_port).performClick());
         mDriver.waitFor(() -> mDriver.followStarts() instanceof StickerEditActivity);
         Activity edit = mDriver.current();

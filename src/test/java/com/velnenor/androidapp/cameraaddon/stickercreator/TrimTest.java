@@ -19,9 +19,7 @@ import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,28 +69,8 @@ public class TrimTest {
         assertTrue(creator instanceof StickerCreatorActivity);
         mDriver.answerPermissionRequests(true);
         final ImageView photoView = (ImageView) creator.findViewById(R.id.photo);
-        mDriver.waitFor(() -> photoView.getDrawable() != null && shapeList() != null);
+        mDriver.waitFor(() -> photoView.getDrawable() != null && mDriver.shapeList() != null);
         return creator;
-    }
-
-    private ListView shapeList() {
-        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
-            View list = window.findViewById(R.id.function_list);
-            if (list != null && window.isShown()) {
-                return (ListView) list;
-            }
-        }
-        return null;
-    }
-
-    private void chooseShape(String name) {
-        ListView list = shapeList();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().contains(name)) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-            }
-        }
-        mDriver.idle();
     }
 
     private Bitmap trim(Activity creator) throws Exception {
@@ -154,7 +132,7 @@ public class TrimTest {
         Activity creator = share(makePhoto(side));
 
         // The circle: the frame's square of the photo, transparent outside the inscribed circle.
-        chooseShape("CIRCLE");
+        mDriver.chooseShape("CIRCLE");
         Bitmap circle = trim(creator);
         android.graphics.Rect bounds = visible(circle);
         assertEquals(side, bounds.width());
@@ -171,10 +149,10 @@ public class TrimTest {
         assertEquals(creator, mDriver.current());
         mDriver.waitFor(() -> ((ImageView) creator.findViewById(R.id.photo)).getDrawable() != null);
         // The shape once chosen is kept: the popup no longer opens by itself.
-        assertNull(shapeList());
+        assertNull(mDriver.shapeList());
         portrait(creator, R.id.shape_select_button, R.id.shape_select_button_port).performClick();
         mDriver.idle();
-        chooseShape("SQUARE");
+        mDriver.chooseShape("SQUARE");
         View area = creator.findViewById(R.id.trim_area_view);
         View shape = area.findViewById(R.id.trim_area_shape_view);
         int cornerX = (int) (area.getX() + shape.getX() + shape.getWidth());
@@ -210,7 +188,7 @@ public class TrimTest {
         int side = RuntimeEnvironment.getApplication().getResources()
                 .getDimensionPixelSize(R.dimen.trim_area_default_size);
         Activity creator = share(makePhoto(side));
-        chooseShape("FREE_FORM");
+        mDriver.chooseShape("FREE_FORM");
         View photo = creator.findViewById(R.id.photo);
         int cx = photo.getWidth() / 2;
         int cy = photo.getHeight() / 2;
