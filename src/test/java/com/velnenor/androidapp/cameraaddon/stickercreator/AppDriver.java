@@ -17,7 +17,9 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -272,6 +274,20 @@ public class AppDriver extends ExternalResource {
             }
         }
         idle();
+    }
+
+    /** A finger presses, moves through and lifts at the given window points. */
+    public void stroke(Activity activity, int[]... points) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, points[i][0],
+                    points[i][1], 0);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+            idle();
+        }
     }
 
     public void idle() {

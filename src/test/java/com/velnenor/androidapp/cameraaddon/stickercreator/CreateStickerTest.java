@@ -19,10 +19,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -126,20 +124,6 @@ public class CreateStickerTest {
         return drawable == null ? null : drawable.getBitmap();
     }
 
-    /** Presses, moves through and lifts at the given window points. */
-    private void stroke(Activity activity, int[]... points) {
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i < points.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, points[i][0],
-                    points[i][1], 0);
-            activity.dispatchTouchEvent(event);
-            event.recycle();
-            mDriver.idle();
-        }
-    }
-
     /** Bounds of the pixels that are not fully transparent. */
     private static Rect visible(Bitmap bitmap) {
         Rect bounds = new Rect();
@@ -209,16 +193,16 @@ public class CreateStickerTest {
         int[] e = {cx - 60, cy};
 
         // Four points, the lift adding none: refused, and neither trim nor the camera key trims.
-        stroke(creator, a, b, c, d, d);
+        mDriver.stroke(creator, a, b, c, d, d);
         assertFalse(trim.isEnabled());
         assertFalse(creator.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
                 KeyEvent.KEYCODE_CAMERA)));
         creator.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
         // Repeating a point does not count it twice.
-        stroke(creator, a, b, b, c, c, d, d);
+        mDriver.stroke(creator, a, b, b, c, c, d, d);
         assertFalse(trim.isEnabled());
         // The fifth distinct point makes the outline.
-        stroke(creator, a, b, c, d, e, e);
+        mDriver.stroke(creator, a, b, c, d, e, e);
         assertTrue(trim.isEnabled());
         trim.performClick();
         waitForEdit();
@@ -240,7 +224,7 @@ public class CreateStickerTest {
         for (int i = 0; i < points.length; i++) {
             points[i] = onScreen(image, x0 + (x1 - x0) * i / 11, y0 + (y1 - y0) * i / 11);
         }
-        stroke(edit, points);
+        mDriver.stroke(edit, points);
         View fix = shown(edit, R.id.fix_button, R.id.fix_button_port);
         mDriver.waitFor(fix::isEnabled);
     }
@@ -266,7 +250,7 @@ public class CreateStickerTest {
             loop[i] = new int[] {cx + from[0] + (to[0] - from[0]) * (i % 8) / 8,
                     cy + from[1] + (to[1] - from[1]) * (i % 8) / 8};
         }
-        stroke(creator, loop);
+        mDriver.stroke(creator, loop);
         shown(creator, R.id.trim, R.id.trim_port).performClick();
         Activity edit = waitForEdit();
         assertTrue(shown(edit, R.id.edit_help_text, R.id.edit_help_text_port).isShown());
@@ -318,7 +302,7 @@ public class CreateStickerTest {
             outline[i] = new int[] {o[0] + from[0] + (to[0] - from[0]) * (i % 8) / 8,
                     o[1] + from[1] + (to[1] - from[1]) * (i % 8) / 8};
         }
-        stroke(creator, outline);
+        mDriver.stroke(creator, outline);
         shown(creator, R.id.trim, R.id.trim_port).performClick();
         return waitForEdit();
     }

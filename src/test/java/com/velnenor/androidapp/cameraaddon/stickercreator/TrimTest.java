@@ -15,9 +15,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -85,20 +83,6 @@ public class TrimTest {
         return ((BitmapDrawable) sticker.getDrawable()).getBitmap();
     }
 
-    /** Presses, moves through and lifts at the given screen points. */
-    private void stroke(Activity activity, int[]... points) {
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i < points.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, points[i][0],
-                    points[i][1], 0);
-            activity.dispatchTouchEvent(event);
-            event.recycle();
-            mDriver.idle();
-        }
-    }
-
     /** Bounds of the pixels that are not fully transparent. */
     private static android.graphics.Rect visible(Bitmap bitmap) {
         android.graphics.Rect bounds = new android.graphics.Rect();
@@ -158,7 +142,7 @@ public class TrimTest {
         int cornerX = (int) (area.getX() + shape.getX() + shape.getWidth());
         int cornerY = (int) (area.getY() + shape.getY() + shape.getHeight());
         int grow = 20;
-        stroke(creator, new int[] {cornerX, cornerY}, new int[] {cornerX + 2, cornerY + 2},
+        mDriver.stroke(creator, new int[] {cornerX, cornerY}, new int[] {cornerX + 2, cornerY + 2},
                 new int[] {cornerX + grow, cornerY + grow},
                 new int[] {cornerX + grow, cornerY + grow});
         Bitmap square = trim(creator);
@@ -203,7 +187,7 @@ public class TrimTest {
             outline[i] = new int[] {cx + from[0] + (to[0] - from[0]) * step / 8,
                     cy + from[1] + (to[1] - from[1]) * step / 8};
         }
-        stroke(creator, outline);
+        mDriver.stroke(creator, outline);
         Bitmap sticker = trim(creator);
 
         // The sticker is the whole photo, padded evenly, with only the diamond left visible.
@@ -222,7 +206,7 @@ public class TrimTest {
         mDriver.current().onBackPressed();
         mDriver.followStarts();
         mDriver.waitFor(() -> ((ImageView) creator.findViewById(R.id.photo)).getDrawable() != null);
-        stroke(creator, new int[] {cx - 50, cy}, new int[] {cx - 30, cy}, new int[] {cx - 10, cy},
+        mDriver.stroke(creator, new int[] {cx - 50, cy}, new int[] {cx - 30, cy}, new int[] {cx - 10, cy},
                 new int[] {cx + 10, cy}, new int[] {cx + 30, cy}, new int[] {cx + 50, cy});
         View trim = portrait(creator, R.id.trim, R.id.trim_port);
         assertTrue(trim.isEnabled());
