@@ -142,7 +142,7 @@ public class DeviceMediaStore extends ContentProvider {
         }
         Uri row = rowUri(uri.getPathSegments().get(0),
                 values.getAsInteger(MediaStore.Files.FileColumns.MEDIA_TYPE), id);
-        getContext().getContentResolver().notifyChange(row, null);
+        getContext().getContentResolver().notifyChange(uri, null);
         return row;
     }
 

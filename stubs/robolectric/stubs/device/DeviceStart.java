@@ -3,13 +3,14 @@
  * storage mounted at one root (the same for every run in a JVM, emptied at each start), with DCIM,
  * Pictures and the other public directories under it as on a device; one volume with plenty of
  * free space (64 GiB, about 38 GiB of it available) for every StatFs; the cameras free for this app
- * (DeviceCamera); the media provider (DeviceMediaStore) serving the `media` authority; and an
- * accelerometer, whose readings a test sends through ShadowSensorManager as the device is held.
- * Robolectric starts every run with storage removed, empty StatFs figures, its own media provider
- * and no sensors, and resets them after each run, so this sets them up again just before the
- * application's onCreate, which Robolectric calls through Instrumentation.callApplicationOnCreate in
- * every run. A test can still change them afterwards through Robolectric's shadows
- * (ShadowEnvironment, ShadowStatFs) and DeviceCamera.
+ * (DeviceCamera); the media provider (DeviceMediaStore) serving the `media` authority; the
+ * platform's permission groups for the camera, phone and storage, labelled as a device labels
+ * them; and an accelerometer, whose readings a test sends through ShadowSensorManager as the device
+ * is held. Robolectric starts every run with storage removed, empty StatFs figures, its own media
+ * provider, no permission groups and no sensors, and resets them after each run, so this sets them
+ * up again just before the application's onCreate, which Robolectric calls through
+ * Instrumentation.callApplicationOnCreate in every run. A test can still change them afterwards
+ * through Robolectric's shadows (ShadowEnvironment, ShadowStatFs) and DeviceCamera.
  * Extends Robolectric's ShadowInstrumentation, which keeps all its behaviour.
  */
 package stubs.device;
@@ -19,6 +20,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.pm.PermissionGroupInfo;
 import android.content.pm.ProviderInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -29,6 +31,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.stream.Stream;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,6 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -70,6 +74,15 @@ public class DeviceStart extends ShadowInstrumentation {
         DeviceMediaStore mediaStore = new DeviceMediaStore();
         mediaStore.attachInfo(application, info);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
+
+        ShadowPackageManager packages = Shadow.extract(application.getPackageManager());
+        for (String label : new String[] {"Camera", "Phone", "Storage"}) {
+            PermissionGroupInfo group = new PermissionGroupInfo();
+            group.name = "android.permission-group." + label.toUpperCase(Locale.ROOT);
+            group.packageName = "android";
+            group.nonLocalizedLabel = label;
+            packages.addPermissionGroupInfo(group);
+        }
 
         SensorManager sensors = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
         ((ShadowSensorManager) Shadow.extract(sensors)).addSensor(

@@ -133,9 +133,8 @@ public class ImageCaptureActivity extends FragmentActivity implements AbsDialogF
                 finish();
             }
         } else if (REQUEST_CODE_ACTION_CREATE_STICKER == requestCode) {
-            // The caller always gets RESULT_OK, with whatever data the sticker creator returned,
-            // which may be null.
-            setResult(RESULT_OK, aIntent);
+            // The caller gets the sticker creator's own result code and data, which may be null.
+            setResult(resultCode, aIntent);
             finish();
         }
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -72,14 +73,15 @@ public class AnimationTest {
         assertEquals(creator.getString(R.string.animation_creation_edit_text), hint(creator));
 
         Activity edit = shootFour(creator);
-        // The edit screen animates the shots, padded in a picture-sized frame, from the very
-        // first frame on: the clock stands still, so no later frame comes.
+        // The edit screen shows the sticker padded for its edge, then animates the shots, each
+        // at the first display's place and size on screen.
         ImageView sticker = (ImageView) edit.findViewById(R.id.sticker_image);
-        for (int i = 0; i < 200 && ((BitmapDrawable) sticker.getDrawable()).getBitmap().getWidth()
-                <= mApp.getPictureWidth(); i++) {
-            Thread.sleep(20);
-            mDriver.idle();
-        }
+        Object firstDisplay = sticker.getDrawable();
+        RectF firstPlace = AppDriver.onScreen(sticker);
+        mDriver.waitFor(() -> sticker.getDrawable() != firstDisplay);
+        RectF framePlace = AppDriver.onScreen(sticker);
+        assertEquals(firstPlace.left, framePlace.left, 1f);
+        assertEquals(firstPlace.width(), framePlace.width(), 1f);
         Bitmap shown = ((BitmapDrawable) sticker.getDrawable()).getBitmap();
         Bitmap first = mApp.getAnimationFrame(0);
         int pad = (shown.getWidth() - mApp.getPictureWidth()) / 2;

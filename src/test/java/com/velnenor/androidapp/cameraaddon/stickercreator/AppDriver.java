@@ -14,6 +14,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +27,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.rules.ExternalResource;
@@ -288,6 +294,40 @@ public class AppDriver extends ExternalResource {
             event.recycle();
             idle();
         }
+    }
+
+    /** Picks an edge on the edit screen by its place in the list; returns the preview once it has changed. */
+    public Bitmap pickEdge(Activity edit, int index) throws InterruptedException {
+        ImageView sticker = (ImageView) edit.findViewById(R.id.sticker_image);
+        GridView edges = (GridView) edit.findViewById(R.id.edge_type_list_port);
+        edges = edges.isShown() ? edges : (GridView) edit.findViewById(R.id.edge_type_list);
+        Object before = sticker.getDrawable();
+        edges.performItemClick(null, index, edges.getItemIdAtPosition(index));
+        waitFor(() -> sticker.getDrawable() != before);
+        // Lets a frame of the edge before settle.
+        Thread.sleep(300);
+        idle();
+        return ((BitmapDrawable) sticker.getDrawable()).getBitmap();
+    }
+
+    /** Bounds of the pixels that are not fully transparent. */
+    public static Rect visible(Bitmap bitmap) {
+        Rect bounds = new Rect();
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
+                    bounds.union(x, y, x + 1, y + 1);
+                }
+            }
+        }
+        return bounds;
+    }
+
+    /** Where the view shows its bitmap's visible pixels, in the view's pixels. */
+    public static RectF onScreen(ImageView view) {
+        RectF rect = new RectF(visible(((BitmapDrawable) view.getDrawable()).getBitmap()));
+        view.getImageMatrix().mapRect(rect);
+        return rect;
     }
 
     public void idle() {

@@ -240,6 +240,12 @@ public class CameraGuardsTest {
 
         galleryDeletes(second, 10_000_000);
         assertFalse(icon.isShown());
+
+        // A new photo in the media store re-runs the check as well.
+        setAvailableBlocks(25_000);
+        photo();
+        mDriver.idle();
+        assertTrue(icon.isShown());
     }
 
     @Test

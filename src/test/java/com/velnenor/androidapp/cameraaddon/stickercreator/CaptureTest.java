@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.velnenor.androidapp.cameraaddon.stickercreator.device.CameraDeviceHandler;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.StorageUtils;
@@ -130,12 +131,21 @@ public class CaptureTest {
         // Permissions held now: straight to the camera; switch to the front one, press the key.
         chooseCamera(library);
         camera = cameraScreen();
-        View surface = camera.findViewById(R.id.surface);
+        StickerCreatorActivity front = (StickerCreatorActivity) camera;
         assertTrue(camera.findViewById(R.id.change_in_out).performClick());
-        mDriver.waitFor(() -> surface.getAlpha() == 1f);
+        mDriver.waitFor(() -> !front.mIsChanging && front.findViewById(R.id.surface).getAlpha() == 1f);
         camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
         camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
         assertPhotoCutOut(camera, 0xFFE8D5B7);
+    }
+
+    /** The dialog names each permission's group as the device labels it, with the app's reason. */
+    private static void assertNamesCameraAndPhone(AlertDialog dialog, int textId) {
+        String text = ((TextView) dialog.findViewById(textId)).getText().toString();
+        assertTrue(text, text.contains("Camera\n" + dialog.getContext().getString(
+                R.string.sticker_creator_runtimepermission_strings_camera_permission)));
+        assertTrue(text, text.contains("Phone\n" + dialog.getContext().getString(
+                R.string.sticker_creator_runtimepermission_strings_phone_permission)));
     }
 
     @Test
@@ -150,6 +160,7 @@ public class CaptureTest {
                 CameraDeviceHandler.getInstance().getCurrentDeviceState());
         AlertDialog refused = dialog(library, "SomcPermissionDialog2");
         assertTrue(refused.isShowing());
+        assertNamesCameraAndPhone(refused, R.id.somc_permission_dialog2_description);
         // Its continue button leads to the app's settings page.
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         mDriver.idle();
@@ -168,6 +179,7 @@ public class CaptureTest {
         assertSame(refusedRequest, shadowOf(library).getLastRequestedPermission());
         AlertDialog explained = dialog(library, "SomcPermissionDialog1");
         assertTrue(explained.isShowing());
+        assertNamesCameraAndPhone(explained, R.id.somc_permission_dialog1_description);
         explained.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         mDriver.idle();
         mDriver.answerPermissionRequests(true);

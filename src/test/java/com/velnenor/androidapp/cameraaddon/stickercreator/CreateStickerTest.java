@@ -124,19 +124,6 @@ public class CreateStickerTest {
         return drawable == null ? null : drawable.getBitmap();
     }
 
-    /** Bounds of the pixels that are not fully transparent. */
-    private static Rect visible(Bitmap bitmap) {
-        Rect bounds = new Rect();
-        for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
-                    bounds.union(x, y, x + 1, y + 1);
-                }
-            }
-        }
-        return bounds;
-    }
-
     /** The sticker files in the sticker folder, but for those given. */
     private static List<File> stickerFiles(List<File> but) {
         File[] files = new File(StorageUtils.STICKER_PATH).listFiles(
@@ -172,7 +159,7 @@ public class CreateStickerTest {
                 KeyEvent.KEYCODE_CAMERA)));
         creator.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
         Bitmap square = sticker(waitForEdit());
-        Rect bounds = visible(square);
+        Rect bounds = AppDriver.visible(square);
         assertEquals(side, bounds.width());
         assertEquals(side, bounds.height());
         assertEquals(Color.RED, square.getPixel(bounds.left, bounds.top));
@@ -259,7 +246,7 @@ public class CreateStickerTest {
         Bitmap kept = sticker(edit);
         float mx = kept.getWidth() / 2f;
         float my = kept.getHeight() / 2f;
-        Rect bounds = visible(kept);
+        Rect bounds = AppDriver.visible(kept);
         assertEquals(side, bounds.width());
         assertEquals(side, bounds.height());
         // A stroke starting on the square restores the grey it runs into.
@@ -275,7 +262,7 @@ public class CreateStickerTest {
         for (int y = -side / 2 - 6; y <= side / 2 + 6; y += 4) {
             brush(edit, mx - out, my + y, mx + out + 15, my + y);
         }
-        assertTrue(visible(sticker(edit)).isEmpty());
+        assertTrue(AppDriver.visible(sticker(edit)).isEmpty());
 
         shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
         mDriver.idle();
@@ -307,18 +294,6 @@ public class CreateStickerTest {
         return waitForEdit();
     }
 
-    /** Picks an edge by its place in the list; returns the preview once it has changed. */
-    private Bitmap pickEdge(Activity edit, int index) throws Exception {
-        GridView edges = (GridView) shown(edit, R.id.edge_type_list, R.id.edge_type_list_port);
-        Bitmap before = sticker(edit);
-        edges.performItemClick(null, index, edges.getItemIdAtPosition(index));
-        mDriver.waitFor(() -> sticker(edit) != before);
-        // Lets a frame of the edge before settle.
-        Thread.sleep(300);
-        mDriver.idle();
-        return sticker(edit);
-    }
-
     @Test
     public void everyEdgeAndThicknessChangesThePreview() throws Exception {
         Activity edit = wholePhotoSticker();
@@ -327,7 +302,7 @@ public class CreateStickerTest {
         TexturePattern[] patterns = TexturePattern.values();
         assertEquals(patterns.length, edges.getCount());
         for (int i = 1; i < patterns.length; i++) {
-            Bitmap preview = pickEdge(edit, i);
+            Bitmap preview = mDriver.pickEdge(edit, i);
             assertFalse(patterns[i].name(), preview.sameAs(plain));
             if (patterns[i].getFrameCount(edit) > 0) {
                 // An animated edge keeps changing its frame.
@@ -339,16 +314,16 @@ public class CreateStickerTest {
 
         // A line edge offers the thicknesses; each wider one shows a wider edge, and the widest
         // stays inside the room the edit screen leaves around the sticker.
-        pickEdge(edit, TexturePattern.COLOR_RED.ordinal());
+        mDriver.pickEdge(edit, TexturePattern.COLOR_RED.ordinal());
         ListView thickness = (ListView) shown(edit, R.id.thickness_list, R.id.thickness_list_port);
         assertTrue(thickness.isShown());
-        Rect last = visible(plain);
+        Rect last = AppDriver.visible(plain);
         for (int i = 0; i < thickness.getCount(); i++) {
             Bitmap before = sticker(edit);
             thickness.performItemClick(null, i, i);
             mDriver.waitFor(() -> sticker(edit) != before);
             Bitmap preview = sticker(edit);
-            Rect bounds = visible(preview);
+            Rect bounds = AppDriver.visible(preview);
             assertTrue(bounds + " in " + last, bounds.left < last.left && bounds.top < last.top
                     && bounds.right > last.right && bounds.bottom > last.bottom);
             assertTrue(bounds.toString(), bounds.left > 0 && bounds.top > 0
@@ -371,7 +346,7 @@ public class CreateStickerTest {
         List<File> before = stickerFiles(Arrays.asList());
         Activity edit = wholePhotoSticker();
         assertTrue(sticker(edit).getHeight() > 520);
-        pickEdge(edit, TexturePattern.COLOR_BLUE.ordinal());
+        mDriver.pickEdge(edit, TexturePattern.COLOR_BLUE.ordinal());
         shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
         mDriver.waitFor(() -> {
             mDriver.followStarts();
@@ -399,7 +374,7 @@ public class CreateStickerTest {
         mDriver.chooseShape("CIRCLE");
         shown(creator, R.id.trim, R.id.trim_port).performClick();
         Activity edit = waitForEdit();
-        pickEdge(edit, TexturePattern.PATTERN_ANIM_COLORS.ordinal());
+        mDriver.pickEdge(edit, TexturePattern.PATTERN_ANIM_COLORS.ordinal());
         shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
         mDriver.waitFor(() -> {
             mDriver.followStarts();

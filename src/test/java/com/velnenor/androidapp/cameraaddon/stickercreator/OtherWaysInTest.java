@@ -131,7 +131,7 @@ public class OtherWaysInTest {
     }
 
     @Test
-    public void cancellingTheChooserOrTheGalleryClosesWithoutASticker() throws Exception {
+    public void cancellingTheChooserTheGalleryOrTheCutOutClosesWithoutASticker() throws Exception {
         mDriver.openLibrary();
         Intent ask = resolve(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         Activity capture = mDriver.start(ask);
@@ -151,6 +151,19 @@ public class OtherWaysInTest {
         mDriver.followStarts();
         assertTrue(again.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+
+        // A photo picked, then backing out of the cut-out: no sticker either.
+        Activity third = mDriver.start(ask);
+        chooser(third).getListView().performItemClick(null, 1, 1);
+        mDriver.idle();
+        Uri photo = makePhoto();
+        shadowOf(third).receiveResult(takeStart(third).intent, Activity.RESULT_OK,
+                new Intent().setData(photo));
+        mDriver.followStarts();
+        cutOut(photo).onBackPressed();
+        mDriver.followStarts();
+        assertTrue(third.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(third).getResultCode());
     }
 
     @Test

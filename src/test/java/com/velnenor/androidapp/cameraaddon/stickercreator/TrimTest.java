@@ -13,11 +13,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
+
+import com.velnenor.androidapp.cameraaddon.stickercreator.utility.TextureUtils.TexturePattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,19 +86,6 @@ public class TrimTest {
         return ((BitmapDrawable) sticker.getDrawable()).getBitmap();
     }
 
-    /** Bounds of the pixels that are not fully transparent. */
-    private static android.graphics.Rect visible(Bitmap bitmap) {
-        android.graphics.Rect bounds = new android.graphics.Rect();
-        for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
-                    bounds.union(x, y, x + 1, y + 1);
-                }
-            }
-        }
-        return bounds;
-    }
-
     private static void assertPixels(Bitmap bitmap, int left, int top, int... xyColor) {
         for (int i = 0; i < xyColor.length; i += 3) {
             assertEquals("pixel " + xyColor[i] + "," + xyColor[i + 1],
@@ -118,7 +108,7 @@ public class TrimTest {
         // The circle: the frame's square of the photo, transparent outside the inscribed circle.
         mDriver.chooseShape("CIRCLE");
         Bitmap circle = trim(creator);
-        android.graphics.Rect bounds = visible(circle);
+        android.graphics.Rect bounds = AppDriver.visible(circle);
         assertEquals(side, bounds.width());
         assertEquals(side, bounds.height());
         assertEquals(circle.getWidth() - side, 2 * bounds.left);
@@ -126,6 +116,16 @@ public class TrimTest {
         assertPixels(circle, bounds.left, bounds.top, q, q, Color.RED, 3 * q, q, Color.GREEN,
                 q, 3 * q, Color.BLUE, 3 * q, 3 * q, Color.YELLOW, 2, 2, 0, side - 3, 2, 0,
                 2, side - 3, 0, side - 3, side - 3, 0);
+        // A line edge keeps the circle's place and size on screen and grows it by its 8 dp.
+        ImageView shown = (ImageView) mDriver.current().findViewById(R.id.sticker_image);
+        RectF plain = AppDriver.onScreen(shown);
+        mDriver.pickEdge(mDriver.current(), TexturePattern.COLOR_RED.ordinal());
+        RectF edged = AppDriver.onScreen(shown);
+        float line = 8 * creator.getResources().getDisplayMetrics().density;
+        assertEquals(plain.left - line, edged.left, 1.5f);
+        assertEquals(plain.top - line, edged.top, 1.5f);
+        assertEquals(plain.right + line, edged.right, 1.5f);
+        assertEquals(plain.bottom + line, edged.bottom, 1.5f);
 
         // Back to the photo; the shape button offers the square, whose corner handle enlarges it.
         mDriver.current().onBackPressed();
@@ -146,7 +146,7 @@ public class TrimTest {
                 new int[] {cornerX + grow, cornerY + grow},
                 new int[] {cornerX + grow, cornerY + grow});
         Bitmap square = trim(creator);
-        bounds = visible(square);
+        bounds = AppDriver.visible(square);
         assertEquals(side + grow, bounds.width());
         assertEquals(side + grow, bounds.height());
         assertPixels(square, bounds.left, bounds.top, 0, 0, Color.RED, side - 1, 0, Color.GREEN,
@@ -193,7 +193,7 @@ public class TrimTest {
         // The sticker is the whole photo, padded evenly, with only the diamond left visible.
         int pad = (sticker.getWidth() - photo.getWidth()) / 2;
         assertEquals(sticker.getHeight() - photo.getHeight(), 2 * pad);
-        android.graphics.Rect bounds = visible(sticker);
+        android.graphics.Rect bounds = AppDriver.visible(sticker);
         assertTrue(bounds.toString(), Math.abs(bounds.width() - 2 * r) <= 2
                 && Math.abs(bounds.height() - 2 * r) <= 2);
         int in = r / 3;

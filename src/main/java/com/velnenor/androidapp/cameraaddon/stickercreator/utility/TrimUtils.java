@@ -55,12 +55,14 @@ public class TrimUtils {
     }
 
     /**
-     * A new mutable bitmap of the rect's size holding the source pixels inside it. The source is
-     * not recycled.
+     * A new mutable bitmap of the source's size holding the source pixels inside the rect, in
+     * place, transparent elsewhere. The source is not recycled.
      */
     public static Bitmap trimToRectangleBitmap(Bitmap source, Rect rect) {
-        Bitmap out = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
-        new Canvas(out).drawBitmap(source, -rect.left, -rect.top, null);
+        Bitmap out = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        canvas.clipRect(rect);
+        canvas.drawBitmap(source, 0, 0, null);
         return out;
     }
 
@@ -68,13 +70,13 @@ public class TrimUtils {
      * As trimToRectangleBitmap, transparent outside the ellipse inscribed in the rect.
      */
     public static Bitmap trimToOvalBitmap(Bitmap source, Rect rect, boolean antiAlias) {
-        Bitmap out = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
+        Bitmap out = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(out);
         Paint paint = new Paint();
         paint.setAntiAlias(antiAlias);
-        canvas.drawOval(new RectF(0, 0, rect.width(), rect.height()), paint);
+        canvas.drawOval(new RectF(rect), paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(source, -rect.left, -rect.top, paint);
+        canvas.drawBitmap(source, 0, 0, paint);
         return out;
     }
 
@@ -86,13 +88,13 @@ public class TrimUtils {
         return toThumbnail(trimToOvalBitmap(source, rect, antiAlias));
     }
 
+    /**
+     * The cut alone, cropped to its visible pixels (the rect, on an opaque source) and scaled
+     * down to the thumbnail size. The full bitmap is recycled.
+     */
     private static Bitmap toThumbnail(Bitmap full) {
-        float scale = Math.min(1f, (float) THUMBNAIL_SIZE / Math.max(full.getWidth(), full.getHeight()));
-        Bitmap thumbnail = Bitmap.createScaledBitmap(full, Math.max(1, Math.round(full.getWidth() * scale)),
-                Math.max(1, Math.round(full.getHeight() * scale)), true);
-        if (thumbnail != full) {
-            full.recycle();
-        }
+        Bitmap thumbnail = resizeBitmap(full, THUMBNAIL_SIZE, THUMBNAIL_SIZE, true, false);
+        full.recycle();
         return thumbnail;
     }
 
