@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -259,6 +260,47 @@ public class AppDriver extends ExternalResource {
         return mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
+    /** Display-sized grey photo with a centred square of four coloured quadrants, in the gallery. */
+    public Uri addQuadrantPhoto(int side) {
+        int w = mApp.getResources().getDisplayMetrics().widthPixels;
+        int h = mApp.getResources().getDisplayMetrics().heightPixels;
+        Bitmap photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.GRAY);
+        Paint paint = new Paint();
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        for (int i = 0; i < 4; i++) {
+            paint.setColor(colors[i]);
+            int x = (w - side) / 2 + (i % 2) * side / 2;
+            int y = (h - side) / 2 + (i / 2) * side / 2;
+            canvas.drawRect(x, y, x + side / 2, y + side / 2, paint);
+        }
+        return addPhoto(photo);
+    }
+
+    /** The portrait layout's view where it shows, else the landscape one. */
+    public static View shown(Activity activity, int id, int portId) {
+        View view = activity.findViewById(portId);
+        return view.isShown() ? view : activity.findViewById(id);
+    }
+
+    /** The dialog fragment under the tag; null when there is none. */
+    public static DialogFragment fragment(Activity activity, String tag) {
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** True if the dialog under the tag is on screen. */
+    public static boolean showing(Activity activity, String tag) {
+        DialogFragment f = fragment(activity, tag);
+        return f != null && f.getDialog() != null && f.getDialog().isShowing();
+    }
+
+    /** Presses the button of the alert dialog under the tag. */
+    public void press(Activity activity, String tag, int button) {
+        ((AlertDialog) fragment(activity, tag).getDialog()).getButton(button).performClick();
+        idle();
+    }
+
     /** The cut-out screen's shape list while its popup shows; null otherwise. */
     public ListView shapeList() {
         for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
@@ -299,8 +341,7 @@ public class AppDriver extends ExternalResource {
     /** Picks an edge on the edit screen by its place in the list; returns the preview once it has changed. */
     public Bitmap pickEdge(Activity edit, int index) throws InterruptedException {
         ImageView sticker = (ImageView) edit.findViewById(R.id.sticker_image);
-        GridView edges = (GridView) edit.findViewById(R.id.edge_type_list_port);
-        edges = edges.isShown() ? edges : (GridView) edit.findViewById(R.id.edge_type_list);
+        GridView edges = (GridView) shown(edit, R.id.edge_type_list, R.id.edge_type_list_port);
         Object before = sticker.getDrawable();
         edges.performItemClick(null, index, edges.getItemIdAtPosition(index));
         waitFor(() -> sticker.getDrawable() != before);

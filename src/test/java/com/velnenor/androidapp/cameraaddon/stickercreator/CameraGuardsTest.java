@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.DialogFragment;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -62,20 +61,6 @@ public class CameraGuardsTest {
     public final AppDriver mDriver = new AppDriver();
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    private static DialogFragment fragment(Activity activity, String tag) {
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static boolean showing(Activity activity, String tag) {
-        DialogFragment f = fragment(activity, tag);
-        return f != null && f.getDialog() != null && f.getDialog().isShowing();
-    }
-
-    private void press(Activity activity, String tag, int button) {
-        ((AlertDialog) fragment(activity, tag).getDialog()).getButton(button).performClick();
-        mDriver.idle();
-    }
-
     /** A photo in the gallery: a file in Pictures with its media store row. */
     private Uri photo() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
@@ -94,7 +79,7 @@ public class CameraGuardsTest {
     private Activity openCamera(Activity library) {
         library.findViewById(R.id.create_button_port).performClick();
         mDriver.idle();
-        ((AlertDialog) fragment(library, "SelectedStickerActionChooser").getDialog())
+        ((AlertDialog) AppDriver.fragment(library, "SelectedStickerActionChooser").getDialog())
                 .getListView().performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         mDriver.answerPermissionRequests(true);
@@ -147,10 +132,10 @@ public class CameraGuardsTest {
     @Test
     public void anEditRequestBehindTheTermsGoesOnToThePermissionsAndThePhoto() throws Exception {
         Activity creator = edit();
-        assertTrue(showing(creator, "TermsAndConditionsConfirm"));
+        assertTrue(AppDriver.showing(creator, "TermsAndConditionsConfirm"));
         assertNull(shadowOf(creator).getLastRequestedPermission());
 
-        press(creator, "TermsAndConditionsConfirm", DialogInterface.BUTTON_POSITIVE);
+        mDriver.press(creator, "TermsAndConditionsConfirm", DialogInterface.BUTTON_POSITIVE);
         assertNotNull(shadowOf(creator).getLastRequestedPermission());
         mDriver.answerPermissionRequests(true);
 
@@ -165,13 +150,13 @@ public class CameraGuardsTest {
         // The user granted them on the system's settings page before ever agreeing to the terms.
         shadowOf(mApp).grantPermissions(PERMISSIONS);
         Activity declined = edit();
-        press(declined, "TermsAndConditionsConfirm", DialogInterface.BUTTON_NEGATIVE);
+        mDriver.press(declined, "TermsAndConditionsConfirm", DialogInterface.BUTTON_NEGATIVE);
         mDriver.followStarts();
         assertTrue(declined.isFinishing());
         assertNull(mDriver.current());
 
         Activity creator = edit();
-        press(creator, "TermsAndConditionsConfirm", DialogInterface.BUTTON_POSITIVE);
+        mDriver.press(creator, "TermsAndConditionsConfirm", DialogInterface.BUTTON_POSITIVE);
         assertNull(shadowOf(creator).getLastRequestedPermission());
         ImageView photo = creator.findViewById(R.id.photo);
         assertTrue(waitFor(() -> photo.getDrawable() != null));
@@ -181,14 +166,14 @@ public class CameraGuardsTest {
     public void aDeniedPermissionLeadsToTheAppsSettingsPageOrCloses() throws Exception {
         for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
             Activity creator = edit();
-            if (showing(creator, "TermsAndConditionsConfirm")) {
-                press(creator, "TermsAndConditionsConfirm", DialogInterface.BUTTON_POSITIVE);
+            if (AppDriver.showing(creator, "TermsAndConditionsConfirm")) {
+                mDriver.press(creator, "TermsAndConditionsConfirm", DialogInterface.BUTTON_POSITIVE);
             }
             mDriver.answerPermissionRequests(false);
-            assertTrue(showing(creator, "SomcPermissionDialog2"));
+            assertTrue(AppDriver.showing(creator, "SomcPermissionDialog2"));
 
-            press(creator, "SomcPermissionDialog2", button);
-            assertFalse(showing(creator, "SomcPermissionDialog2"));
+            mDriver.press(creator, "SomcPermissionDialog2", button);
+            assertFalse(AppDriver.showing(creator, "SomcPermissionDialog2"));
             Intent settings = shadowOf(mApp).getNextStartedActivity();
             if (button == DialogInterface.BUTTON_POSITIVE) {
                 assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
@@ -206,12 +191,12 @@ public class CameraGuardsTest {
         shadowOf(mApp.getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         Activity creator = edit();
-        press(creator, "TermsAndConditionsConfirm", DialogInterface.BUTTON_POSITIVE);
-        assertTrue(showing(creator, "SomcPermissionDialog1"));
+        mDriver.press(creator, "TermsAndConditionsConfirm", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppDriver.showing(creator, "SomcPermissionDialog1"));
         assertNull(shadowOf(creator).getLastRequestedPermission());
 
-        press(creator, "SomcPermissionDialog1", DialogInterface.BUTTON_POSITIVE);
-        assertFalse(showing(creator, "SomcPermissionDialog1"));
+        mDriver.press(creator, "SomcPermissionDialog1", DialogInterface.BUTTON_POSITIVE);
+        assertFalse(AppDriver.showing(creator, "SomcPermissionDialog1"));
         mDriver.answerPermissionRequests(true);
         ImageView photo = creator.findViewById(R.id.photo);
         assertTrue(waitFor(() -> photo.getDrawable() != null));
@@ -226,8 +211,8 @@ public class CameraGuardsTest {
         Activity camera = openCamera(library);
         View icon = camera.findViewById(R.id.storage_low_icon);
         View shutter = camera.findViewById(R.id.capture);
-        assertTrue(showing(camera, "StorageFullError"));
-        press(camera, "StorageFullError", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppDriver.showing(camera, "StorageFullError"));
+        mDriver.press(camera, "StorageFullError", DialogInterface.BUTTON_POSITIVE);
         assertTrue(icon.isShown());
         shutter.performClick();
         mDriver.idle();
@@ -236,7 +221,7 @@ public class CameraGuardsTest {
         galleryDeletes(first, 25_000);  // 100 MB: low
         assertTrue(icon.isShown());
         assertTrue(shutter.isClickable());
-        assertNull(fragment(camera, "StorageFullError"));
+        assertNull(AppDriver.fragment(camera, "StorageFullError"));
 
         galleryDeletes(second, 10_000_000);
         assertFalse(icon.isShown());
@@ -254,15 +239,15 @@ public class CameraGuardsTest {
         assertTrue(previewShows(camera));
 
         setCallState(TelephonyManager.CALL_STATE_RINGING);
-        assertTrue(showing(camera, "DuringVoiceCallError"));
+        assertTrue(AppDriver.showing(camera, "DuringVoiceCallError"));
         assertEquals(0f, camera.findViewById(R.id.surface).getAlpha(), 0f);
         assertEquals(CameraDeviceHandler.STATUS_RELEASED,
                 CameraDeviceHandler.getInstance().getCurrentDeviceState());
         setCallState(TelephonyManager.CALL_STATE_OFFHOOK);  // answered
-        assertTrue(showing(camera, "DuringVoiceCallError"));
+        assertTrue(AppDriver.showing(camera, "DuringVoiceCallError"));
 
         setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertNull(fragment(camera, "DuringVoiceCallError"));
+        assertNull(AppDriver.fragment(camera, "DuringVoiceCallError"));
         assertFalse(camera.isFinishing());
         assertTrue(previewShows(camera));
     }
@@ -272,8 +257,8 @@ public class CameraGuardsTest {
         Activity library = mDriver.openLibrary();
         DeviceCamera.setHeldByAnotherApp(true);
         Activity camera = openCamera(library);
-        assertTrue(waitFor(() -> showing(camera, "CameraError")));
-        fragment(camera, "CameraError").getDialog().cancel();  // the back key
+        assertTrue(waitFor(() -> AppDriver.showing(camera, "CameraError")));
+        AppDriver.fragment(camera, "CameraError").getDialog().cancel();  // the back key
         assertEquals(library, mDriver.followStarts());
         DeviceCamera.setHeldByAnotherApp(false);
 
@@ -282,8 +267,8 @@ public class CameraGuardsTest {
         shadowOf(policy).setActiveAdmin(admin);
         policy.setCameraDisabled(admin, true);
         Activity restricted = openCamera(library);
-        assertTrue(waitFor(() -> showing(restricted, "CameraRestrictionError")));
-        assertFalse(showing(restricted, "CameraError"));
+        assertTrue(waitFor(() -> AppDriver.showing(restricted, "CameraRestrictionError")));
+        assertFalse(AppDriver.showing(restricted, "CameraError"));
     }
 
     @Test

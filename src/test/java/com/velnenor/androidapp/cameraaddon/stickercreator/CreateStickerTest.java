@@ -13,13 +13,10 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -56,31 +53,6 @@ public class CreateStickerTest {
     @Rule
     public final AppDriver mDriver = new AppDriver();
 
-    /** Display-sized grey photo with a centred square of four coloured quadrants. */
-    private Uri makePhoto(int side) throws Exception {
-        DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources()
-                .getDisplayMetrics();
-        int w = dm.widthPixels;
-        int h = dm.heightPixels;
-        Bitmap photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(photo);
-        canvas.drawColor(Color.GRAY);
-        Paint paint = new Paint();
-        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
-        for (int i = 0; i < 4; i++) {
-            paint.setColor(colors[i]);
-            int x = (w - side) / 2 + (i % 2) * side / 2;
-            int y = (h - side) / 2 + (i / 2) * side / 2;
-            canvas.drawRect(x, y, x + side / 2, y + side / 2, paint);
-        }
-        return mDriver.addPhoto(photo);
-    }
-
-    private static View shown(Activity activity, int id, int portId) {
-        View view = activity.findViewById(portId);
-        return view.isShown() ? view : activity.findViewById(id);
-    }
-
     /**
      * Agrees to the terms in the library, chooses Create, then picture, and answers the gallery's
      * request with the photo; returns the cut-out screen once the photo shows.
@@ -88,7 +60,7 @@ public class CreateStickerTest {
     private Activity pictureFromGallery(Uri photo) throws Exception {
         Activity library = mDriver.openLibrary();
 
-        shown(library, R.id.create_button_land, R.id.create_button_port).performClick();
+        AppDriver.shown(library, R.id.create_button_land, R.id.create_button_port).performClick();
         mDriver.idle();
         DialogFragment chooser = (DialogFragment) library.getFragmentManager()
                 .findFragmentByTag("SelectedStickerActionChooser");
@@ -136,7 +108,7 @@ public class CreateStickerTest {
     @Test
     public void theGallerysPhotoOpensTheCutOutScreen() throws Exception {
         int side = 80;
-        Activity creator = pictureFromGallery(makePhoto(side));
+        Activity creator = pictureFromGallery(mDriver.addQuadrantPhoto(side));
 
         Bitmap shown = ((BitmapDrawable) ((ImageView) creator.findViewById(R.id.photo))
                 .getDrawable()).getBitmap();
@@ -153,7 +125,7 @@ public class CreateStickerTest {
     public void theCameraKeyTrimsTheFrame() throws Exception {
         int side = RuntimeEnvironment.getApplication().getResources()
                 .getDimensionPixelSize(R.dimen.trim_area_default_size);
-        Activity creator = pictureFromGallery(makePhoto(side));
+        Activity creator = pictureFromGallery(mDriver.addQuadrantPhoto(side));
         mDriver.chooseShape("SQUARE");
         assertTrue(creator.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
                 KeyEvent.KEYCODE_CAMERA)));
@@ -168,9 +140,9 @@ public class CreateStickerTest {
 
     @Test
     public void freeFormNeedsFiveDistinctPoints() throws Exception {
-        Activity creator = pictureFromGallery(makePhoto(80));
+        Activity creator = pictureFromGallery(mDriver.addQuadrantPhoto(80));
         mDriver.chooseShape("FREE_FORM");
-        View trim = shown(creator, R.id.trim, R.id.trim_port);
+        View trim = AppDriver.shown(creator, R.id.trim, R.id.trim_port);
         int cx = creator.findViewById(R.id.photo).getWidth() / 2;
         int cy = creator.findViewById(R.id.photo).getHeight() / 2;
         int[] a = {cx - 40, cy - 40};
@@ -212,7 +184,7 @@ public class CreateStickerTest {
             points[i] = onScreen(image, x0 + (x1 - x0) * i / 11, y0 + (y1 - y0) * i / 11);
         }
         mDriver.stroke(edit, points);
-        View fix = shown(edit, R.id.fix_button, R.id.fix_button_port);
+        View fix = AppDriver.shown(edit, R.id.fix_button, R.id.fix_button_port);
         mDriver.waitFor(fix::isEnabled);
     }
 
@@ -220,7 +192,7 @@ public class CreateStickerTest {
     public void smartFormBrushRestoresAndErasesAndAnEmptyCutOutIsRefused() throws Exception {
         int side = 40;
         List<File> before = stickerFiles(Arrays.asList());
-        Activity creator = pictureFromGallery(makePhoto(side));
+        Activity creator = pictureFromGallery(mDriver.addQuadrantPhoto(side));
         mDriver.chooseShape("SMART_FORM");
         // A square loop around the coloured square, traced in steps.
         View photo = creator.findViewById(R.id.photo);
@@ -238,9 +210,9 @@ public class CreateStickerTest {
                     cy + from[1] + (to[1] - from[1]) * (i % 8) / 8};
         }
         mDriver.stroke(creator, loop);
-        shown(creator, R.id.trim, R.id.trim_port).performClick();
+        AppDriver.shown(creator, R.id.trim, R.id.trim_port).performClick();
         Activity edit = waitForEdit();
-        assertTrue(shown(edit, R.id.edit_help_text, R.id.edit_help_text_port).isShown());
+        assertTrue(AppDriver.shown(edit, R.id.edit_help_text, R.id.edit_help_text_port).isShown());
 
         // The cut-out keeps the coloured square and drops the grey around it.
         Bitmap kept = sticker(edit);
@@ -264,7 +236,7 @@ public class CreateStickerTest {
         }
         assertTrue(AppDriver.visible(sticker(edit)).isEmpty());
 
-        shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
+        AppDriver.shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
         mDriver.idle();
         DialogFragment error = (DialogFragment) edit.getFragmentManager()
                 .findFragmentByTag("CreateStickerError");
@@ -274,7 +246,7 @@ public class CreateStickerTest {
 
     /** Free form traced along the photo's border; returns the edit screen. */
     private Activity wholePhotoSticker() throws Exception {
-        Activity creator = pictureFromGallery(makePhoto(80));
+        Activity creator = pictureFromGallery(mDriver.addQuadrantPhoto(80));
         mDriver.chooseShape("FREE_FORM");
         View photo = creator.findViewById(R.id.photo);
         int[] o = new int[2];
@@ -290,7 +262,7 @@ public class CreateStickerTest {
                     o[1] + from[1] + (to[1] - from[1]) * (i % 8) / 8};
         }
         mDriver.stroke(creator, outline);
-        shown(creator, R.id.trim, R.id.trim_port).performClick();
+        AppDriver.shown(creator, R.id.trim, R.id.trim_port).performClick();
         return waitForEdit();
     }
 
@@ -298,7 +270,7 @@ public class CreateStickerTest {
     public void everyEdgeAndThicknessChangesThePreview() throws Exception {
         Activity edit = wholePhotoSticker();
         Bitmap plain = sticker(edit).copy(Bitmap.Config.ARGB_8888, false);
-        GridView edges = (GridView) shown(edit, R.id.edge_type_list, R.id.edge_type_list_port);
+        GridView edges = (GridView) AppDriver.shown(edit, R.id.edge_type_list, R.id.edge_type_list_port);
         TexturePattern[] patterns = TexturePattern.values();
         assertEquals(patterns.length, edges.getCount());
         for (int i = 1; i < patterns.length; i++) {
@@ -315,7 +287,7 @@ public class CreateStickerTest {
         // A line edge offers the thicknesses; each wider one shows a wider edge, and the widest
         // stays inside the room the edit screen leaves around the sticker.
         mDriver.pickEdge(edit, TexturePattern.COLOR_RED.ordinal());
-        ListView thickness = (ListView) shown(edit, R.id.thickness_list, R.id.thickness_list_port);
+        ListView thickness = (ListView) AppDriver.shown(edit, R.id.thickness_list, R.id.thickness_list_port);
         assertTrue(thickness.isShown());
         Rect last = AppDriver.visible(plain);
         for (int i = 0; i < thickness.getCount(); i++) {
@@ -347,7 +319,7 @@ public class CreateStickerTest {
         Activity edit = wholePhotoSticker();
         assertTrue(sticker(edit).getHeight() > 520);
         mDriver.pickEdge(edit, TexturePattern.COLOR_BLUE.ordinal());
-        shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
+        AppDriver.shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
         mDriver.waitFor(() -> {
             mDriver.followStarts();
             return mDriver.current() instanceof StickerSelectorActivity;
@@ -370,12 +342,12 @@ public class CreateStickerTest {
     @Test
     public void anAnimatedEdgeSavesAGif() throws Exception {
         List<File> before = stickerFiles(Arrays.asList());
-        Activity creator = pictureFromGallery(makePhoto(80));
+        Activity creator = pictureFromGallery(mDriver.addQuadrantPhoto(80));
         mDriver.chooseShape("CIRCLE");
-        shown(creator, R.id.trim, R.id.trim_port).performClick();
+        AppDriver.shown(creator, R.id.trim, R.id.trim_port).performClick();
         Activity edit = waitForEdit();
         mDriver.pickEdge(edit, TexturePattern.PATTERN_ANIM_COLORS.ordinal());
-        shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
+        AppDriver.shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
         mDriver.waitFor(() -> {
             mDriver.followStarts();
             return edit.isFinishing();
@@ -398,13 +370,13 @@ public class CreateStickerTest {
     @Test
     public void aFullStorageShowsTheMemoryFullDialog() throws Exception {
         List<File> before = stickerFiles(Arrays.asList());
-        Activity creator = pictureFromGallery(makePhoto(80));
+        Activity creator = pictureFromGallery(mDriver.addQuadrantPhoto(80));
         mDriver.chooseShape("CIRCLE");
-        shown(creator, R.id.trim, R.id.trim_port).performClick();
+        AppDriver.shown(creator, R.id.trim, R.id.trim_port).performClick();
         Activity edit = waitForEdit();
         // 40 MiB left, under the 60 MB the app keeps free.
         ShadowStatFs.registerStats("/", 16 * 1024 * 1024, 10240, 10240);
-        shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
+        AppDriver.shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
         mDriver.idle();
         assertNotNull(edit.getFragmentManager().findFragmentByTag("StorageFullSaveError"));
         Thread.sleep(300);

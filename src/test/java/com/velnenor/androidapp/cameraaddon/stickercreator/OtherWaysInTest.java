@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -79,11 +78,6 @@ public class OtherWaysInTest {
                 .findFragmentByTag("SelectedStickerActionChooser")).getDialog();
     }
 
-    private static View portrait(Activity activity, int id, int portId) {
-        View view = activity.findViewById(portId);
-        return view.isShown() ? view : activity.findViewById(id);
-    }
-
     /** The cut-out screen once its photo shows. */
     private Activity cutOut(Uri photo) throws Exception {
         Activity creator = mDriver.current();
@@ -115,7 +109,7 @@ public class OtherWaysInTest {
 
         // Trim and save: the caller gets the saved sticker.
         mDriver.chooseShape("SQUARE");
-        assertTrue(portrait(creator, R.id.trim, R.id.trim_port).performClick());
+        assertTrue(AppDriver.shown(creator, R.id.trim, R.id.trim_port).performClick());
         mDriver.waitFor(() -> mDriver.followStarts() instanceof StickerEditActivity);
         Activity edit = mDriver.current();
         edit.findViewById(R.id.fix_button).performClick();
@@ -222,7 +216,7 @@ public class OtherWaysInTest {
     }
 
     private Activity openModeSelector(Activity library) {
-        assertTrue(portrait(library, R.id.mode_select_button_land, R.id.mode_select_button_port)
+        assertTrue(AppDriver.shown(library, R.id.mode_select_button_land, R.id.mode_select_button_port)
                 .performClick());
         Activity selector = mDriver.followStarts();
         assertTrue(selector instanceof ModeSelectorActivity);
@@ -334,7 +328,7 @@ public class OtherWaysInTest {
     public void theTextScreenHandsOverInMultiWindowAndIsKeptForFullScreen() throws Exception {
         // Create, multi-shot, then the text hint on the camera screen.
         Activity library = mDriver.openLibrary();
-        portrait(library, R.id.create_button_land, R.id.create_button_port).performClick();
+        AppDriver.shown(library, R.id.create_button_land, R.id.create_button_port).performClick();
         mDriver.idle();
         chooser(library).getListView().performItemClick(null, 1, 1);
         mDriver.followStarts();

@@ -119,11 +119,6 @@ public class StickerLibraryTest {
         return f == null ? null : (AlertDialog) f.getDialog();
     }
 
-    private void press(Activity activity, String tag, int button) {
-        dialog(activity, tag).getButton(button).performClick();
-        mDriver.idle();
-    }
-
     /** The texts of a list dialog's items, as their rows show them. */
     private static List<String> items(Activity activity, String tag) {
         ListAdapter adapter = dialog(activity, tag).getListView().getAdapter();
@@ -419,7 +414,7 @@ public class StickerLibraryTest {
 
         pressActionItem(library, library.getString(R.string.menu_delete));
         assertTrue(new File(first).exists() && new File(third).exists());
-        press(library, "DeleteSticker", DialogInterface.BUTTON_POSITIVE);
+        mDriver.press(library, "DeleteSticker", DialogInterface.BUTTON_POSITIVE);
         waitForGrid(library);
 
         assertFalse(new File(first).exists() || new File(third).exists());
@@ -443,7 +438,7 @@ public class StickerLibraryTest {
             ArrayList<View> text = new ArrayList<>();
             dialog.getWindow().getDecorView().findViewsWithText(text, dialogs[i][1], View.FIND_VIEWS_WITH_TEXT);
             assertTrue(text.get(0).isShown());
-            press(library, dialogs[i][0], DialogInterface.BUTTON_POSITIVE);
+            mDriver.press(library, dialogs[i][0], DialogInterface.BUTTON_POSITIVE);
             assertFalse(dialog.isShowing());
             assertNull(dialog(library, dialogs[i][0]));
         }

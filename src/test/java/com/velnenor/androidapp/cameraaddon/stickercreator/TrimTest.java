@@ -10,13 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -36,27 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 public class TrimTest {
     @Rule
     public final AppDriver mDriver = new AppDriver();
-
-    /** Display-sized photo: grey, with a centred square of four coloured quadrants. */
-    private Uri makePhoto(int side) throws Exception {
-        DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
-        int w = dm.widthPixels;
-        int h = dm.heightPixels;
-        Bitmap photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(photo);
-        canvas.drawColor(Color.GRAY);
-        Paint paint = new Paint();
-        int l = (w - side) / 2;
-        int t = (h - side) / 2;
-        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
-        for (int i = 0; i < 4; i++) {
-            paint.setColor(colors[i]);
-            int x = l + (i % 2) * side / 2;
-            int y = t + (i / 2) * side / 2;
-            canvas.drawRect(x, y, x + side / 2, y + side / 2, paint);
-        }
-        return mDriver.addPhoto(photo);
-    }
 
     /** Agrees to the terms in the library, then shares the photo to the app. */
     private Activity share(Uri photo) throws Exception {
@@ -94,16 +70,11 @@ public class TrimTest {
         }
     }
 
-    private View portrait(Activity activity, int id, int portId) {
-        View view = activity.findViewById(portId);
-        return view.isShown() ? view : activity.findViewById(id);
-    }
-
     @Test
     public void circleAndSquareStickersAreCutFromTheFramedPixels() throws Exception {
         int side = RuntimeEnvironment.getApplication().getResources()
                 .getDimensionPixelSize(R.dimen.trim_area_default_size);
-        Activity creator = share(makePhoto(side));
+        Activity creator = share(mDriver.addQuadrantPhoto(side));
 
         // The circle: the frame's square of the photo, transparent outside the inscribed circle.
         mDriver.chooseShape("CIRCLE");
@@ -134,7 +105,7 @@ public class TrimTest {
         mDriver.waitFor(() -> ((ImageView) creator.findViewById(R.id.photo)).getDrawable() != null);
         // The shape once chosen is kept: the popup no longer opens by itself.
         assertNull(mDriver.shapeList());
-        portrait(creator, R.id.shape_select_button, R.id.shape_select_button_port).performClick();
+        AppDriver.shown(creator, R.id.shape_select_button, R.id.shape_select_button_port).performClick();
         mDriver.idle();
         mDriver.chooseShape("SQUARE");
         View area = creator.findViewById(R.id.trim_area_view);
@@ -171,7 +142,7 @@ public class TrimTest {
     public void freeFormKeepsTheInsideOfTheDrawnOutline() throws Exception {
         int side = RuntimeEnvironment.getApplication().getResources()
                 .getDimensionPixelSize(R.dimen.trim_area_default_size);
-        Activity creator = share(makePhoto(side));
+        Activity creator = share(mDriver.addQuadrantPhoto(side));
         mDriver.chooseShape("FREE_FORM");
         View photo = creator.findViewById(R.id.photo);
         int cx = photo.getWidth() / 2;
@@ -208,7 +179,7 @@ public class TrimTest {
         mDriver.waitFor(() -> ((ImageView) creator.findViewById(R.id.photo)).getDrawable() != null);
         mDriver.stroke(creator, new int[] {cx - 50, cy}, new int[] {cx - 30, cy}, new int[] {cx - 10, cy},
                 new int[] {cx + 10, cy}, new int[] {cx + 30, cy}, new int[] {cx + 50, cy});
-        View trim = portrait(creator, R.id.trim, R.id.trim_port);
+        View trim = AppDriver.shown(creator, R.id.trim, R.id.trim_port);
         assertTrue(trim.isEnabled());
         trim.performClick();
         mDriver.waitFor(() -> creator.getFragmentManager().findFragmentByTag("UnknownError") != null);

@@ -53,7 +53,7 @@ public class DialogTest {
         mDriver.answerPermissionRequests(true);
         Activity camera = mDriver.current();
         assertTrue(camera instanceof StickerCreatorActivity);
-        assertTrue(showing(camera, "StorageFullError"));
+        assertTrue(AppDriver.showing(camera, "StorageFullError"));
         return camera;
     }
 
@@ -62,23 +62,8 @@ public class DialogTest {
         mDriver.idle();
     }
 
-    private static AbsDialogFragment fragment(Activity activity, String tag) {
-        return (AbsDialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** True if the dialog under the tag is on screen. */
-    private static boolean showing(Activity activity, String tag) {
-        AbsDialogFragment f = fragment(activity, tag);
-        return f != null && f.getDialog() != null && f.getDialog().isShowing();
-    }
-
-    private void press(Activity activity, String tag, int button) {
-        ((AlertDialog) fragment(activity, tag).getDialog()).getButton(button).performClick();
-        mDriver.idle();
-    }
-
     private void chooseItem(Activity activity, String tag, int item) {
-        ((AlertDialog) fragment(activity, tag).getDialog()).getListView().performItemClick(null, item, item);
+        ((AlertDialog) AppDriver.fragment(activity, tag).getDialog()).getListView().performItemClick(null, item, item);
         mDriver.idle();
     }
 
@@ -87,12 +72,12 @@ public class DialogTest {
         Activity camera = openCameraWithStorageFull();
 
         setCallState(camera, TelephonyManager.CALL_STATE_RINGING);
-        assertTrue(fragment(camera, "DuringVoiceCallError") != null);
-        assertFalse(showing(camera, "DuringVoiceCallError"));
+        assertTrue(AppDriver.fragment(camera, "DuringVoiceCallError") != null);
+        assertFalse(AppDriver.showing(camera, "DuringVoiceCallError"));
 
-        press(camera, "StorageFullError", DialogInterface.BUTTON_POSITIVE);
-        assertNull(fragment(camera, "StorageFullError"));
-        assertTrue(showing(camera, "DuringVoiceCallError"));
+        mDriver.press(camera, "StorageFullError", DialogInterface.BUTTON_POSITIVE);
+        assertNull(AppDriver.fragment(camera, "StorageFullError"));
+        assertTrue(AppDriver.showing(camera, "DuringVoiceCallError"));
     }
 
     @Test
@@ -101,20 +86,20 @@ public class DialogTest {
         setCallState(camera, TelephonyManager.CALL_STATE_RINGING);
         camera.sendBroadcast(new Intent(ThermalAlertReceiver.ACTION_THERMAL_ALERT));
         mDriver.idle();
-        assertFalse(showing(camera, "ThermalError"));
+        assertFalse(AppDriver.showing(camera, "ThermalError"));
 
         // Thermal (1) goes ahead of the call (4) that asked first.
-        press(camera, "StorageFullError", DialogInterface.BUTTON_POSITIVE);
-        assertTrue(showing(camera, "ThermalError"));
-        assertFalse(showing(camera, "DuringVoiceCallError"));
+        mDriver.press(camera, "StorageFullError", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppDriver.showing(camera, "ThermalError"));
+        assertFalse(AppDriver.showing(camera, "DuringVoiceCallError"));
 
         // The call ends while its dialog waits: it is dropped and does not close the screen.
         setCallState(camera, TelephonyManager.CALL_STATE_IDLE);
-        assertNull(fragment(camera, "DuringVoiceCallError"));
+        assertNull(AppDriver.fragment(camera, "DuringVoiceCallError"));
         assertFalse(camera.isFinishing());
-        assertTrue(showing(camera, "ThermalError"));
+        assertTrue(AppDriver.showing(camera, "ThermalError"));
 
-        press(camera, "ThermalError", DialogInterface.BUTTON_POSITIVE);
+        mDriver.press(camera, "ThermalError", DialogInterface.BUTTON_POSITIVE);
         assertTrue(camera.isFinishing());
         mDriver.followStarts();
     }
@@ -139,9 +124,9 @@ public class DialogTest {
             grid.performItemClick(grid.getChildAt(0), 0, 0);
             mDriver.idle();
             chooseItem(library, "SelectedStickerActionChooser", 2);
-            assertTrue(showing(library, "DeleteSticker"));
-            press(library, "DeleteSticker", button);
-            assertNull(fragment(library, "DeleteSticker"));
+            assertTrue(AppDriver.showing(library, "DeleteSticker"));
+            mDriver.press(library, "DeleteSticker", button);
+            assertNull(AppDriver.fragment(library, "DeleteSticker"));
             assertEquals(button == DialogInterface.BUTTON_NEGATIVE, sticker.exists());
         }
     }
