@@ -64,11 +64,17 @@ public final class CutoutlibWrapper {
     public void finalizeNative() {
         Debug.v(TAG, "finalizeNative");
         // The compare-and-set lets exactly one of this method and a finishing call free the
-        // handle. If the state is already FINALIZED or REQUIRE_FINALIZE, nothing happens.
-        if(mCutoutState.compareAndSet(CUTOUT_STATE_INITIALIZED, CUTOUT_STATE_FINALIZED)) {
-            internalFinalizeNative();
-        } else if(mCutoutState.compareAndSet(CUTOUT_STATE_RUNNING, CUTOUT_STATE_REQUIRE_FINALIZE)) {
-            // wait to be finalized.
+        // handle. If the state is already FINALIZED or REQUIRE_FINALIZE, nothing happens. The lock
+        // keeps initializeNative from creating a handle between FINALIZED and the free.
+        mLock.lock();
+        try {
+            if(mCutoutState.compareAndSet(CUTOUT_STATE_INITIALIZED, CUTOUT_STATE_FINALIZED)) {
+                internalFinalizeNative();
+            } else if(mCutoutState.compareAndSet(CUTOUT_STATE_RUNNING, CUTOUT_STATE_REQUIRE_FINALIZE)) {
+                // wait to be finalized.
+            }
+        } finally {
+            mLock.unlock();
         }
     }
 

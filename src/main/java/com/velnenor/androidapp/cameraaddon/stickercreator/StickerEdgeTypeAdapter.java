@@ -74,7 +74,7 @@ public class StickerEdgeTypeAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return getItem(position).hashCode();
+        return position;
     }
 
     @Override

@@ -99,6 +99,7 @@ public class StickerEditActivity extends Activity {
     private float mIconAngle = 0f;
 
     private HandlerThread mAnimationHandlerThread;
+    private AsyncTask<Integer, Void, SavePictureErrorType> mSaveAnimatedGifTask = null;
     private DialogController mDialogController;
     private OrientationEventListener mOrientationEventListener = null;
 
@@ -222,9 +223,13 @@ public class StickerEditActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Quitting the looper drops any frame messages still pending, so no texture work starts
-        // after destruction.
+        // Quitting the looper drops any frame messages still pending, and joining waits for a
+        // frame still drawing, so no texture work runs after destruction.
         mAnimationHandlerThread.quit();
+        try {
+            mAnimationHandlerThread.join();
+        } catch (InterruptedException e) {
+        }
         mAnimationHandlerThread = null;
 
         super.onDestroy();
@@ -232,14 +237,18 @@ public class StickerEditActivity extends Activity {
         mOrientationEventListener.disable();
         mOrientationEventListener = null;
 
-        if (mNoTextureBitmap != null) {
-            mNoTextureBitmap.recycle();
-            mNoTextureBitmap = null;
-        }
+        // A GIF save still running draws from the still copy and the frames, so it releases them
+        // itself when it ends.
+        if (mSaveAnimatedGifTask == null || mSaveAnimatedGifTask.getStatus() == AsyncTask.Status.FINISHED) {
+            if (mNoTextureBitmap != null) {
+                mNoTextureBitmap.recycle();
+                mNoTextureBitmap = null;
+            }
 
-        StickerCreatorApplication app = (StickerCreatorApplication) getApplication();
-        // Frames held by the application are released together with this screen.
-        app.clearAnimationFrames();
+            StickerCreatorApplication app = (StickerCreatorApplication) getApplication();
+            // Frames held by the application are released together with this screen.
+            app.clearAnimationFrames();
+        }
     }
 
     /**
@@ -595,7 +604,7 @@ public class StickerEditActivity extends Activity {
                                 StickerCreatorGaGtmUtils.pushSaveMultiShotTextEvent();
                             }
                         }
-                        new SaveAnimatedGifTask().execute(mEdgeTypeAdapter.getSelectedEdgeType());
+                        mSaveAnimatedGifTask = new SaveAnimatedGifTask().execute(mEdgeTypeAdapter.getSelectedEdgeType());
                     } else {
                         new SaveImageTask().execute(drawable);
                     }
@@ -677,9 +686,9 @@ public class StickerEditActivity extends Activity {
             Shape shape = ((StickerCreatorApplication) getApplication()).getShape();
             TexturePattern pattern = TextureUtils.getTexturePattern(params[0]);
 
-            long frameCount = pattern.getFrameCount(getApplicationContext());
-            // Reserves space for the maximum frame size times the pattern's frame count. For
-            // example, 520 * 520 * 8 = 2,163,200.
+            long frameCount = getFrameCount();
+            // Reserves space for the maximum frame size times the frames written. For example,
+            // 520 * 520 * 8 = 2,163,200.
             long dataSize = STICKER_WIDTH_LIMIT * STICKER_HEIGHT_LIMIT * frameCount;
             ret = StorageUtils.reserve(getApplicationContext(), dataSize);
 
@@ -696,9 +705,15 @@ public class StickerEditActivity extends Activity {
 
         @Override
         protected void onPostExecute(SavePictureErrorType result) {
-            if (mNoTextureBitmap != null) {
-                mNoTextureBitmap.recycle();
-                mNoTextureBitmap = null;
+            // While the screen lives, the animation thread still draws from the still copy, and
+            // onDestroy releases it once that thread has stopped. A screen destroyed during the
+            // save left the still copy and the frames to this task.
+            if (isDestroyed()) {
+                if (mNoTextureBitmap != null) {
+                    mNoTextureBitmap.recycle();
+                    mNoTextureBitmap = null;
+                }
+                ((StickerCreatorApplication) getApplication()).clearAnimationFrames();
             }
 
             switch (result) {
@@ -1189,6 +1204,8 @@ public class StickerEditActivity extends Activity {
                 // draws the still texture.
                 removeMessages(MSG_START_ANIMATION);
                 removeMessages(MSG_STOP_ANIMATION);
+                // No frame renders while this message runs, so a flag no frame consumed is reset.
+                mIsCanceled.set(false);
 
                 StickerCreatorApplication app = (StickerCreatorApplication) getApplication();
                 Shape shape = app.getShape();

@@ -124,7 +124,7 @@ public class StickerListAdapter extends BaseAdapter {
         } else {
             // Landscape
             mItemSize = (disp.getWidth() - leftPadding - rightPadding
-                    - horizontalSpacing * 2) / GRID_COLUMNS_LANDSCAPE;
+                    - horizontalSpacing * (GRID_COLUMNS_LANDSCAPE - 1)) / GRID_COLUMNS_LANDSCAPE;
         }
     }
 

@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -39,6 +40,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -339,13 +342,18 @@ public class CreateStickerTest {
         mDriver.waitFor(() -> saved.getPath().equals(grid.getAdapter().getItem(0)));
     }
 
-    @Test
-    public void anAnimatedEdgeSavesAGif() throws Exception {
-        List<File> before = stickerFiles(Arrays.asList());
+    /** The photo's default circle; returns the edit screen. */
+    private Activity circleSticker() throws Exception {
         Activity creator = pictureFromGallery(mDriver.addQuadrantPhoto(80));
         mDriver.chooseShape("CIRCLE");
         AppDriver.shown(creator, R.id.trim, R.id.trim_port).performClick();
-        Activity edit = waitForEdit();
+        return waitForEdit();
+    }
+
+    @Test
+    public void anAnimatedEdgeSavesAGif() throws Exception {
+        List<File> before = stickerFiles(Arrays.asList());
+        Activity edit = circleSticker();
         mDriver.pickEdge(edit, TexturePattern.PATTERN_ANIM_COLORS.ordinal());
         AppDriver.shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
         mDriver.waitFor(() -> {
@@ -370,10 +378,7 @@ public class CreateStickerTest {
     @Test
     public void aFullStorageShowsTheMemoryFullDialog() throws Exception {
         List<File> before = stickerFiles(Arrays.asList());
-        Activity creator = pictureFromGallery(mDriver.addQuadrantPhoto(80));
-        mDriver.chooseShape("CIRCLE");
-        AppDriver.shown(creator, R.id.trim, R.id.trim_port).performClick();
-        Activity edit = waitForEdit();
+        Activity edit = circleSticker();
         // 40 MiB left, under the 60 MB the app keeps free.
         ShadowStatFs.registerStats("/", 16 * 1024 * 1024, 10240, 10240);
         AppDriver.shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
@@ -382,5 +387,37 @@ public class CreateStickerTest {
         Thread.sleep(300);
         mDriver.idle();
         assertEquals(0, stickerFiles(before).size());
+    }
+
+    @Test
+    public void aGifSaveEndsAfterTheLibraryClosesTheEditScreen() throws Exception {
+        List<File> before = stickerFiles(Arrays.asList());
+        Activity edit = circleSticker();
+        mDriver.pickEdge(edit, TexturePattern.PATTERN_ANIM_COLORS.ordinal());
+        // The app's background tasks run one at a time: the save waits behind this one until the
+        // library's FLAG_ACTIVITY_CLEAR_TOP has closed the edit screen.
+        CountDownLatch closed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        try {
+            AppDriver.shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
+            edit.finish();
+            mDriver.followStarts();
+        } finally {
+            closed.countDown();
+        }
+        assertTrue(edit.isDestroyed());
+        AtomicBoolean saved = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> saved.set(true));
+        mDriver.waitFor(saved::get);
+
+        List<File> files = stickerFiles(before);
+        assertEquals(1, files.size());
+        assertTrue(files.get(0).getName().endsWith(".gif"));
     }
 }
