@@ -640,8 +640,9 @@ public class AnimationCreationModeAction implements ApplicationAction {
             // icons. Example: icon width 100, strip 800, area 400 give x = 300. The area is also
             // centred vertically.
             float x = enableRectWidth/2 + leftIconWidth - params.width/2f;
-            // In right-to-left layouts x is shifted by the display width.
-            if (mActivity.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+            // In right-to-left layouts x is shifted by the display width. The container's own
+            // direction tells, not the locale's.
+            if (container.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                 x = defaultSize + x - displayWidth;
             }
             trimArea.setX(x);
@@ -729,7 +730,8 @@ public class AnimationCreationModeAction implements ApplicationAction {
         protected Integer doInBackground(Integer... pararams) {
             int resultCode = 0;
             Debug.v(TAG, "doInBackground");
-            if (mData != null) {
+            // mActivity is null once the action is destroyed; the frame is then dropped.
+            if (mData != null && mActivity != null) {
                 View trimAreaView = mActivity.findViewById(R.id.trim_area_view);
                 // mData is an outer field that each task overwrites, so decoding must happen
                 // before another capture replaces it.
@@ -790,6 +792,9 @@ public class AnimationCreationModeAction implements ApplicationAction {
                     sticker.recycle();
 
                     work.recycle();
+                } else {
+                    // The picture could not be decoded, so no frame was made.
+                    resultCode = -1;
                 }
             }
             return resultCode;
@@ -798,6 +803,10 @@ public class AnimationCreationModeAction implements ApplicationAction {
         @Override
         protected void onPostExecute(Integer result) {
             Debug.v(TAG, "onPostExecute");
+            // Destroyed while the frame was made: there is no screen left to show it on.
+            if (mActivity == null) {
+                return;
+            }
             if(result != 0) {
                 mActivity.showUnknownError(false);
                 mActivity.mIsCapturing = false;

@@ -32,12 +32,6 @@ public class CaptureFromCameraAction implements ApplicationAction {
     private static final String EXTENTION_JPG = ".jpg";
 
     /**
-     * These hold the most recent capture. They are written by the SavePhotoTask constructor and
-     * read by its background work and by rotateBitmap.
-     */
-    private byte[] mData = null;
-    private float mCameraRotation = 0.0f;
-    /**
      * Last orientation from onOrientationDetect, handed to the application once a review image is
      * shown.
      */
@@ -248,6 +242,12 @@ public class CaptureFromCameraAction implements ApplicationAction {
      */
     public class SavePhotoTask extends AsyncTask<Integer, Integer, Integer> {
         private final WeakReference<StickerCreatorActivity> mActivity;
+        /**
+         * The task's own capture and rotation, so a later capture cannot change what this save
+         * reads.
+         */
+        private final byte[] mData;
+        private final float mCameraRotation;
         Bitmap mReviewBitmap;
         StorageUtils.SavePictureErrorType mSavePictureErrorType = StorageUtils.SavePictureErrorType.ERROR_TYPE_NONE;
         public SavePhotoTask(StickerCreatorActivity activity, byte[] data, float cameraRotation) {
@@ -267,7 +267,7 @@ public class CaptureFromCameraAction implements ApplicationAction {
                 if (mReviewBitmap != null) {
                     // Only the saved copy is rotated. The review shows the decoded bitmap as it
                     // came from the camera.
-                    Bitmap saveBitmap = rotateBitmap(mReviewBitmap);
+                    Bitmap saveBitmap = rotateBitmap(mReviewBitmap, mCameraRotation);
                     mSavePictureErrorType = StorageUtils.savePicture(
                             saveBitmap, mData.length, EXTENTION_JPG,
                             activity.getApplicationContext(),
@@ -329,10 +329,10 @@ public class CaptureFromCameraAction implements ApplicationAction {
      * a rotation of 90, a 4000x3000 frame becomes 3000x4000, turned +90 for the back camera and
      * -90 for the front; filtering is on.
      */
-    private Bitmap rotateBitmap(Bitmap srcBitmap) {
+    private Bitmap rotateBitmap(Bitmap srcBitmap, float cameraRotation) {
         Matrix m = new Matrix();
         float x = mActivity.mCameraState == BaseActivity.CameraState.PREVIEW_BACK ? 1.0f : -1.0f;
-        m.postRotate(mCameraRotation * x, srcBitmap.getWidth() / 2.0f, srcBitmap.getHeight() / 2.0f);
+        m.postRotate(cameraRotation * x, srcBitmap.getWidth() / 2.0f, srcBitmap.getHeight() / 2.0f);
         return Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(),
                 m, true);
     }

@@ -66,12 +66,6 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
      * none was showing.
      */
     private Integer mShowFrameStickerHash = null;
-    /**
-     * Set by the SavePictureTask constructor together with mCameraRotation. stickPictures and
-     * rotateBitmap read both during the save.
-     */
-    private byte[] mData = null;
-    private float mCameraRotation = 0;
     private boolean mTranslucent = false;
 
     // ExecutorService for translucent background
@@ -132,6 +126,12 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
                     parent.removeView(GestureDetectView);
                 }
                 view.addView(GestureDetectView);
+                // The last action's onDestroy dropped the sticker's translucent conversion, so it
+                // is queued again for the translucent mode.
+                FutureTask<Bitmap> futureTask = new FutureTask<Bitmap>(
+                        new CreateTranslucentStickerTask(GestureDetectView));
+                sHashMap.put(GestureDetectView, futureTask);
+                mPool.submit(futureTask);
             }
         }
     }
@@ -595,11 +595,11 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
         for (GestureDetectView GestureDetectView : stickerList) {
             Bitmap work = null;
             if (mTranslucent) {
-                // get() runs on the calling thread and waits for the conversion of this sticker.
-                // If it fails or is interrupted, work stays null and the sticker keeps its current
-                // image.
+                // This runs on the main thread, so only a finished conversion is used. While it is
+                // still running, or if it failed or was interrupted, work stays null and the
+                // sticker keeps its current image until its GetTranslucentStickerTask sets it.
                 FutureTask<Bitmap> future = sHashMap.get(GestureDetectView);
-                if (future != null) {
+                if (future != null && future.isDone()) {
                     try {
                         work = future.get();
                     } catch (InterruptedException e) {
@@ -653,12 +653,13 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
     /*
      * @param synthesizedImageList synthesized image list
      */
-    private Bitmap stickPictures(List<StorageUtils.SynthesizedImage> synthesizedImageList) {
+    private Bitmap stickPictures(List<StorageUtils.SynthesizedImage> synthesizedImageList,
+            byte[] data) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
-        // mData is the JPEG copied in the SavePictureTask constructor. inSampleSize 1 decodes at
+        // data is the JPEG copied in the SavePictureTask constructor. inSampleSize 1 decodes at
         // full resolution, so stickers are composited onto the full-size photo.
-        Bitmap baseBitmap = BitmapFactory.decodeByteArray(mData, 0, mData.length, options);
+        Bitmap baseBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
         // A decoded bitmap cannot be used as a Canvas target, so the photo is first drawn into a
         // new ARGB_8888 bitmap and the decoded one is recycled.
@@ -743,13 +744,13 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
     /*
      * Rotate the synthesized bitmap by the camera rotation.
      */
-    private Bitmap rotateBitmap(Bitmap srcBitmap) {
+    private Bitmap rotateBitmap(Bitmap srcBitmap, float cameraRotation) {
 
         Matrix m = new Matrix();
-        // The back camera rotates by +mCameraRotation and the front by its negative, e.g. 90
+        // The back camera rotates by +cameraRotation and the front by its negative, e.g. 90
         // becomes -90 for the front camera. The rotation pivots on the bitmap centre.
         float plus = mActivity.mCameraState == BaseActivity.CameraState.PREVIEW_BACK ? 1 : -1;
-        m.postRotate(mCameraRotation * plus,
+        m.postRotate(cameraRotation * plus,
                 srcBitmap.getWidth() / 2F,
                 srcBitmap.getHeight() / 2F);
         Bitmap rotationBitmap = Bitmap.createBitmap(srcBitmap, 0, 0,
@@ -811,6 +812,9 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
                     if (is != null) {
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bitmap == null) {
+                            throw new IOException("not an image: " + uri);
+                        }
 
                         bitmapWithMargin = addInnerMergin(bitmap, mActivity);
                         bitmap.recycle();
@@ -982,6 +986,12 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
     public class SavePictureTask extends AsyncTask<Integer, Integer, Integer> {
 
         private final WeakReference<StickerCreatorActivity> mActivity;
+        /**
+         * The task's own copy of the picture and the rotation at the shutter press, so a later
+         * capture cannot change what this save reads.
+         */
+        private final byte[] mData;
+        private final float mCameraRotation;
         Bitmap mReviewBitmap;
         // Error Type
         StorageUtils.SavePictureErrorType mSavePictureErrorType = StorageUtils.SavePictureErrorType.ERROR_TYPE_NONE;
@@ -996,8 +1006,6 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
         public SavePictureTask(StickerCreatorActivity activity, byte[] data,
                                float cameraRotation) {
             mActivity = new WeakReference<StickerCreatorActivity>(activity);
-            // These assign the enclosing action's fields, not fields of the task. A later capture
-            // overwrites them.
             mData = Arrays.copyOf(data, data.length);
             mCameraRotation = cameraRotation;
         }
@@ -1047,9 +1055,9 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
                 }
             }
             // create synthesized image
-            mReviewBitmap = stickPictures(synthesizedImageList);
+            mReviewBitmap = stickPictures(synthesizedImageList, mData);
             // create rotated image
-            Bitmap rotatedBitmap = rotateBitmap(mReviewBitmap);
+            Bitmap rotatedBitmap = rotateBitmap(mReviewBitmap, mCameraRotation);
             // Store using bitmap for synthesized image
             mSavePictureErrorType = StorageUtils.savePicture(
                     rotatedBitmap,

@@ -223,9 +223,11 @@ public class ReviewModeAction implements ApplicationAction {
 
                                 Intent share = new Intent(Intent.ACTION_SEND);
                                 share.setType("image/jpg");
-                                // Targets the chosen app directly, so no second system chooser
-                                // appears; the activity then finishes.
+                                // Targets the chosen activity directly, so no second system
+                                // chooser appears; the activity then finishes.
                                 share.setPackage(info.activityInfo.packageName);
+                                share.setClassName(info.activityInfo.packageName,
+                                        info.activityInfo.name);
                                 share.putExtra(Intent.EXTRA_STREAM, mActivity.getUriBuilder()
                                         .build());
                                 mActivity.startActivity(share);

@@ -572,8 +572,9 @@ public class StickerCreationModeAction implements ApplicationAction {
             //center the trim area on the screen
             float x = mActivity.getResources().getDisplayMetrics().widthPixels / 2.0f
                     - params.width / 2.0f;
-            if (mActivity.getResources().getConfiguration().getLayoutDirection() ==
-                    View.LAYOUT_DIRECTION_RTL) {
+            // A right-to-left container lays the frame out from its right edge, so the offset
+            // goes leftwards; the container's own direction tells, not the locale's.
+            if (container.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                 x *= -1;
             }
             trimArea.setX(x);

@@ -166,6 +166,12 @@ public class StickerCreatorActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         Debug.v(TAG, "onNewIntent");
         super.onNewIntent(intent);
+        // Until create() has built the mode actions (terms or permissions still pending) there
+        // are no views to set up; create() then starts from the new intent.
+        if (mStickerCreationModeAction == null) {
+            setIntent(intent);
+            return;
+        }
         // The layout is rebuilt and the views set up again before the new intent is handled.
         setContentView(R.layout.activity_sticker_creator);
         setupViews();
@@ -308,10 +314,13 @@ public class StickerCreatorActivity extends BaseActivity {
         isForground = false;
         super.onPause();
         // The actions exist only once create() has built them (not while the terms are unanswered,
-        // even with permissions granted). Otherwise there is nothing to pause.
+        // even with permissions granted). Otherwise there is nothing to pause. A VIEW launch whose
+        // MODE is missing or unmatched builds them but starts none, so there is no current one.
         if (mStickerCreationModeAction != null) {
             pause();
-            mCurrentModeAction.onPause();
+            if (mCurrentModeAction != null) {
+                mCurrentModeAction.onPause();
+            }
         }
     }
 

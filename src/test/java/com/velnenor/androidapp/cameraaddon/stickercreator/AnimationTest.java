@@ -40,6 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -144,6 +145,19 @@ public class AnimationTest {
         assertEquals(0, frame.getRGB(frame.getWidth() - 2, frame.getHeight() - 2) >>> 24);
         assertTrue(near(frame.getRGB(frame.getWidth() / 2, frame.getHeight() / 6), BACK_SCENE));
         assertEquals(0, whitePixels(frame, frame.getHeight()));
+    }
+
+    @Test
+    public void aShotStillBeingMadeWhenTheScreenClosesIsDropped() throws Exception {
+        Activity creator = openMultiShot();
+        // The shot is made in the background while the screen is closed; its result comes after.
+        CountDownLatch held = AppDriver.holdTasks();
+        shoot(creator, false);
+        held.countDown();
+        AppDriver.awaitTasks();
+        mDriver.controller(creator).close();
+        mDriver.idle();
+        assertEquals(0, mApp.getAnimationFrameCount());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,6 +47,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -420,6 +423,47 @@ public class AppDriver extends ExternalResource {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The controller of one of the app's activities, for the steps the system takes on its own
+     * (pausing it for a moment, recreating or closing it); these leave the main looper to the test.
+     */
+    public ActivityController<? extends Activity> controller(Activity activity) {
+        for (Started s : mStack) {
+            if (s.controller.get() == activity) {
+                return s.controller;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Holds the app's background tasks (AsyncTask's serial executor) back until the returned
+     * latch is counted down.
+     */
+    public static CountDownLatch holdTasks() {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return held;
+    }
+
+    /**
+     * Waits until the background tasks queued so far have run, leaving what they post to the
+     * main looper for the test to run; fails after a minute.
+     */
+    public static void awaitTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        if (!done.await(60, TimeUnit.SECONDS)) {
+            throw new AssertionError("timed out waiting");
         }
     }
 }

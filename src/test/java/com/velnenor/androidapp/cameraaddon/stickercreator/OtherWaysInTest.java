@@ -169,6 +169,27 @@ public class OtherWaysInTest {
     }
 
     @Test
+    public void aSecondEditWhileThePermissionsAreAskedOpensTheCutOutWithItsPhoto() throws Exception {
+        mDriver.openLibrary();
+        Activity creator = mDriver.start(resolve(new Intent(Intent.ACTION_EDIT)
+                .setDataAndType(makePhoto(), "image/png")));
+        Uri second = makePhoto();
+        mDriver.controller(creator).newIntent(resolve(new Intent(Intent.ACTION_EDIT)
+                .setDataAndType(second, "image/png")));
+        assertEquals(creator, cutOut(second));
+    }
+
+    @Test
+    public void aViewWithoutAModeOpensNoModeAndPausesQuietly() {
+        mDriver.openLibrary();
+        Activity creator = mDriver.start(new Intent(Intent.ACTION_VIEW).setClass(
+                RuntimeEnvironment.getApplication(), StickerCreatorActivity.class));
+        mDriver.answerPermissionRequests(true);
+        mDriver.controller(creator).pause();
+        assertFalse(creator.isFinishing());
+    }
+
+    @Test
     public void aSendOrEditWithoutAPhotoShowsTheErrorAndCloses() throws Exception {
         Activity library = mDriver.openLibrary();
         List<Activity> created = new ArrayList<>();

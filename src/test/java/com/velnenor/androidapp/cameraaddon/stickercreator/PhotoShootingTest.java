@@ -35,6 +35,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import com.velnenor.androidapp.cameraaddon.stickercreator.device.CameraDeviceHandler;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.StorageUtils;
 import com.velnenor.androidapp.cameraaddon.stickercreator.view.GestureDetectView;
 
@@ -50,6 +51,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -79,11 +81,16 @@ public class PhotoShootingTest {
 
     /** The user holds the device in landscape, left side down, as the camera screen asks. */
     private static void holdLandscape() {
+        hold(SensorManager.GRAVITY_EARTH, 0);
+    }
+
+    /** The accelerometer reads gravity along the device's x and y axes. */
+    private static void hold(float x, float y) {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
                 sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-                new float[] {SensorManager.GRAVITY_EARTH, 0, 0}).build());
+                new float[] {x, y, 0}).build());
     }
 
     private Activity openLibrary() {
@@ -435,6 +442,69 @@ public class PhotoShootingTest {
         assertTrue(near(background, 0xFF4A90D9));
         assertTrue(Color.red(underSticker) <= Color.red(background) + 8);
         assertTrue(Color.green(underSticker) < 40 && Color.blue(underSticker) < 40);
+    }
+
+    @Test
+    public void stickersKeptThroughARecreatedScreenTurnTranslucent() {
+        putSticker("STICKER_20240102030405.png", 40, 30);
+        StickerCreatorActivity camera = openCamera();
+        frame(camera);
+        GestureDetectView sticker = sticker(camera, 0);
+
+        // The system recreates the screen; the app keeps the sticker and puts it back.
+        Activity again = mDriver.controller(camera).recreate().get();
+        holdLandscape();
+        frame(again);
+        again.findViewById(R.id.translucent_sticker_button).performClick();
+        mDriver.waitFor(() -> Color.alpha(shownColour(sticker, 0.25f)) == 233);
+    }
+
+    @Test
+    public void aStickerThatIsNoPictureShowsTheErrorAndIsLeftOut() throws Exception {
+        putSticker("STICKER_20240102030405.png", 40, 30);
+        File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.png");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("not a picture".getBytes("UTF-8"));
+        }
+        StickerCreatorActivity camera = openCameraWith(broken.getPath());
+        assertTrue(AppDriver.showing(camera, "UnknownError"));
+        assertEquals(0, ((ViewGroup) camera.findViewById(R.id.image_view)).getChildCount());
+    }
+
+    @Test
+    public void aPhotoStillSavingWhenTheNextIsTakenKeepsItsOwnTurn() throws Exception {
+        putSticker("STICKER_20240102030405.png", 40, 30);
+        StickerCreatorActivity camera = openCamera();
+        frame(camera);
+        CountDownLatch held;
+        Object stickers = ((StickerCreatorApplication) camera.getApplication()).getStickerList();
+        // The first save waits for the sticker list; meanwhile the user leaves the screen for a
+        // moment, comes back and shoots again with the device upright.
+        synchronized (stickers) {
+            camera.findViewById(R.id.capture).performClick();
+            mDriver.idle();
+            mDriver.controller(camera).pause().stop().restart().resume();
+            mDriver.waitFor(() -> camera.mCameraDevice.getCurrentDeviceState()
+                    == CameraDeviceHandler.STATUS_OPENED && !camera.mIsChanging
+                    && camera.findViewById(R.id.surface).getAlpha() == 1f);
+            hold(0, SensorManager.GRAVITY_EARTH);
+            held = AppDriver.holdTasks();
+            assertTrue(camera.findViewById(R.id.capture).performClick());
+            mDriver.idle();
+        }
+        // The first photo, saved before the second, is the landscape one it was taken as.
+        mDriver.waitFor(() -> camera.findViewById(R.id.review).isShown());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        try (Cursor c = camera.getContentResolver().query(camera.getUriBuilder().build(),
+                new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            BitmapFactory.decodeFile(c.getString(0), bounds);
+        }
+        held.countDown();
+        AppDriver.awaitTasks();
+        mDriver.idle();
+        assertTrue(bounds.outWidth + "x" + bounds.outHeight, bounds.outWidth > bounds.outHeight);
     }
 
     @Test

@@ -139,6 +139,18 @@ public class TrimTest {
     }
 
     @Test
+    public void aRightToLeftLocaleShowsTheCircleFrameInTheMiddle() throws Exception {
+        RuntimeEnvironment.setQualifiers("+ldrtl");
+        int side = RuntimeEnvironment.getApplication().getResources()
+                .getDimensionPixelSize(R.dimen.trim_area_default_size);
+        Activity creator = share(mDriver.addQuadrantPhoto(side));
+        mDriver.chooseShape("CIRCLE");
+        View area = creator.findViewById(R.id.trim_area_view);
+        assertEquals(creator.getResources().getDisplayMetrics().widthPixels / 2f,
+                area.getX() + area.getWidth() / 2f, 1f);
+    }
+
+    @Test
     public void freeFormKeepsTheInsideOfTheDrawnOutline() throws Exception {
         int side = RuntimeEnvironment.getApplication().getResources()
                 .getDimensionPixelSize(R.dimen.trim_area_default_size);
