@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -41,7 +40,6 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -396,14 +394,7 @@ public class CreateStickerTest {
         mDriver.pickEdge(edit, TexturePattern.PATTERN_ANIM_COLORS.ordinal());
         // The app's background tasks run one at a time: the save waits behind this one until the
         // library's FLAG_ACTIVITY_CLEAR_TOP has closed the edit screen.
-        CountDownLatch closed = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                closed.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        CountDownLatch closed = AppDriver.holdTasks();
         try {
             AppDriver.shown(edit, R.id.fix_button, R.id.fix_button_port).performClick();
             edit.finish();
@@ -412,9 +403,7 @@ public class CreateStickerTest {
             closed.countDown();
         }
         assertTrue(edit.isDestroyed());
-        AtomicBoolean saved = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> saved.set(true));
-        mDriver.waitFor(saved::get);
+        AppDriver.awaitTasks();
 
         List<File> files = stickerFiles(before);
         assertEquals(1, files.size());
