@@ -383,4 +383,16 @@ public class CreateStickerTest {
         mDriver.idle();
         assertEquals(0, stickerFiles(before).size());
     }
+
+    @Test
+    public void anUnturnedStickerSavesFromABitmapThatCannotBeChanged() {
+        Bitmap sticker = Bitmap.createBitmap(new int[] {Color.RED, Color.RED, Color.RED, Color.RED},
+                2, 2, Bitmap.Config.ARGB_8888);
+        Uri.Builder saved = new Uri.Builder();
+        assertEquals(StorageUtils.SavePictureErrorType.ERROR_TYPE_NONE,
+                StorageUtils.reserve(RuntimeEnvironment.getApplication(), 4));
+        assertEquals(StorageUtils.SavePictureErrorType.ERROR_TYPE_NONE, StorageUtils
+                .savePngFromBitmap(RuntimeEnvironment.getApplication(), sticker, 0, saved));
+        assertEquals(Color.RED, BitmapFactory.decodeFile(saved.build().getPath()).getPixel(1, 1));
+    }
 }

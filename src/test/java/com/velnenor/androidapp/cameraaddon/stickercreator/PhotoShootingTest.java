@@ -23,9 +23,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.hardware.Sensor;
@@ -44,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,40 +128,15 @@ public class PhotoShootingTest {
         mDriver.idle();
     }
 
-    private long mDownTime;
-
-    /** A touch of the given action with one pointer per point (ids 0, 1, ...). */
-    private MotionEvent touch(int action, float[]... points) {
-        long now = SystemClock.uptimeMillis();
-        if (action == MotionEvent.ACTION_DOWN) {
-            mDownTime = now;
-        }
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[points.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
-        for (int i = 0; i < points.length; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = points[i][0];
-            coords[i].y = points[i][1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        ShadowSystemClock.advanceBy(20, TimeUnit.MILLISECONDS);
-        return MotionEvent.obtain(mDownTime, now, action, points.length, props, coords, 0, 0, 1, 1,
-                0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
-    }
-
     /**
      * One finger (from/to of length 1) or two fingers (length 2) go down at from, move in steps
      * to to and lift, on the sticker layer; the screen shows a frame after each move.
      */
     private void gesture(Activity camera, float[][] from, float[][] to) {
         View layer = camera.findViewById(R.id.image_view);
-        layer.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, from[0]));
+        layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_DOWN, from[0]));
         if (from.length == 2) {
-            layer.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN
+            layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_POINTER_DOWN
                     | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), from));
         }
         float[][] at = from;
@@ -174,14 +146,14 @@ public class PhotoShootingTest {
                 at[i] = new float[] {from[i][0] + (to[i][0] - from[i][0]) * step / 10,
                         from[i][1] + (to[i][1] - from[i][1]) * step / 10};
             }
-            layer.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, at));
+            layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_MOVE, at));
             frame(camera);
         }
         if (from.length == 2) {
-            layer.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP
+            layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_POINTER_UP
                     | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at));
         }
-        layer.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, at[0]));
+        layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_UP, at[0]));
         frame(camera);
     }
 
@@ -382,11 +354,11 @@ public class PhotoShootingTest {
         assertFalse(trash.isShown());
 
         View layer = camera.findViewById(R.id.image_view);
-        layer.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[] {235, 160}));
+        layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_DOWN, new float[] {235, 160}));
         frame(camera);
         assertTrue(trash.isShown());
         assertFalse(camera.findViewById(R.id.capture).isShown());
-        layer.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new float[] {235, 160}));
+        layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_UP, new float[] {235, 160}));
         frame(camera);
 
         drag(camera, new float[] {235, 160}, centre(trash));
@@ -403,11 +375,11 @@ public class PhotoShootingTest {
         frame(camera);
         View trash = camera.findViewById(R.id.trash_box);
         ViewGroup layer = (ViewGroup) camera.findViewById(R.id.image_view);
-        layer.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[] {235, 160}));
+        layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_DOWN, new float[] {235, 160}));
         frame(camera);
         float[] middle = centre(trash);
         float reach = trash.getWidth();
-        layer.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new float[] {235, 160}));
+        layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_UP, new float[] {235, 160}));
         frame(camera);
 
         drag(camera, new float[] {235, 160}, new float[] {middle[0] + reach + 4, middle[1]});
@@ -563,8 +535,8 @@ public class PhotoShootingTest {
 
         // The count runs on the real clock and starts again at each touch.
         long touched = System.currentTimeMillis();
-        camera.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[] {20, 20}));
-        camera.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, new float[] {20, 20}));
+        camera.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_DOWN, new float[] {20, 20}));
+        camera.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_UP, new float[] {20, 20}));
         while (!camera.isFinishing() && System.currentTimeMillis() - touched < 9000) {
             sleep(20);
             mDriver.idle();
@@ -602,5 +574,52 @@ public class PhotoShootingTest {
         mDriver.idle();
         switchCamera(camera);
         assertEquals(Color.RED, shownColour(sticker, 0.25f));
+    }
+
+    @Test
+    public void aResizedStickerReportsItsScale() {
+        putSticker("STICKER_20240102030405.png", 40, 30);
+        StickerCreatorActivity camera = openCamera();
+        frame(camera);
+        GestureDetectView sticker = sticker(camera, 0);
+        float before = sticker.getWidth();
+
+        gesture(camera, new float[][] {{225, 160}, {245, 160}}, new float[][] {{0, 160}, {470, 160}});
+        assertEquals(320, sticker.getWidth());
+        assertEquals(320 / before, sticker.getScale(), 0.001f);
+    }
+
+    /** Two fingers 30 apart about the point c, turned by deg. */
+    private static float[][] fingers(float[] c, double deg) {
+        return new float[][] {{c[0] - 15 * cos(deg), c[1] - 15 * sin(deg)},
+                {c[0] + 15 * cos(deg), c[1] + 15 * sin(deg)}};
+    }
+
+    @Test
+    public void aThirdFingerLiftingLeavesTheTwoFingersInCharge() {
+        putSticker("STICKER_20240102030405.png", 40, 30);
+        StickerCreatorActivity camera = openCamera();
+        frame(camera);
+        GestureDetectView sticker = sticker(camera, 0);
+        float[] c = centre(sticker);
+        View layer = camera.findViewById(R.id.image_view);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int third = 2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        float[][] at = fingers(c, 0);
+        layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_DOWN, at[0]));
+        layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_POINTER_DOWN | second, at));
+        at = fingers(c, 30);
+        layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_MOVE, at));
+        float[][] three = {at[0], at[1], {400, 300}};
+        layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_POINTER_DOWN | third, three));
+        layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_POINTER_UP | third, three));
+        at = fingers(c, 40);
+        layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_MOVE, at));
+        layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_POINTER_UP | second, at));
+        layer.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_UP, at[0]));
+        frame(camera);
+
+        assertArrayEquals(c, centre(sticker), 1f);
+        assertEquals(40f, sticker.getRotation(), 0.01f);
     }
 }

@@ -11,13 +11,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.velnenor.androidapp.cameraaddon.stickercreator.utility.FocusRectF;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.TextureUtils.TexturePattern;
+import com.velnenor.androidapp.cameraaddon.stickercreator.view.OverrayContainerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Cutting a sticker out of a shared photo: the shape popup, the trim button and the edit screen.
@@ -185,5 +191,65 @@ public class TrimTest {
         mDriver.waitFor(() -> creator.getFragmentManager().findFragmentByTag("UnknownError") != null);
         mDriver.followStarts();
         assertEquals(creator, mDriver.current());
+    }
+
+    @Test
+    public void theCropGrowsToItsMinimumAboutItsCentre() {
+        FocusRectF crop = new FocusRectF(new RectF(0, 0, 1000, 800), new RectF(0, 0, 1000, 800));
+        crop.set(450, 350, 550, 450);
+        assertEquals(new RectF(250, 200, 750, 600), new RectF(crop));
+    }
+
+    /** The free form on the shared photo; returns the photo's centre. */
+    private int[] freeForm(Activity creator) {
+        mDriver.chooseShape("FREE_FORM");
+        View photo = creator.findViewById(R.id.photo);
+        return new int[] {photo.getWidth() / 2, photo.getHeight() / 2};
+    }
+
+    @Test
+    public void aPinchAfterTwoOutlinesKeepsOnlyTheLastOne() throws Exception {
+        Activity creator = share(mDriver.addQuadrantPhoto(200));
+        int[] c = freeForm(creator);
+        OverrayContainerView container = creator.findViewById(R.id.ovarray_container);
+        for (int d : new int[] {-40, 10}) {
+            int x = c[0] + d;
+            int y = c[1] + d;
+            mDriver.stroke(creator, new int[] {x, y}, new int[] {x + 10, y}, new int[] {x + 30, y},
+                    new int[] {x + 30, y + 30}, new int[] {x, y + 30}, new int[] {x, y + 10},
+                    new int[] {x, y + 5});
+        }
+        List<Point> last = new ArrayList<>(container.getList());
+
+        // A short pinch: a second finger goes down and both lift.
+        float[] a = {c[0], c[1]};
+        float[] b = {c[0] + 60, c[1]};
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        creator.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_DOWN, a));
+        creator.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_POINTER_DOWN | second, a, b));
+        creator.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_POINTER_UP | second, a, b));
+        creator.dispatchTouchEvent(mDriver.touch(MotionEvent.ACTION_UP, a));
+        mDriver.idle();
+        assertEquals(last, container.getList());
+    }
+
+    @Test
+    public void aTapOnTheFreeFormFinishesNoScaling() throws Exception {
+        Activity creator = share(mDriver.addQuadrantPhoto(200));
+        int[] c = freeForm(creator);
+        int[] finished = {0};
+        ((OverrayContainerView) creator.findViewById(R.id.ovarray_container)).setScaleListener(
+                new OverrayContainerView.ScaleListener() {
+                    @Override
+                    public void onStartScaling() {
+                    }
+
+                    @Override
+                    public void onFinishScaling() {
+                        finished[0]++;
+                    }
+                });
+        mDriver.stroke(creator, c, c);
+        assertEquals(0, finished[0]);
     }
 }

@@ -58,7 +58,7 @@ public class CameraDeviceHandler {
     private OpenDeviceTask mOpenDeviceTask =  new OpenDeviceTask();
     private boolean mIsCameraDisabled = false;
     private boolean mIsErrorDialogRequested  = false;
-    private boolean mIsImmediateReleaseRequested  = false;
+    private volatile boolean mIsImmediateReleaseRequested  = false;
 
     private int mPreviewWidth = 0;
     private int mPreviewHeight = 0;
@@ -66,7 +66,7 @@ public class CameraDeviceHandler {
     private int mPictureHeight = 0;
     private Context mContext = null;
     protected int mCameraDeviceId;
-    protected int mCurrentDeviceState = STATUS_RELEASED;
+    protected volatile int mCurrentDeviceState = STATUS_RELEASED;
 
     private float mCameraRotation = 0f;
     private SurfaceTexture mSurfaceTexture;
@@ -271,9 +271,13 @@ public class CameraDeviceHandler {
         switch (mCurrentDeviceState) {
             case STATUS_OPENING:
                 // While opening, the release is only recorded; the worker carries it out once the
-                // open completes.
+                // open completes. A worker that has left opening meanwhile may have read the flag
+                // already, so the release is then carried out here.
                 mIsImmediateReleaseRequested = true;
-                break;
+                if (mCurrentDeviceState == STATUS_OPENING) {
+                    break;
+                }
+                // fall through
             case STATUS_OPENED:
                 // Waits for the open task, bounded by the open timeout, before releasing.
                 waitOpenDeviceTaskFinishedSuccessfully();
@@ -311,9 +315,10 @@ public class CameraDeviceHandler {
                 }
             }
         } catch (IOException e) {
-            // A failed setPreviewTexture is only logged: the preview is not started and no error
-            // dialog is posted.
+            // A failed setPreviewTexture leaves the preview unstarted, so the error dialog is
+            // posted.
             Debug.v(TAG, e, "startLiveViewFinder textrue:" + surfaceTexture);
+            showErrorMessage();
         } catch (RuntimeException e) {
             Debug.e(TAG, "startLiveViewFinder");
             showErrorMessage();

@@ -173,14 +173,28 @@ public class RotatableDialog extends CustomDialog {
 			attrChild.gravity = Gravity.CENTER;
 			
 			Resources res = mWindow.getContext().getResources();
-			// The owner's requested orientation, when set, overrides the configuration.
+			// The owner's requested orientation, when it fixes portrait or landscape, overrides the
+			// configuration.
 			int orientation = res.getConfiguration().orientation;
 			int ownerOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 			if (dialog.getOwnerActivity() != null) {
 			    ownerOrientation = dialog.getOwnerActivity().getRequestedOrientation();    
 			}
-			if (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED != ownerOrientation) {
-				orientation = ownerOrientation;
+			switch (ownerOrientation) {
+				case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
+				case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
+				case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
+				case ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT:
+					orientation = Configuration.ORIENTATION_PORTRAIT;
+					break;
+				case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+				case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
+				case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
+				case ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE:
+					orientation = Configuration.ORIENTATION_LANDSCAPE;
+					break;
+				default:
+					break;
 			}
 			// The window is tall: height is the long side. When displayOrientation is not
 			// portrait, the content is rotated 90 degrees, shifted left by the half difference and

@@ -116,14 +116,17 @@ public class FocusRectF extends RectF {
         if ((mDstRectF.width() <= width()) || (mDstRectF.height() <= height())) {
             set(mDstRectF);
         }
-        // Grows symmetrically about the centre up to the minimum size.
+        // Grows symmetrically about the centre up to the minimum size. The size is taken before
+        // the first edge moves.
         if (width() < mMinWidth) {
-            left += width() / 2 - mMinWidth / 2;
-            right += mMinWidth / 2 - width() / 2;
+            float width = width();
+            left += width / 2 - mMinWidth / 2;
+            right += mMinWidth / 2 - width / 2;
         }
         if (height() < mMinHeight) {
-            top += height() / 2 - mMinHeight / 2;
-            bottom += mMinHeight / 2 - height() / 2;
+            float height = height();
+            top += height / 2 - mMinHeight / 2;
+            bottom += mMinHeight / 2 - height / 2;
         }
 
         // When the crop is at least as wide as src, it is centred on dst's width, measured from 0.

@@ -298,8 +298,11 @@ public class StorageUtils {
         Bitmap rotationBitmap = Bitmap.createBitmap(orgBitmap, 0, 0, orgBitmap.getWidth(),
                 orgBitmap.getHeight(), matrix, true);
         // The source bitmap is recycled here, before the file is written and even if the write
-        // later fails, so callers must not draw or reuse the bitmap they passed in.
-        orgBitmap.recycle();
+        // later fails, so callers must not draw or reuse the bitmap they passed in. An unrotated
+        // immutable bitmap comes back as the same object, which is the one written below.
+        if (rotationBitmap != orgBitmap) {
+            orgBitmap.recycle();
+        }
 
         FileOutputStream fos = null;
         // This method neither checks storage nor creates STICKER_PATH. Callers must run reserve()

@@ -107,8 +107,9 @@ public class AnimatedGifView extends ImageView {
         try {
             File file = new File(path);
             Debug.v(TAG, "new InputStream");
+            // An empty file still needs a buffer of one byte; it then decodes to no frames.
             inputStream = new BufferedInputStream(
-                    new FileInputStream(file), (int) file.length());
+                    new FileInputStream(file), Math.max(1, (int) file.length()));
 
             // The mark limit is the whole file length, so a rewind to the start stays valid
             // wherever the decoder has read to.

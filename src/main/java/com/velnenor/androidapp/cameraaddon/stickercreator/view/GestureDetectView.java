@@ -146,12 +146,12 @@ public class GestureDetectView extends FrameLayout implements View.OnTouchListen
         super.onLayout(changed, left, top, right, bottom);
         // Only the first layout with a non-zero size is recorded, so getScale() is always relative
         // to that first size. A 0x0 layout leaves both values at zero, and the next layout tries
-        // again.
+        // again. The current width follows every layout.
         if (mOriginalViewWidth == 0.0f && mOriginalViewHeight == 0.0f) {
             mOriginalViewWidth = getWidth();
             mOriginalViewHeight = getHeight();
-            mCurrentViewWidth = mOriginalViewWidth;
         }
+        mCurrentViewWidth = getWidth();
         if (changed) {
             invalidate();
         }

@@ -90,7 +90,8 @@ public class MoveGestureDetector {
             break;
         }
  
-        case MotionEvent.ACTION_UP: {
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL: {
             mPointerID1 = -1;
             mPointerID2 = -1;
             if (mOnMoveGestureListener != null) {
@@ -198,7 +199,9 @@ public class MoveGestureDetector {
                 mPointerID2 = -1;
             }
 
-            if (mPointerID1 != -1 || mPointerID2 != -1) {
+            // Only when a tracked finger lifted and one tracked finger remains; an untracked
+            // finger lifting leaves the midpoint as the reference.
+            if ((mPointerID1 != -1) != (mPointerID2 != -1)) {
 
                 if (mOnMoveGestureListener != null) {
                     mOnMoveGestureListener.onMoveEnd(this);

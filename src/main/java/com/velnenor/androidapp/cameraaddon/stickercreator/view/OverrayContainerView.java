@@ -142,9 +142,10 @@ public class OverrayContainerView extends FrameLayout {
                     mFinishTimerHelper.startFinishTimer(SELF_FINISH_TIMEOUT_TIME);
                 }
             } else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
-                // A short gesture ends scaling now rather than after the timeout. The timer is
-                // cancelled first so the finish does not run twice.
-                if (mMove < MIN_MOVE_COUNT) {
+                // A short pinch ends scaling now rather than after the timeout. The timer is
+                // cancelled first so the finish does not run twice. A gesture with no second
+                // finger started no scaling, so it has nothing to finish.
+                if (mIsIgnoring && mMove < MIN_MOVE_COUNT) {
                     mFinishTimerHelper.cancelFinishTimer();
                     mFinishTimerHandler.sendEmptyMessage(FinishTimerHandler.MESSAGE_FINISH_TIMER);
                 }
@@ -228,6 +229,7 @@ public class OverrayContainerView extends FrameLayout {
                                 // the finish handler restores after a pinch.
                                 mPath.lineTo(point.x, point.y);
                                 mSavedPath.set(mPath);
+                                mSavedPoints.clear();
                                 mSavedPoints.addAll(mPoints);
                             }
                             mPathDrawLilstener.onFinishPathDraw(true);

@@ -118,14 +118,22 @@ public class RotateGestureDetector {
                 } else if (mPointerID2 == pointerID) {
                     mPointerID2 = -1;
                 }
-                // onRotateEnd fires only while one slot is still filled after clearing. ACTION_UP
-                // below clears both slots without calling it.
-                if (mOnRotateGestureListener != null && (mPointerID1 != -1 || mPointerID2 != -1)) {
+                // onRotateEnd fires only while exactly one slot is still filled after clearing, so
+                // an untracked finger lifting leaves the rotate running. ACTION_UP below clears
+                // both slots without calling it.
+                if (mOnRotateGestureListener != null
+                        && (mPointerID1 != -1) != (mPointerID2 != -1)) {
                     mOnRotateGestureListener.onRotateEnd(this);
                 }
                 result = true;
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled two-finger gesture ends its rotate, as the lift of a finger does.
+                if (mOnRotateGestureListener != null && mPointerID1 != -1 && mPointerID2 != -1) {
+                    mOnRotateGestureListener.onRotateEnd(this);
+                }
+                // fall through
             case MotionEvent.ACTION_UP:
                 mPointerID1 = -1;
                 mPointerID2 = -1;

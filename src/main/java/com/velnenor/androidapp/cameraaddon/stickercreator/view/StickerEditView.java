@@ -30,6 +30,7 @@ import com.velnenor.androidapp.cameraaddon.stickercreator.utility.TrimUtils;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.WorkerTheard;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -487,7 +488,8 @@ public class StickerEditView extends RelativeLayout {
                 }
 
                 // A new list starts each stroke, and its first point is the touch-down position.
-                mPoints = new ArrayList<>();
+                // The batch timer below takes points from it on its own thread.
+                mPoints = Collections.synchronizedList(new ArrayList<Point>());
                 mPoints.add(makePoint(event, origActualStickerRect));
 
                 // The previous batch timer is cancelled so only one timer feeds mPoints.
@@ -504,12 +506,14 @@ public class StickerEditView extends RelativeLayout {
                         // down. It sends a partial batch and keeps only the last point, so the
                         // next batch continues the stroke from where this one ended. DoCutoutTask
                         // copies the list, so clearing it here does not affect the posted task.
-                        if (mPoints.size() > SKIP_POINT_VALUE) {
-                            mWorkerTheard.post(new DoCutoutTask(mPoints, origScaleX, origScaleY, false));
+                        synchronized (mPoints) {
+                            if (mPoints.size() > SKIP_POINT_VALUE) {
+                                mWorkerTheard.post(new DoCutoutTask(mPoints, origScaleX, origScaleY, false));
 
-                            Point lastPoint = mPoints.get(mPoints.size() - 1);
-                            mPoints.clear();
-                            mPoints.add(lastPoint);
+                                Point lastPoint = mPoints.get(mPoints.size() - 1);
+                                mPoints.clear();
+                                mPoints.add(lastPoint);
+                            }
                         }
                     }
                 }, EDIT_TIMER, EDIT_TIMER);
@@ -547,6 +551,10 @@ public class StickerEditView extends RelativeLayout {
 
                         mHiddenStartIconTimer = new Timer(true);
                         mHiddenStartIconTimer.schedule(new TimerTask() {
+                            // clearCanvas or the next stroke may clear or replace the field
+                            // while a tick runs, so the tick ends its own timer.
+                            private final Timer mOwnTimer = mHiddenStartIconTimer;
+
                             @Override
                             public void run() {
                                 // The fade starts ICON_HIDDEN_DELAY ms after the finger passes
@@ -560,8 +568,10 @@ public class StickerEditView extends RelativeLayout {
                                     if (mStartIconAlpha < 0) {
                                         mStartIconAlpha = 0f;
                                     }
-                                    mHiddenStartIconTimer.cancel();
-                                    mHiddenStartIconTimer = null;
+                                    mOwnTimer.cancel();
+                                    if (mHiddenStartIconTimer == mOwnTimer) {
+                                        mHiddenStartIconTimer = null;
+                                    }
                                     mStartPoint = null;
                                 }
 

@@ -11,9 +11,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.velnenor.androidapp.cameraaddon.stickercreator.AppDriver;
@@ -129,5 +132,22 @@ public class DialogTest {
             assertNull(AppDriver.fragment(library, "DeleteSticker"));
             assertEquals(button == DialogInterface.BUTTON_NEGATIVE, sticker.exists());
         }
+    }
+
+    @Test
+    public void aRotatableDialogOverASensorPortraitScreenIsLaidOutTall() {
+        Activity owner = mDriver.openLibrary();
+        owner.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        RotatableDialog.Builder builder = new RotatableDialog.Builder(owner);
+        builder.setMessage("message");
+        AlertDialog dialog = builder.createDialog();
+        // As a dialog fragment does for its dialog.
+        dialog.setOwnerActivity(owner);
+        dialog.show();
+        mDriver.idle();
+        builder.mCustomDialog.setOrientation(Configuration.ORIENTATION_PORTRAIT, dialog);
+        ViewGroup.LayoutParams window = dialog.getWindow().getDecorView().getLayoutParams();
+        assertTrue(window.width + "x" + window.height, window.width < window.height);
+        dialog.dismiss();
     }
 }
