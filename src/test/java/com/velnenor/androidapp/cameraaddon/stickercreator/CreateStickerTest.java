@@ -409,4 +409,16 @@ public class CreateStickerTest {
         assertEquals(1, files.size());
         assertTrue(files.get(0).getName().endsWith(".gif"));
     }
+
+    @Test
+    public void anUnturnedStickerSavesFromABitmapThatCannotBeChanged() {
+        Bitmap sticker = Bitmap.createBitmap(new int[] {Color.RED, Color.RED, Color.RED, Color.RED},
+                2, 2, Bitmap.Config.ARGB_8888);
+        Uri.Builder saved = new Uri.Builder();
+        assertEquals(StorageUtils.SavePictureErrorType.ERROR_TYPE_NONE,
+                StorageUtils.reserve(RuntimeEnvironment.getApplication(), 4));
+        assertEquals(StorageUtils.SavePictureErrorType.ERROR_TYPE_NONE, StorageUtils
+                .savePngFromBitmap(RuntimeEnvironment.getApplication(), sticker, 0, saved));
+        assertEquals(Color.RED, BitmapFactory.decodeFile(saved.build().getPath()).getPixel(1, 1));
+    }
 }
