@@ -221,7 +221,8 @@ public class MultiWindowActivity extends Activity {
 
     /**
      * Called from the dialog's agree button. It records agreement and, on API 23 and up, requests
-     * any missing permissions. The forward is retried only once all of them are granted.
+     * any missing permissions. The forward is retried once all of them are granted, at once when
+     * they already are.
      */
     public void notifyAcceptTermsAndConditions() {
         Log.d(TAG, "---notifyAcceptTermsAndConditions");
@@ -229,6 +230,8 @@ public class MultiWindowActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(!checkPermissionsGranted()) {
                 checkPermissions();
+            } else {
+                launchActivity();
             }
         }
     }
