@@ -240,15 +240,22 @@ public class StickerEditActivity extends Activity {
         // A GIF save still running draws from the still copy and the frames, so it releases them
         // itself when it ends.
         if (mSaveAnimatedGifTask == null || mSaveAnimatedGifTask.getStatus() == AsyncTask.Status.FINISHED) {
-            if (mNoTextureBitmap != null) {
-                mNoTextureBitmap.recycle();
-                mNoTextureBitmap = null;
-            }
-
-            StickerCreatorApplication app = (StickerCreatorApplication) getApplication();
-            // Frames held by the application are released together with this screen.
-            app.clearAnimationFrames();
+            releaseStillCopyAndFrames();
         }
+    }
+
+    /**
+     * Recycles the still copy and clears the frames held by the application, which are released
+     * together with this screen.
+     */
+    private void releaseStillCopyAndFrames() {
+        if (mNoTextureBitmap != null) {
+            mNoTextureBitmap.recycle();
+            mNoTextureBitmap = null;
+        }
+
+        StickerCreatorApplication app = (StickerCreatorApplication) getApplication();
+        app.clearAnimationFrames();
     }
 
     /**
@@ -709,11 +716,7 @@ public class StickerEditActivity extends Activity {
             // onDestroy releases it once that thread has stopped. A screen destroyed during the
             // save left the still copy and the frames to this task.
             if (isDestroyed()) {
-                if (mNoTextureBitmap != null) {
-                    mNoTextureBitmap.recycle();
-                    mNoTextureBitmap = null;
-                }
-                ((StickerCreatorApplication) getApplication()).clearAnimationFrames();
+                releaseStillCopyAndFrames();
             }
 
             switch (result) {
