@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -263,6 +264,17 @@ public class AppDriver extends ExternalResource {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getPath());
         return mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** The file path that the media provider holds for a media Uri. */
+    public String pathOf(Uri uri) {
+        try (Cursor c = mApp.getContentResolver().query(uri,
+                new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            if (!c.moveToFirst()) {
+                throw new AssertionError("no media row for " + uri);
+            }
+            return c.getString(0);
+        }
     }
 
     /** Display-sized grey photo with a centred square of four coloured quadrants, in the gallery. */

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -94,12 +93,7 @@ public class CaptureTest {
         assertEquals(uri, cutOut.getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
         mDriver.waitFor(() -> ((ImageView) cutOut.findViewById(R.id.photo)).getDrawable() != null);
 
-        String path;
-        try (Cursor c = cutOut.getContentResolver().query(uri,
-                new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            path = c.getString(0);
-        }
+        String path = mDriver.pathOf(uri);
         assertTrue(path, path.startsWith(StorageUtils.PICTURE_PATH + "/") && path.endsWith(".jpg"));
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 8;

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Context;
-import android.database.Cursor;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,7 +22,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.hardware.Sensor;
@@ -189,12 +187,7 @@ public class PhotoShootingTest {
         }
         mDriver.waitFor(() -> camera.findViewById(R.id.review).isShown());
         mLastShotSecond = System.currentTimeMillis() / 1000;
-        Uri uri = camera.getUriBuilder().build();
-        try (Cursor c = camera.getContentResolver().query(uri,
-                new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            return new File(c.getString(0));
-        }
+        return new File(mDriver.pathOf(camera.getUriBuilder().build()));
     }
 
     /** The photo's colour where the screen point of the preview surface lies. */
@@ -468,11 +461,7 @@ public class PhotoShootingTest {
         mDriver.waitFor(() -> camera.findViewById(R.id.review).isShown());
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        try (Cursor c = camera.getContentResolver().query(camera.getUriBuilder().build(),
-                new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            BitmapFactory.decodeFile(c.getString(0), bounds);
-        }
+        BitmapFactory.decodeFile(mDriver.pathOf(camera.getUriBuilder().build()), bounds);
         held.countDown();
         AppDriver.awaitTasks();
         mDriver.idle();

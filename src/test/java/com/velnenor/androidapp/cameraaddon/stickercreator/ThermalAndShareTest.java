@@ -177,11 +177,7 @@ public class ThermalAndShareTest {
         Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getAuthority(), uri.getAuthority());
         assertTrue(uri.getPath().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath()));
-        try (android.database.Cursor c = library.getContentResolver().query(uri,
-                new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(path, c.getString(0));
-        }
+        assertEquals(path, mDriver.pathOf(uri));
     }
 
     @Test
