@@ -385,13 +385,13 @@ public abstract class BaseActivity extends Activity implements
             BaseActivity baseActivity = mRef.get();
             if (baseActivity != null) {
                 switch (msg.what) {
-                    case 0: // start finish timer
+                    case SelfFinishTimerHelper.FINISH_TIMER_MSG_START:
                         baseActivity.mFinishTimerHelper.startFinishTimer();
                         break;
-                    case 1: // cancel finish timer
+                    case SelfFinishTimerHelper.FINISH_TIMER_MSG_CANCEL:
                         baseActivity.mFinishTimerHelper.cancelFinishTimer();
                         break;
-                    case 2: // self finish timeout
+                    case SelfFinishTimerHelper.FINISH_TIMER_MSG_TIME_OUT:
                         baseActivity.finish();
                         break;
                     default:

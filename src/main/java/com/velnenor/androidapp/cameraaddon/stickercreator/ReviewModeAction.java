@@ -337,19 +337,19 @@ public class ReviewModeAction implements ApplicationAction {
             // The what codes must match those sent by SelfFinishTimerHelper and by the dialogs
             // given this handler.
             switch (msg.what) {
-                case 0:
+                case SelfFinishTimerHelper.FINISH_TIMER_MSG_START:
                     // Restarts the timer.
                     if (handler.mFinishTimerHelper != null) {
                         handler.mFinishTimerHelper.startFinishTimer();
                     }
                     break;
-                case 1:
+                case SelfFinishTimerHelper.FINISH_TIMER_MSG_CANCEL:
                     // Cancels the timer.
                     if (handler.mFinishTimerHelper != null) {
                         handler.mFinishTimerHelper.cancelFinishTimer();
                     }
                     break;
-                case 2:
+                case SelfFinishTimerHelper.FINISH_TIMER_MSG_TIME_OUT:
                     // Timer expired.
                     handler.mActivity.finish();
                     break;

@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Handler;
+import com.velnenor.androidapp.cameraaddon.stickercreator.utility.SelfFinishTimerHelper;
 
 /**
  * Base of the app's dialog fragments. With a DialogController set, a dialog asked to show while
@@ -165,7 +166,7 @@ public abstract class AbsDialogFragment extends DialogFragment {
 			}
 			// Closing the dialog is user interaction: restart the host's idle timer.
 			if (mFinishTimerHandler != null) {
-				mFinishTimerHandler.sendEmptyMessage(0);
+				mFinishTimerHandler.sendEmptyMessage(SelfFinishTimerHelper.FINISH_TIMER_MSG_START);
 			}
 		}
 	}

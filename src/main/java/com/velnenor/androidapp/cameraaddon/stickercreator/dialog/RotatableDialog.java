@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.Debug;
+import com.velnenor.androidapp.cameraaddon.stickercreator.utility.SelfFinishTimerHelper;
 
 /**
  * RotatableDialog class
@@ -84,7 +85,7 @@ public class RotatableDialog extends CustomDialog {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (mFinishTimeoutHandler != null) {
-					mFinishTimeoutHandler.sendEmptyMessage(0);
+					mFinishTimeoutHandler.sendEmptyMessage(SelfFinishTimerHelper.FINISH_TIMER_MSG_START);
 				}
 				return false;
 			}

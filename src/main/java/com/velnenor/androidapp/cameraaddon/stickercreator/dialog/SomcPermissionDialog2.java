@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velnenor.androidapp.cameraaddon.stickercreator.R;
+import com.velnenor.androidapp.cameraaddon.stickercreator.utility.SelfFinishTimerHelper;
 
 /**
  * SomcPermissionDialog2 class
@@ -65,7 +66,7 @@ public class SomcPermissionDialog2 extends TransparencyDialog {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (mFinishTimerHandler != null) {
-					mFinishTimerHandler.sendEmptyMessage(0);
+					mFinishTimerHandler.sendEmptyMessage(SelfFinishTimerHelper.FINISH_TIMER_MSG_START);
 				}
 				return false;
 			}

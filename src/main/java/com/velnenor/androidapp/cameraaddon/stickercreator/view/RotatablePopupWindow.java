@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import com.velnenor.androidapp.cameraaddon.stickercreator.R;
+import com.velnenor.androidapp.cameraaddon.stickercreator.utility.SelfFinishTimerHelper;
 
 /**
  * Helper for Popup Window.
@@ -136,7 +137,7 @@ public class RotatablePopupWindow extends PopupWindow implements View.OnAttachSt
         super.dismiss();
         if (mFinishTimerHandler != null) {
             // Sends message 0 after every dismiss, including a tap on the content.
-            mFinishTimerHandler.sendEmptyMessage(0);
+            mFinishTimerHandler.sendEmptyMessage(SelfFinishTimerHelper.FINISH_TIMER_MSG_START);
         }
     }
 
