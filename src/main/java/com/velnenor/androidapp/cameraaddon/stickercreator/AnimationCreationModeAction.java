@@ -41,6 +41,7 @@ import android.widget.TextView;
 
 import com.velnenor.androidapp.cameraaddon.stickercreator.BaseActivity.CameraState;
 import com.velnenor.androidapp.cameraaddon.stickercreator.ShapeSelectorAdapter.Shape;
+import com.velnenor.androidapp.cameraaddon.stickercreator.device.CameraDeviceHandler;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.CameraStorageManager;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.Debug;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.ProductConfig;
@@ -232,9 +233,9 @@ public class AnimationCreationModeAction implements ApplicationAction {
         mActivity.findViewById(R.id.surface).setVisibility(View.VISIBLE);
         mActivity.findViewById(R.id.animation_creation_capture).setVisibility(View.VISIBLE);
         if (mCount == 0) {
-            // The camera-switch control is shown only when getCurrentDeviceState() is non-zero,
+            // The camera-switch control is shown only while a camera device is not released,
             // and only before the first frame.
-            if(mActivity.mCameraDevice.getCurrentDeviceState() != 0) {
+            if(mActivity.mCameraDevice.getCurrentDeviceState() != CameraDeviceHandler.STATUS_RELEASED) {
                 mActivity.findViewById(R.id.animation_creation_change_in_out).setVisibility(View.VISIBLE);
             } else {
                 mActivity.findViewById(R.id.animation_creation_change_in_out).setVisibility(View.GONE);

@@ -1172,10 +1172,10 @@ public abstract class BaseActivity extends Activity implements
                 break;
         }
         onStorageStateChange();
-        // When the device state reports 0, the storage icon is hidden last, after the subclass
+        // When the camera device is released, the storage icon is hidden last, after the subclass
         // hook, whatever the storage state.
         if (mCameraDevice != null
-                && 0 == mCameraDevice.getCurrentDeviceState()) {
+                && CameraDeviceHandler.STATUS_RELEASED == mCameraDevice.getCurrentDeviceState()) {
             findViewById(R.id.storage_low_icon).setVisibility(View.GONE);
         }
     }
@@ -1186,10 +1186,10 @@ public abstract class BaseActivity extends Activity implements
      * @param visibility type of visibility.
      */
     protected void setViewsVisibility(int visibility) {
-        // The front/back switch button is hidden whenever there is no camera handler or its device
-        // state is 0, whatever the requested visibility.
+        // The front/back switch button is hidden whenever there is no camera handler or its camera
+        // device is released, whatever the requested visibility.
         if (mCameraDevice == null
-                || 0 == mCameraDevice.getCurrentDeviceState()) {
+                || CameraDeviceHandler.STATUS_RELEASED == mCameraDevice.getCurrentDeviceState()) {
             findViewById(R.id.change_in_out).setVisibility(View.GONE);
         } else {
             findViewById(R.id.change_in_out).setVisibility(visibility);
@@ -1204,7 +1204,7 @@ public abstract class BaseActivity extends Activity implements
             }
         }
         if (mCameraDevice != null
-                && 0 == mCameraDevice.getCurrentDeviceState()) {
+                && CameraDeviceHandler.STATUS_RELEASED == mCameraDevice.getCurrentDeviceState()) {
             findViewById(R.id.storage_low_icon).setVisibility(View.GONE);
         } else {
             findViewById(R.id.storage_low_icon).setVisibility(visibility);
@@ -1446,7 +1446,7 @@ public abstract class BaseActivity extends Activity implements
         // This is the same rule as setViewsVisibility, but the translucent sticker button is left
         // untouched while taking a picture.
         if (mCameraDevice == null
-                || 0 == mCameraDevice.getCurrentDeviceState()) {
+                || CameraDeviceHandler.STATUS_RELEASED == mCameraDevice.getCurrentDeviceState()) {
             findViewById(R.id.change_in_out).setVisibility(View.GONE);
         } else {
             findViewById(R.id.change_in_out).setVisibility(visibility);
@@ -1460,7 +1460,7 @@ public abstract class BaseActivity extends Activity implements
         }
 
         if (mCameraDevice != null
-                && 0 == mCameraDevice.getCurrentDeviceState()) {
+                && CameraDeviceHandler.STATUS_RELEASED == mCameraDevice.getCurrentDeviceState()) {
             findViewById(R.id.storage_low_icon).setVisibility(View.GONE);
         } else {
             findViewById(R.id.storage_low_icon).setVisibility(visibility);

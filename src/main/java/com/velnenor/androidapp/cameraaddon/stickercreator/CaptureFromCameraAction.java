@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import com.velnenor.androidapp.cameraaddon.stickercreator.device.CameraDeviceHandler;
 
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.Debug;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.StickerCreatorGaGtmUtils;
@@ -137,7 +138,7 @@ public class CaptureFromCameraAction implements ApplicationAction {
         }
 
         // Show the in/out switch only while a camera device is available
-        if (mActivity.mCameraDevice.getCurrentDeviceState() != 0) {
+        if (mActivity.mCameraDevice.getCurrentDeviceState() != CameraDeviceHandler.STATUS_RELEASED) {
             mActivity.findViewById(R.id.change_in_out).setVisibility(View.VISIBLE);
         } else {
             mActivity.findViewById(R.id.change_in_out).setVisibility(View.GONE);

@@ -29,6 +29,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ToggleButton;
+import com.velnenor.androidapp.cameraaddon.stickercreator.device.CameraDeviceHandler;
 
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.Debug;
 import com.velnenor.androidapp.cameraaddon.stickercreator.utility.StickerCreatorGaGtmUtils;
@@ -276,8 +277,8 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
             mActivity.mCameraDevice.startLiveViewFinder(mActivity.mSurfaceTexture);
         }
 
-        // The in/out switch is shown only when the device state is nonzero.
-        if (mActivity.mCameraDevice.getCurrentDeviceState() != 0) {
+        // The in/out switch is shown only while the camera device is not released.
+        if (mActivity.mCameraDevice.getCurrentDeviceState() != CameraDeviceHandler.STATUS_RELEASED) {
             mActivity.findViewById(R.id.change_in_out).setVisibility(View.VISIBLE);
         } else {
             mActivity.findViewById(R.id.change_in_out).setVisibility(View.GONE);
@@ -946,16 +947,16 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
 
         mActivity.findViewById(R.id.translucent_sticker_button).setVisibility(visibility);
 
-        if (mActivity.mCameraDevice.getCurrentDeviceState() != 0) {
+        if (mActivity.mCameraDevice.getCurrentDeviceState() != CameraDeviceHandler.STATUS_RELEASED) {
             mActivity.findViewById(R.id.change_in_out).setVisibility(visibility);
         } else {
             mActivity.findViewById(R.id.change_in_out).setVisibility(View.GONE);
         }
 
         // The storage-low icon is changed only when hiding the controls, or when showing them
-        // while the icon is flagged. A device state of 0 always hides it.
+        // while the icon is flagged. A released camera device always hides it.
         if (visibility != View.VISIBLE || mActivity.mIsShowingStorageLowIcon) {
-            if (mActivity.mCameraDevice.getCurrentDeviceState() == 0) {
+            if (mActivity.mCameraDevice.getCurrentDeviceState() == CameraDeviceHandler.STATUS_RELEASED) {
                 mActivity.findViewById(R.id.storage_low_icon).setVisibility(View.GONE);
             } else {
                 mActivity.findViewById(R.id.storage_low_icon).setVisibility(visibility);
