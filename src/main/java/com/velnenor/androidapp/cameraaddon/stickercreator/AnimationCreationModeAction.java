@@ -156,10 +156,9 @@ public class AnimationCreationModeAction implements ApplicationAction {
     @Override
     public void onActivityResult(int requestCode, int result, Intent data) {
         Debug.v(TAG, "AnimationCreationModeAction onActivityResult requestCode:" + requestCode + " resultCode:" + result + " data:" + data);
-        // 104 returns from text input, and empty or missing text resets the hint to "add". 102
-        // returns from the sticker editor, and only a successful result is passed on before
-        // finishing.
-        if (requestCode == 104) {
+        // Empty or missing text from text input resets the hint to "add". From the sticker editor,
+        // only a successful result is passed on before finishing.
+        if (requestCode == StickerCreatorApplication.REQUEST_CODE_ACTION_INPUT_TEXT) {
             TextView hint = (TextView)mActivity.findViewById(R.id.animation_text_hint);
             if (hint != null && (data != null)) {
                 String string = data.getStringExtra("text");
@@ -176,7 +175,7 @@ public class AnimationCreationModeAction implements ApplicationAction {
         } else {
             if (result == Activity.RESULT_OK) {
                 switch (requestCode) {
-                case 102:
+                case StickerCreatorApplication.REQUEST_CODE_ACTION_EDIT_STICKER:
                     mActivity.setResult(Activity.RESULT_OK, data);
                     mActivity.finish();
                     break;
@@ -331,7 +330,7 @@ public class AnimationCreationModeAction implements ApplicationAction {
                     //launch text add
                     Intent intent = new Intent(mActivity.getApplicationContext(), TextInputActivity.class);
                     intent.putExtra("text", mText);
-                    mActivity.startActivityForResult(intent, 104);
+                    mActivity.startActivityForResult(intent, StickerCreatorApplication.REQUEST_CODE_ACTION_INPUT_TEXT);
                 }
                 return true;
             }
@@ -832,7 +831,7 @@ public class AnimationCreationModeAction implements ApplicationAction {
                 mThumbnail = null;
 
                 // The last frame's output becomes the sticker bitmap, and the counter is reset
-                // before the editor is launched with request code 102.
+                // before the editor is launched.
                 if (mCount == FRAME_COUNT) {
                     application.setStickerBitmap(mOutput);
                     application.setShape(mShape);
@@ -845,7 +844,7 @@ public class AnimationCreationModeAction implements ApplicationAction {
                     intent.putExtra("scissors_icon_tap_time", 0L);
                     intent.putExtra("camera_type", mActivity.mCameraState.name());
                     intent.putExtra("import_photo_package", "");
-                    mActivity.startActivityForResult(intent, 102);
+                    mActivity.startActivityForResult(intent, StickerCreatorApplication.REQUEST_CODE_ACTION_EDIT_STICKER);
                 } else {
                     mActivity.mIsCapturing = false;
                     onActionEnable();

@@ -208,8 +208,7 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
         Debug.v(TAG, "onActivityResult requestCode:" + requestCode);
 
         switch (requestCode) {
-            // Request code 1 is the one used when the sticker selector is started in setupViews.
-            case 1:
+            case BaseActivity.REQEST_CODE_SELECT_STICKER:
                 if (resultCode == Activity.RESULT_OK) {
                     List<Uri> uriList = null;
                     if (data.getData() != null) {
@@ -384,7 +383,7 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
                                 mActivity.getApplicationContext(), StickerSelectorActivity.class);
                         intent.setAction(Intent.ACTION_GET_CONTENT);
                         intent.putExtra("is_multiple", false);
-                        mActivity.startActivityForResult(intent, 1);
+                        mActivity.startActivityForResult(intent, BaseActivity.REQEST_CODE_SELECT_STICKER);
                     }
                 });
 

@@ -187,9 +187,9 @@ public class StickerCreationModeAction implements ApplicationAction {
                 + " resultCode:" + resultCode + " data:" + data);
         if (resultCode == Activity.RESULT_OK) {
             switch(requestCode) {
-            // 102 is the request code used by startStickerEditActivity. A finished edit is passed
-            // back to the caller, and this screen closes.
-            case 102:
+            // A finished edit from startStickerEditActivity is passed back to the caller, and this
+            // screen closes.
+            case StickerCreatorApplication.REQUEST_CODE_ACTION_EDIT_STICKER:
                 mActivity.setResult(Activity.RESULT_OK, data);
                 mActivity.finish();
                 break;
@@ -770,8 +770,7 @@ public class StickerCreationModeAction implements ApplicationAction {
         intent.putExtra("import_photo_package", packageName);
         StickerCreatorGaGtmUtils.pushClipStickerEvent(mActivity.getApplicationContext(),
                 packageName, mActivity.mCameraState, mShape);
-        // The request code must match the 102 case in onActivityResult.
-        mActivity.startActivityForResult(intent, 102);
+        mActivity.startActivityForResult(intent, StickerCreatorApplication.REQUEST_CODE_ACTION_EDIT_STICKER);
     }
 
     @Override

@@ -419,8 +419,9 @@ public class StickerSelectorActivity extends FragmentActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // requestCode is 103/105 when the return was intended
-        if ((103 == requestCode || 105 == requestCode)
+        // requestCode is the camera's or the gallery's when the return was intended
+        if ((StickerCreatorApplication.REQUEST_CODE_ACTION_IMAGE_CAPTURE == requestCode
+                || StickerCreatorApplication.REQUEST_CODE_GALLERY == requestCode)
                 && resultCode == Activity.RESULT_OK && data != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // permission check can be omitted if data is null because result was canceled
@@ -938,8 +939,7 @@ public class StickerSelectorActivity extends FragmentActivity {
                                     Intent intent = new Intent();
                                     intent.setType("image/*");
                                     intent.setAction(Intent.ACTION_GET_CONTENT);
-                                    // Request code 105 is the one matched in onActivityResult.
-                                    startActivityForResult(intent, 105);
+                                    startActivityForResult(intent, StickerCreatorApplication.REQUEST_CODE_GALLERY);
                                 } else if (which == ITEM_ANIMATION) {
                                     StickerCreatorGaGtmUtils.setTextAdded(false);
                                     StickerCreatorGaGtmUtils.pushStartMultiShotEvent();
@@ -1141,8 +1141,7 @@ public class StickerSelectorActivity extends FragmentActivity {
         Intent intent = new Intent(this, StickerCreatorActivity.class);
         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra("MODE", CaptureFromCameraAction.class.getSimpleName());
-        // Request code 103 is the one matched in onActivityResult.
-        startActivityForResult(intent, 103);
+        startActivityForResult(intent, StickerCreatorApplication.REQUEST_CODE_ACTION_IMAGE_CAPTURE);
     }
 
     /**
