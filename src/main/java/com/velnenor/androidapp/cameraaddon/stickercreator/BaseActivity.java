@@ -136,8 +136,8 @@ public abstract class BaseActivity extends Activity implements
 
     private OrientationUtils.LayoutOrientation mLastDetectedOrientation
     = OrientationUtils.LayoutOrientation.Landscape;
-    private int mLastOrientationDegree = -1;
-    private int mLastDeterminedOrientationDegree = -1;
+    private int mLastOrientationDegree = OrientationEventListener.ORIENTATION_UNKNOWN;
+    private int mLastDeterminedOrientationDegree = OrientationEventListener.ORIENTATION_UNKNOWN;
 
     protected CameraDeviceHandler mCameraDevice;
     protected CapturingModeSelector mCapturingModeSelector;
@@ -340,14 +340,14 @@ public abstract class BaseActivity extends Activity implements
                         // Icons, mode selector and dialogs are rotated only when the layout
                         // orientation actually flips. onOrientationDetect below still runs on
                         // every new degree reading. Portrait pairs icon angle 270 with UI and
-                        // dialog orientation 1, and landscape pairs angle 0 with orientation 2.
+                        // dialog orientation portrait, and landscape pairs angle 0 with landscape.
                         if(currentOrientation != mLastDetectedOrientation) {
                             mLastDetectedOrientation = currentOrientation;
                             setRotateImage(ANGLE_270);
                             if (mCapturingModeSelector != null) {
-                                mCapturingModeSelector.setUiOrientation(1);
+                                mCapturingModeSelector.setUiOrientation(Configuration.ORIENTATION_PORTRAIT);
                             }
-                            setRotateDialog(1);
+                            setRotateDialog(Configuration.ORIENTATION_PORTRAIT);
                         }
                     } else {
                         screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
@@ -355,9 +355,9 @@ public abstract class BaseActivity extends Activity implements
                             mLastDetectedOrientation = currentOrientation;
                             setRotateImage(ANGLE_0);
                             if (mCapturingModeSelector != null) {
-                                mCapturingModeSelector.setUiOrientation(2);
+                                mCapturingModeSelector.setUiOrientation(Configuration.ORIENTATION_LANDSCAPE);
                             }
-                            setRotateDialog(2);
+                            setRotateDialog(Configuration.ORIENTATION_LANDSCAPE);
                         }
                     }
                     onOrientationDetect(screenOrientation);
@@ -1236,7 +1236,7 @@ public abstract class BaseActivity extends Activity implements
     protected void setRotateDialog(int orientation) {
         Debug.d(TAG, "setRotateDialog...orientation: " + orientation);
 
-        // The value is 1 for portrait and 2 for landscape, as passed by the orientation listener.
+        // The value is a Configuration orientation, as passed by the orientation listener.
         // getCurrentDeviceOrientation returns it to new dialogs.
         mCurrentDeviceOrientation = orientation;
         FragmentManager fm = getFragmentManager();

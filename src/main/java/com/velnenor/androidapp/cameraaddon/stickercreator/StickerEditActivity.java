@@ -113,8 +113,8 @@ public class StickerEditActivity extends Activity {
     private float mAdjustScale = 0.0f;
 
     private LayoutOrientation mLastDetectedOrientation = LayoutOrientation.Landscape;
-    private int mLastOrientationDegree = -1;
-    private int mLastDeterminedOrientationDegree = -1;
+    private int mLastOrientationDegree = OrientationEventListener.ORIENTATION_UNKNOWN;
+    private int mLastDeterminedOrientationDegree = OrientationEventListener.ORIENTATION_UNKNOWN;
     private LayoutOrientation mLayoutOrientation = LayoutOrientation.Landscape;
 
     private static final int MULTI_SHOT_FRAME_COUNT = 8;
@@ -950,13 +950,12 @@ public class StickerEditActivity extends Activity {
         @Override
         public void onOrientationChanged(int orientation) {
 
-            // Reacts only when the reported degree changes. -1 is
-            // OrientationEventListener.ORIENTATION_UNKNOWN, so the last known degree is kept
+            // Reacts only when the reported degree changes. The last known degree is kept
             // separately in mLastDeterminedOrientationDegree.
             if (orientation != mLastOrientationDegree) {
                 mLastOrientationDegree = orientation;
 
-                if (mLastOrientationDegree != -1) {
+                if (mLastOrientationDegree != OrientationEventListener.ORIENTATION_UNKNOWN) {
                     mLastDeterminedOrientationDegree = mLastOrientationDegree;
                 }
 

@@ -1,6 +1,7 @@
 package com.velnenor.androidapp.cameraaddon.stickercreator.utility;
 
 import android.content.Context;
+import android.view.OrientationEventListener;
 
 public class OrientationUtils {
     public final static float ANGLE_0 = 0.0f;
@@ -26,8 +27,8 @@ public class OrientationUtils {
 
         public OrientationInfo() {
             this.mLastDetectedOrientation = LayoutOrientation.Landscape;
-            this.mLastOrientationDegree = -1;
-            this.mLastDeterminedOrientationDegree = -1;
+            this.mLastOrientationDegree = OrientationEventListener.ORIENTATION_UNKNOWN;
+            this.mLastDeterminedOrientationDegree = OrientationEventListener.ORIENTATION_UNKNOWN;
         }
     }
 
@@ -36,9 +37,9 @@ public class OrientationUtils {
             return LayoutOrientation.Unknown;
         }
         // Prefers the latest sensor degree and falls back to the last determined one. When both
-        // are -1 the result is Unknown.
-        int angle = (orientationInfo.mLastOrientationDegree != -1 ? orientationInfo.mLastOrientationDegree : orientationInfo.mLastDeterminedOrientationDegree);
-        if (angle == -1) {
+        // are unknown the result is Unknown.
+        int angle = (orientationInfo.mLastOrientationDegree != OrientationEventListener.ORIENTATION_UNKNOWN ? orientationInfo.mLastOrientationDegree : orientationInfo.mLastDeterminedOrientationDegree);
+        if (angle == OrientationEventListener.ORIENTATION_UNKNOWN) {
             return LayoutOrientation.Unknown;
         }
         // Converts the sensor angle to a layout angle. Example: on a phone (mount 270), sensor 0

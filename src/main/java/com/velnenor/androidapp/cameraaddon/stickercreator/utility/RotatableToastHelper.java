@@ -1,6 +1,7 @@
 package com.velnenor.androidapp.cameraaddon.stickercreator.utility;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.view.LayoutInflater;
 
 import com.velnenor.androidapp.cameraaddon.stickercreator.R;
@@ -106,16 +107,16 @@ public class RotatableToastHelper {
     }
 
     /**
-     * Only exactly 270 maps to 1. Every other angle, including 90 and 180, maps to 2.
+     * Only exactly 270 maps to portrait. Every other angle, including 90 and 180, maps to landscape.
      */
     private int getOrientationByAngle(int angle) {
         int orientation;
         switch (angle) {
         case 270:
-            orientation = 1;
+            orientation = Configuration.ORIENTATION_PORTRAIT;
             break;
         default:
-            orientation = 2;
+            orientation = Configuration.ORIENTATION_LANDSCAPE;
             break;
         }
         return orientation;
