@@ -539,11 +539,12 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
     @Override
     public boolean onDragEvent(View view, DragManager.DragEvent event) {
 
-        // Action 1 hides the controls and action 5 shows them again; other actions change nothing.
-        if (event.getAction() == 1) {
+        // A drag's start hides the controls and its end shows them again; other actions change
+        // nothing.
+        if (event.getAction() == DragManager.DragEvent.ACTION_DRAG_STARTED) {
 
             setVisibilityForDrag(View.INVISIBLE);
-        } else if (event.getAction() == 5) {
+        } else if (event.getAction() == DragManager.DragEvent.ACTION_DRAG_ENDED) {
             setVisibilityForDrag(View.VISIBLE);
         }
         return false;

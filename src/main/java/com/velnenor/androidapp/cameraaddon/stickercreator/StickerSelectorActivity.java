@@ -1178,7 +1178,8 @@ public class StickerSelectorActivity extends FragmentActivity {
         launchIntent.setData(getIntent().getData());
         launchIntent.setAction(getIntent().getAction());
         Debug.v(TAG, "launchActivity...flag = " + getApp().getIntentFlagsValue());
-        launchIntent.addFlags(50397184);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT
+                | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         launchIntent.setClass(StickerSelectorActivity.this, MultiWindowActivity.class);
         launchIntent.putExtra("isActivityFinished", true);

@@ -57,7 +57,7 @@ public class RotateGestureDetector {
         int index = event.getActionIndex();
         int pointerID = event.getPointerId(index);
         switch (eventAction) {
-            case MotionEvent.ACTION_DOWN:  //0
+            case MotionEvent.ACTION_DOWN:
                 mPointerID1 = pointerID;
                 mPointerID2 = -1;
                 mPointer1.x = event.getX(index);
@@ -65,7 +65,7 @@ public class RotateGestureDetector {
                 mRotateFactor = 0.0f;
                 break;
 
-            case 5:  //POINTER_DOWN MotionEvent.ACTION_POINTER_DOWN
+            case MotionEvent.ACTION_POINTER_DOWN:
                 // A third finger is ignored while both slots are filled.
                 if (mPointerID1 == -1) {
                     mPointerID1 = pointerID;
@@ -112,7 +112,7 @@ public class RotateGestureDetector {
                 }
                 break;
 
-            case 6:  //POINTER_UP MotionEvent.ACTION_POINTER_UP
+            case MotionEvent.ACTION_POINTER_UP:
                 if (mPointerID1 == pointerID) {
                     mPointerID1 = -1;
                 } else if (mPointerID2 == pointerID) {

@@ -132,8 +132,8 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
         }
 
         int touchCount = event.getPointerCount();
-        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == 5
-                || event.getAction() == 261) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_1_DOWN
+                || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
             if (touchCount >= 2) {
                 // Only pointers 0 and 1 are measured, so extra fingers are ignored.
                 mPrevDistance = distance(event.getX(0), event.getX(1), event.getY(0), event.getY(1));
@@ -192,9 +192,9 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
                 }
             }
 
-        } else if (event.getAction() == 6) {
+        } else if (event.getAction() == MotionEvent.ACTION_POINTER_1_UP) {
             mSkipMoveEventCount = 0;
-        } else if (event.getAction() == 262) {
+        } else if (event.getAction() == MotionEvent.ACTION_POINTER_2_UP) {
             mSkipMoveEventCount = 0;
         }
         return true;

@@ -34,24 +34,24 @@ public class TrashBoxView extends View implements DragManager.DragEventListener 
         // Returns true only for enter, exit and drop. Start, end and unknown actions return false.
         boolean ret = true;
         switch (event.getAction()) {
-            case 1: // drag started
+            case DragManager.DragEvent.ACTION_DRAG_STARTED:
                 setVisibility(View.VISIBLE);
                 ret = false;
                 break;
-            case 2: // drag entered
+            case DragManager.DragEvent.ACTION_DRAG_ENTERED:
                 // Dim the dragged sticker while it is over the trash; exiting sets it to 0.75, not
                 // back to 1.
                 gestureDetectView.setAlpha(0.5f);
                 setActivated(true);
                 break;
-            case 3: // drag exited
+            case DragManager.DragEvent.ACTION_DRAG_EXITED:
                 gestureDetectView.setAlpha(0.75f);
                 setActivated(false);
                 break;
-            case 4: // drop
+            case DragManager.DragEvent.ACTION_DROP:
                 onDropView(gestureDetectView);
                 break;
-            case 5: // drag ended
+            case DragManager.DragEvent.ACTION_DRAG_ENDED:
                 setVisibility(View.INVISIBLE);
                 setActivated(false);
                 ret = false;
