@@ -102,7 +102,7 @@ public class AnimationCreationModeAction implements ApplicationAction {
         int surface_height = dispSize.y;
         Bitmap b = Bitmap.createBitmap(surface_width, surface_height, Bitmap.Config.ARGB_8888);
         Canvas work = new Canvas(b);
-        work.drawColor(0, PorterDuff.Mode.CLEAR);
+        work.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         textCanvas.setImageBitmap(b);
 
         mActivity.changeApplicationAction(AnimationCreationModeAction.class);
@@ -359,7 +359,7 @@ public class AnimationCreationModeAction implements ApplicationAction {
         int surface_height = dispSize.y;
         Bitmap textBitmap = Bitmap.createBitmap(surface_width, surface_height, Bitmap.Config.ARGB_8888);
         Canvas cvs = new Canvas(textBitmap);
-        cvs.drawColor(0, PorterDuff.Mode.CLEAR);
+        cvs.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         textCanvas.setImageBitmap(textBitmap);
 
         Rect trimArea = calcViewRectOnPhoto(((BitmapDrawable)textCanvas.getDrawable()).getBitmap(), trimAreaView);

@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 import com.velnenor.androidapp.cameraaddon.stickercreator.device.CameraDeviceHandler;
 
@@ -1104,7 +1105,7 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
                         activity.showStorageFullSaveError();
                     } else if (mSavePictureErrorType == StorageUtils.SavePictureErrorType.ERROR_TYPE_SAVE_ERROR) {
                         activity.mToastHelper.showRotatableToastMessageByAngle(R.string.error_save_title,
-                                0, RotatableToast.ToastPosition.BOTTOM,
+                                Toast.LENGTH_SHORT, RotatableToast.ToastPosition.BOTTOM,
                                 (int)activity.getAngle());
                     }
 

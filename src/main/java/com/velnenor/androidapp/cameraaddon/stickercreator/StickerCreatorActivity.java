@@ -269,13 +269,13 @@ public class StickerCreatorActivity extends BaseActivity {
                     layoutParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
                             | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
                     getWindow().setAttributes(layoutParams);
-                    systemUiVisibilityWrapper.setVisibilityFlag(1, true);
+                    systemUiVisibilityWrapper.setVisibilityFlag(View.SYSTEM_UI_FLAG_LOW_PROFILE, true);
                     systemUiVisibilityWrapper.apply();
                 } else {
                     systemUiVisibilityWrapper
-                            .setVisibilityFlag(512, true).setTranslucentBackground(true)
+                            .setVisibilityFlag(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION, true).setTranslucentBackground(true)
                             .setTranslucentBackgroundOpacity(-2);
-                    systemUiVisibilityWrapper.setVisibilityFlag(1, true);
+                    systemUiVisibilityWrapper.setVisibilityFlag(View.SYSTEM_UI_FLAG_LOW_PROFILE, true);
                     systemUiVisibilityWrapper.apply();
                 }
             }

@@ -163,7 +163,7 @@ public class StickerSelectorActivity extends FragmentActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkPermissionForStickerList() {
         // While either permission dialog is flagged as shown, no further request is made, so
         // dialogs and system prompts do not stack.

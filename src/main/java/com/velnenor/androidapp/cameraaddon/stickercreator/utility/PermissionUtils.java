@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
+import android.os.Build;
 
 import com.velnenor.androidapp.cameraaddon.stickercreator.R;
 
@@ -16,7 +17,7 @@ import java.util.Map;
  * checkSelfPermission, requestPermissions and shouldShowRequestPermissionRationale exist only from
  * API 23, so callers must run on 23 or later.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class PermissionUtils {
     private static final String TAG = "PermissionUtils";
 
@@ -47,12 +48,12 @@ public class PermissionUtils {
     }
 
     /**
-     * Returns 0 when every permission is already granted, including when none are passed.
-     * Otherwise it requests only the missing ones and returns -1. The outcome arrives in the
+     * Returns PERMISSION_GRANTED when every permission is already granted, including when none are
+     * passed. Otherwise it requests only the missing ones and returns PERMISSION_DENIED. The outcome arrives in the
      * activity's permission result callback with requestCode.
      */
     public static int checkAndRequestPermissions(Activity activity, int requestCode, String... requiredPermissions) {
-        int ret = 0;
+        int ret = PackageManager.PERMISSION_GRANTED;
         ArrayList<String> unpermittedPermissions = new ArrayList<>();
         for (String permission : requiredPermissions) {
             if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -63,7 +64,7 @@ public class PermissionUtils {
             // ungranted permissions exist.
             activity.requestPermissions(unpermittedPermissions.toArray(new String[unpermittedPermissions.size()]),
                     requestCode);
-            ret = -1;
+            ret = PackageManager.PERMISSION_DENIED;
         }
         return ret;
     }

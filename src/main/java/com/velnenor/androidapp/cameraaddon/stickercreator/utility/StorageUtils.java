@@ -586,20 +586,21 @@ public class StorageUtils {
      * Obtains the Exif orientation of the image.
      *
      * @param filePath The path name of the image file.
-     * @return A value corresponding to the Orientation tag of Exif data, and if information does not exist, it returns 0.
+     * @return A value corresponding to the Orientation tag of Exif data, and if information does not exist, it returns ORIENTATION_UNDEFINED.
      */
     public static int getExifRotation(String filePath) {
         Debug.v(TAG, "filePath : " + filePath);
 
-        int orientationInt = 0;
+        int orientationInt = ExifInterface.ORIENTATION_UNDEFINED;
 
         if (!TextUtils.isEmpty(filePath)) {
             try {
                 // Create an ExifInterface.
                 ExifInterface exif = new ExifInterface(filePath);
-                // This returns the raw Exif orientation tag value, not degrees. It is 0 when the
-                // tag is absent, the path is empty, or the file cannot be read.
-                orientationInt = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                // This returns the raw Exif orientation tag value, not degrees. It is undefined when
+                // the tag is absent, the path is empty, or the file cannot be read.
+                orientationInt = exif.getAttributeInt(
+                        ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 Debug.v(TAG, "exif orientation : " + orientationInt);
             } catch (IOException e) {
                 Debug.v(TAG, e, "create ExifInterface failed. / filePath : " + filePath);

@@ -84,7 +84,7 @@ public class AnimatedGifView extends ImageView {
      * @param defStyle The default style to apply to this view.
      * @param defStyleRes The default style resource. (API Level 21)
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AnimatedGifView(
             Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);

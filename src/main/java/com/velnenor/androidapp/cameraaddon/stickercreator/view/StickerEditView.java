@@ -440,7 +440,7 @@ public class StickerEditView extends RelativeLayout {
             // side of the displayed sticker bitmap. Multiplying by the image matrix scale converts
             // it to view pixels. mAdjustScale must already be set to a nonzero value through
             // setAdjustScale.
-            final int linePixel = Math.round((mMaxEdgeLineSize / mAdjustScale) * matrixValues[0]);
+            final int linePixel = Math.round((mMaxEdgeLineSize / mAdjustScale) * matrixValues[Matrix.MSCALE_X]);
 
             // The area corresponding to the scaled image
             final RectF origActualStickerRect = new RectF(dispActualStickerRect.left + linePixel,
@@ -728,7 +728,7 @@ public class StickerEditView extends RelativeLayout {
                 		stickerImage, ((BitmapDrawable) stickerImage.getDrawable()).getBitmap());
                 final float[] matrixValues = new float[9];
                 stickerImage.getImageMatrix().getValues(matrixValues);
-                final int linePixel = Math.round((mMaxEdgeLineSize / mAdjustScale) * matrixValues[0]);
+                final int linePixel = Math.round((mMaxEdgeLineSize / mAdjustScale) * matrixValues[Matrix.MSCALE_X]);
 
                 final RectF origActualStickerRect = new RectF(rect.left + linePixel,
                 		rect.top + linePixel,
@@ -767,7 +767,7 @@ public class StickerEditView extends RelativeLayout {
                     // reduce
                     // Scale of the image matrix
                     stickerImage.getImageMatrix().getValues(matrixValues);
-                    final float scaleX = matrixValues[0];
+                    final float scaleX = matrixValues[Matrix.MSCALE_X];
 
                     Paint paint = getReduceFreeFormByOrg(scaleX);
                     canvas.drawPath(path, paint);
