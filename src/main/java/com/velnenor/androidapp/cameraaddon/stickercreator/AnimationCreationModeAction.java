@@ -297,8 +297,7 @@ public class AnimationCreationModeAction implements ApplicationAction {
                                     mActivity.stopListenPhoneState();
                                 }
 
-                                AddAnimationFrameTask addAnimationFrameTask = new AddAnimationFrameTask(data);
-                                addAnimationFrameTask.execute(screen.getWidth(), screen.getHeight());
+                                new AddAnimationFrameTask(data).execute(screen.getWidth(), screen.getHeight());
                             }
                         }
                     });
@@ -519,7 +518,7 @@ public class AnimationCreationModeAction implements ApplicationAction {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                Shape shape = (Shape)adapter.getItem(position).first;
+                Shape shape = adapter.getItem(position).first;
 
                 // The shape must be updated before addTrimAreaView, which builds the trim area
                 // from mShape. The saved value is mShape after that update.

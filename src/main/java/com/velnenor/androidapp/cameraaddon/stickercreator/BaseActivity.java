@@ -1409,8 +1409,7 @@ public abstract class BaseActivity extends Activity implements
     protected void postDerayToUIThread(Runnable runnable, int delayMillis) {
         // A new main-looper Handler is used per call. Even with delay 0 the runnable runs only
         // after the current main-thread message finishes.
-        Handler h = new Handler(getMainLooper());
-        h.postDelayed(runnable, delayMillis);
+        new Handler(getMainLooper()).postDelayed(runnable, delayMillis);
     }
 
     private void changeInOut() {

@@ -755,10 +755,8 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
         m.postRotate(cameraRotation * plus,
                 srcBitmap.getWidth() / 2F,
                 srcBitmap.getHeight() / 2F);
-        Bitmap rotationBitmap = Bitmap.createBitmap(srcBitmap, 0, 0,
+        return Bitmap.createBitmap(srcBitmap, 0, 0,
                 srcBitmap.getWidth(), srcBitmap.getHeight(), m, true);
-
-        return rotationBitmap;
     }
 
     private void setCoodinateOfDisplayCenter() {
@@ -1041,15 +1039,13 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
                     Bitmap bitmap = image.getBitmap();
                     if (bitmap != null) {
                         // create bitmap for synchronizing
-                        Bitmap newBitmap = addInnerMergin(bitmap, activity);
-                        data.mBitmap = newBitmap;
+                        data.mBitmap = addInnerMergin(bitmap, activity);
 
                         data.mScale = StickerCreatorActivity.calcRealScale(
                                 capture, params[0], params[1]);
                         // The view size from params[0] and params[1] maps on-screen coordinates
                         // onto the decoded capture's pixel size.
-                        Point point = activity.calcRealPoint(capture, image, params[0], params[1]);
-                        data.mRealPoint = point;
+                        data.mRealPoint = activity.calcRealPoint(capture, image, params[0], params[1]);
                         synthesizedImageList.add(data);
                     }
                 }
@@ -1195,7 +1191,7 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
 
         @Override
         protected Bitmap doInBackground(GestureDetectView... params) {
-            mView = (GestureDetectView) params[0];
+            mView = params[0];
             // The future is the one queued in addGestureDetectViewFromList. get() blocks this pool
             // thread until the pixel conversion ends. A view missing from the map yields null, and
             // onPostExecute then leaves the sticker unchanged.

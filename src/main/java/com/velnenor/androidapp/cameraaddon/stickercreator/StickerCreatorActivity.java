@@ -708,12 +708,12 @@ public class StickerCreatorActivity extends BaseActivity {
         // The tag lookup keeps a second copy from being added, such as when one was restored after
         // recreation.
         if (fm.findFragmentByTag(dialogTag) == null) {
-            final DialogFragment dialog = SomcPermissionDialog1.getInstance(fm, description);
+            final SomcPermissionDialog1 dialog = SomcPermissionDialog1.getInstance(fm, description);
             CustomDialog.Builder builder = new CustomDialog.Builder(this);
 
-            ((SomcPermissionDialog1) dialog).setBuilder(builder);
-            ((SomcPermissionDialog1) dialog).setDialogController(mDialogController);
-            ((SomcPermissionDialog1) dialog).setOnClickListener(new DialogInterface.OnClickListener() {
+            dialog.setBuilder(builder);
+            dialog.setDialogController(mDialogController);
+            dialog.setOnClickListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     switch (which) {
@@ -744,12 +744,12 @@ public class StickerCreatorActivity extends BaseActivity {
         FragmentManager fm = getFragmentManager();
         String dialogTag = "SomcPermissionDialog2";
         if (fm.findFragmentByTag(dialogTag) == null) {
-            final DialogFragment dialog = SomcPermissionDialog2.getInstance(fm, description);
+            final SomcPermissionDialog2 dialog = SomcPermissionDialog2.getInstance(fm, description);
             CustomDialog.Builder builder = new CustomDialog.Builder(this);
 
-            ((SomcPermissionDialog2) dialog).setBuilder(builder);
-            ((SomcPermissionDialog2) dialog).setDialogController(mDialogController);
-            ((SomcPermissionDialog2) dialog).setOnClickListener(new DialogInterface.OnClickListener() {
+            dialog.setBuilder(builder);
+            dialog.setDialogController(mDialogController);
+            dialog.setOnClickListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     switch (which) {

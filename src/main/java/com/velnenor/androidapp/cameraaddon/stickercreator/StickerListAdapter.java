@@ -355,7 +355,7 @@ public class StickerListAdapter extends BaseAdapter {
 
             if (null == imageView) {
                 Debug.v(TAG, "CreateThumbnailTask doInBackground view == null");
-            } else if (!mFilePath.equals((String) imageView.getTag())) {
+            } else if (!mFilePath.equals(imageView.getTag())) {
                 Debug.v(TAG, "!mFilePath.equals((String)view.getTag())");
             } else {
                 ret = createThumbnail(mFilePath);
@@ -374,7 +374,7 @@ public class StickerListAdapter extends BaseAdapter {
 
             if (null == imageView) {
                 Debug.v(TAG, "CreateThumbnailTask doInBackground view == null");
-            } else if (!mFilePath.equals((String) imageView.getTag())) {
+            } else if (!mFilePath.equals(imageView.getTag())) {
                 Debug.v(TAG, "!mFilePath.equals((String)view.getTag())");
             } else if (null == result) {
                 // A decode failure drops the path from the displayed list. The file itself stays
@@ -399,7 +399,6 @@ public class StickerListAdapter extends BaseAdapter {
         }
 
         private Bitmap createThumbnail(String fileName) {
-            Bitmap ret;
             final int TARGET_SIZE = 150;
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only dimensions, without allocating pixels.
@@ -412,8 +411,7 @@ public class StickerListAdapter extends BaseAdapter {
                     TARGET_SIZE);
 
             options.inJustDecodeBounds = false;
-            ret = BitmapFactory.decodeFile(fileName, options);
-            return ret;
+            return BitmapFactory.decodeFile(fileName, options);
         }
 
         private int calculateInSampleSize(BitmapFactory.Options options, int reqWidth,
@@ -463,7 +461,7 @@ public class StickerListAdapter extends BaseAdapter {
             if (imageView == null) {
                 Debug.v(TAG, "AnimationTask doInBackground view == null");
                 return null;
-            } else if (!mFilePath.equals((String) imageView.getTag())) {
+            } else if (!mFilePath.equals(imageView.getTag())) {
                 Debug.v(TAG, "!mFilePath.equals((String)view.getTag())");
                 return null;
             } else {
@@ -478,7 +476,7 @@ public class StickerListAdapter extends BaseAdapter {
             if (imageView == null) {
                 Debug.v(TAG, "AnimationTask onPostExecute view == null");
                 return;
-            } else if (!mFilePath.equals((String) imageView.getTag())) {
+            } else if (!mFilePath.equals(imageView.getTag())) {
                 Debug.v(TAG, "!mFilePath.equals((String)view.getTag())");
                 return;
             } else if (animation == null) {

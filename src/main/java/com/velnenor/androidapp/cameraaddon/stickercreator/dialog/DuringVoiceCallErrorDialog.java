@@ -1,7 +1,6 @@
 package com.velnenor.androidapp.cameraaddon.stickercreator.dialog;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -54,8 +53,7 @@ public class DuringVoiceCallErrorDialog extends AbsDialogFragment {
 		mBuilder.setMessage(R.string.cam_strings_error_message_during_voice_call_txt);
 		mBuilder.setIcon(android.R.drawable.ic_dialog_alert);
 		mBuilder.setCancelable(false);
-        AlertDialog dialog = mBuilder.createDialog();
-        return dialog;
+        return mBuilder.createDialog();
     }
 	
 	public void setNeedFinishActivity(boolean flg) {

@@ -1,7 +1,6 @@
 package com.velnenor.androidapp.cameraaddon.stickercreator.dialog;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -75,8 +74,7 @@ public class ErrorDialog extends AbsDialogFragment {
         if (mPositiveButtonId != 0) {
             mBuilder.setPositiveButton(mPositiveButtonId, mOnClickListener);
         }
-        final AlertDialog dialog = mBuilder.createDialog();
-        return dialog;
+        return mBuilder.createDialog();
     }
     
     /**

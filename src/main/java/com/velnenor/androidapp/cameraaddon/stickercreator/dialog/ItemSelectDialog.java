@@ -1,6 +1,5 @@
 package com.velnenor.androidapp.cameraaddon.stickercreator.dialog;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -60,7 +59,6 @@ public class ItemSelectDialog extends AbsDialogFragment {
         } else if (mAdapter != null) {
             mBuilder.setAdapter(mAdapter, mListener);
         }
-        AlertDialog dialog = mBuilder.createDialog();
-        return dialog;    
+        return mBuilder.createDialog();
     }
 }

@@ -1,6 +1,5 @@
 package com.velnenor.androidapp.cameraaddon.stickercreator.dialog;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -79,8 +78,7 @@ public class SomcPermissionDialog1 extends TransparencyDialog {
         // The listener is read only here, so setOnClickListener must be called before the dialog
         // is created. With none set, the button just dismisses.
         builder.setPositiveButton(R.string.error_dialog_ok, mOnClickListener);
-        AlertDialog dialog = builder.createDialog();
-        return dialog;
+        return builder.createDialog();
     }
 
     public void setOnClickListener(DialogInterface.OnClickListener listener) {

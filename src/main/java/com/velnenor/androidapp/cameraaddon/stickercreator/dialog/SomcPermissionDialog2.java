@@ -1,6 +1,5 @@
 package com.velnenor.androidapp.cameraaddon.stickercreator.dialog;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -78,8 +77,7 @@ public class SomcPermissionDialog2 extends TransparencyDialog {
         // only here.
         builder.setPositiveButton(R.string.runtimepermission_strings_somc_dialog2_continue_btn_txt, mOnClickListener);
         builder.setNegativeButton(R.string.error_dialog_cancel, mOnClickListener);
-        AlertDialog dialog = builder.createDialog();
-        return dialog;
+        return builder.createDialog();
     }
 
     public void setOnClickListener(DialogInterface.OnClickListener listener) {

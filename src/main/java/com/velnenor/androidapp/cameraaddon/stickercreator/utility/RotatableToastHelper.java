@@ -42,7 +42,7 @@ public class RotatableToastHelper {
             if(mActivity instanceof StickerCreatorActivity || mActivity instanceof StickerEditActivity) {
                 // Reserves room on the right for the main button area in these two activities.
                 // Everywhere else all margins are zero.
-                marginRight = (int) mActivity.getResources().getDimensionPixelSize(R.dimen.right_area_main_button_size);
+                marginRight = mActivity.getResources().getDimensionPixelSize(R.dimen.right_area_main_button_size);
             }
             mRotatableToast = RotatableToast.inflate(inflater, new RotatableToast(mActivity));
             // Size is read from the current display metrics, so it follows the current
@@ -82,7 +82,7 @@ public class RotatableToastHelper {
             int marginBottom = 0;
             // additional right margin only in the sticker creator and sticker edit activities
             if(mActivity instanceof StickerCreatorActivity || mActivity instanceof StickerEditActivity) {
-                marginRight = (int) mActivity.getResources().getDimensionPixelSize(R.dimen.right_area_main_button_size);
+                marginRight = mActivity.getResources().getDimensionPixelSize(R.dimen.right_area_main_button_size);
             }
             mRotatableToast = RotatableToast.inflate(inflater, new RotatableToast(mActivity));
             mRotatableToast.setDisplaySize(mActivity.getResources().getDisplayMetrics().widthPixels, mActivity.getResources().getDisplayMetrics().heightPixels);

@@ -349,7 +349,7 @@ public class TextureUtils {
                     line_size = changed_line_size;
                 }
                 // Doubled, as the contour line is drawn centred on the edge.
-                size = (int)Math.round(TextureUtils.convDipToPixel(context, line_size) / scale) * 2;
+                size = Math.round(TextureUtils.convDipToPixel(context, line_size) / scale) * 2;
             }
             return size;
         }
@@ -493,8 +493,7 @@ public class TextureUtils {
      */
     public static int convDipToPixel(Context context, int dip_value) {
         float scale = context.getResources().getDisplayMetrics().density;
-        int pix = Math.round(dip_value * scale);
-        return pix;
+        return Math.round(dip_value * scale);
     }
 
     /**

@@ -254,7 +254,6 @@ public class MoveGestureDetector {
      * @return center float center.
      */
     private float calcCenter(float point1, float point2) {
-        float center = (point1 + point2) / 2.0f;
-        return center;
+        return (point1 + point2) / 2.0f;
     }
 }

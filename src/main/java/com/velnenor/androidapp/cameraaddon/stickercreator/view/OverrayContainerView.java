@@ -204,7 +204,7 @@ public class OverrayContainerView extends FrameLayout {
                     mPath = new Path();
                     mPoints = new ArrayList<Point>();
                     mPoints.add(new Point((int) x, (int) y));
-                    mPath.moveTo((int) x, (int) y);
+                    mPath.moveTo(x, y);
                     if (mPathDrawLilstener != null) {
                         mPathDrawLilstener.onStartPathDraw();
                     }
@@ -249,7 +249,7 @@ public class OverrayContainerView extends FrameLayout {
                         }
                     }
                     if (mPath != null) {
-                        mPath.lineTo((int) x, (int) y);
+                        mPath.lineTo(x, y);
                     }
                     break;
 

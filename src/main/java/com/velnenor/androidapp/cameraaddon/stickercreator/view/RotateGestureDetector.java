@@ -150,7 +150,7 @@ public class RotateGestureDetector {
     private float calcAngle(float x1, float y1, float x2, float y2) {
         // The result is in degrees, from -180 to 180, with screen y growing downward. For example,
         // dx=1 and dy=1 gives 45.
-        return (float)Math.toDegrees(Math.atan2((double)(y2 - y1), (double)(x2 - x1)));
+        return (float)Math.toDegrees(Math.atan2(y2 - y1, x2 - x1));
     }
 
     public float getRotateFactor() {

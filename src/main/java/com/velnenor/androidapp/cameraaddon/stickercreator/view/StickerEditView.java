@@ -194,7 +194,7 @@ public class StickerEditView extends RelativeLayout {
 	                        // on the start point. In portrait it sits left of the point, centred
 	                        // vertically.
 	                        pointX = tmpPoint.x
-	                                        - ((float) bitmap.getWidth() / (float) 2);
+	                                        - (bitmap.getWidth() / 2f);
 	                        pointY = tmpPoint.y -
 	                                bitmap.getHeight();
                         } else {
@@ -215,7 +215,7 @@ public class StickerEditView extends RelativeLayout {
                             rotateCanvas.drawBitmap(drawable.getBitmap(), matrix, null);
 
             				pointX = tmpPoint.x - bitmap.getWidth();
-            				pointY = tmpPoint.y - ((float) bitmap.getHeight() / (float) 2);
+            				pointY = tmpPoint.y - (bitmap.getHeight() / 2f);
                         }
 
                         Paint paint = new Paint();
