@@ -161,10 +161,10 @@ public class AnimationCreationModeAction implements ApplicationAction {
         if (requestCode == StickerCreatorApplication.REQUEST_CODE_ACTION_INPUT_TEXT) {
             TextView hint = (TextView)mActivity.findViewById(R.id.animation_text_hint);
             if (hint != null && (data != null)) {
-                String string = data.getStringExtra("text");
-                if ((string != null) && (string.length() > 0)) {
+                String inputText = data.getStringExtra("text");
+                if ((inputText != null) && (inputText.length() > 0)) {
                     hint.setText(R.string.animation_creation_edit_text);
-                    mText = string;
+                    mText = inputText;
                 } else {
                     hint.setText(R.string.animation_creation_add_text);
                     mText = "";
@@ -744,13 +744,13 @@ public class AnimationCreationModeAction implements ApplicationAction {
                     if (mActivity.mCameraState == CameraState.PREVIEW_FRONT) {
                         Matrix m = new Matrix();
                         m.preScale(-1f, 1f);
-                        Bitmap tmp = Bitmap.createBitmap(mTextBitmap, 0, 0, mTextBitmap.getWidth(), mTextBitmap.getHeight(), m, true);
-                        Bitmap tmp2 = Bitmap.createScaledBitmap(tmp, capture.getWidth(), capture.getHeight(), true);
-                        canvas.drawBitmap(tmp2, 0, 0, null);
+                        Bitmap mirroredText = Bitmap.createBitmap(mTextBitmap, 0, 0, mTextBitmap.getWidth(), mTextBitmap.getHeight(), m, true);
+                        Bitmap scaledText = Bitmap.createScaledBitmap(mirroredText, capture.getWidth(), capture.getHeight(), true);
+                        canvas.drawBitmap(scaledText, 0, 0, null);
                     } else {
-                        Bitmap tmp = Bitmap.createScaledBitmap(mTextBitmap, capture.getWidth(), capture.getHeight(), true);
+                        Bitmap scaledText = Bitmap.createScaledBitmap(mTextBitmap, capture.getWidth(), capture.getHeight(), true);
                         mTextBitmap.recycle();
-                        mTextBitmap = tmp;
+                        mTextBitmap = scaledText;
                         canvas.drawBitmap(mTextBitmap, 0, 0, null);
                     }
                     capture.recycle();

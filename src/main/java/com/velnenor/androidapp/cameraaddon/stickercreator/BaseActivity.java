@@ -1272,23 +1272,23 @@ public abstract class BaseActivity extends Activity implements
         final float ratioWidth = pictureWidth / layoutWidth;
         final float ratioHeight = pictureHeight / layoutHeight;
 
-        View imageView = applyContainer.findViewById(R.id.trim_area_shape_view);
-        float top = (applyContainer.getY() + imageView.getY()) * ratioHeight;
-        float bottom = top + (imageView.getHeight() * ratioHeight);
+        View shapeView = applyContainer.findViewById(R.id.trim_area_shape_view);
+        float top = (applyContainer.getY() + shapeView.getY()) * ratioHeight;
+        float bottom = top + (shapeView.getHeight() * ratioHeight);
         float left;
         float right;
         if (mCameraState == CameraState.PREVIEW_BACK) {
             // View coordinates are scaled into bitmap pixels. For example, with a 1920x1080
             // surface and a 3840x2160 bitmap, the ratio is 2. A shape at x=100 with width 200 then
             // maps to left 200 and right 600 on the back camera.
-            left = (applyContainer.getX() + imageView.getX()) * ratioWidth;
-            right = left + (imageView.getWidth() * ratioWidth);
+            left = (applyContainer.getX() + shapeView.getX()) * ratioWidth;
+            right = left + (shapeView.getWidth() * ratioWidth);
         } else {
             // For the front camera the horizontal position is mirrored about the bitmap width.
             // With the same numbers, right = 3840 - 200 = 3640 and left = 3640 - 400 = 3240.
             right = pictureWidth
-                    - (applyContainer.getX() + imageView.getX()) * ratioWidth;
-            left = right - (imageView.getWidth() * ratioWidth);
+                    - (applyContainer.getX() + shapeView.getX()) * ratioWidth;
+            left = right - (shapeView.getWidth() * ratioWidth);
         }
 
         return new Rect(Math.round(left), Math.round(top), Math.round(right), Math.round(bottom));

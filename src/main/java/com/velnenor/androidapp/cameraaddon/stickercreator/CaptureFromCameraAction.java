@@ -176,10 +176,10 @@ public class CaptureFromCameraAction implements ApplicationAction {
      */
     private void takePicture(final boolean isCameraKey) {
         View view = mActivity.findViewById(R.id.capture);
-        final boolean onCapture = view.getVisibility() == View.VISIBLE
+        final boolean isCaptureClickable = view.getVisibility() == View.VISIBLE
                 && view.isClickable() && view.isEnabled();
         if (!mActivity.mIsCapturing && !mActivity.mIsModeChanging
-                && !mActivity.mIsStorageFull && onCapture && !mActivity.mIsChanging) {
+                && !mActivity.mIsStorageFull && isCaptureClickable && !mActivity.mIsChanging) {
             // Set the flag before hiding the controls so repeated taps and key presses are
             // rejected.
             mActivity.mIsCapturing = true;
@@ -280,7 +280,7 @@ public class CaptureFromCameraAction implements ApplicationAction {
         }
 
         @Override
-        protected void onPostExecute(Integer params) {
+        protected void onPostExecute(Integer result) {
             if (mReviewBitmap != null) {
                 StickerCreatorActivity activity = mActivity.get();
                 if (activity != null) {
@@ -332,8 +332,8 @@ public class CaptureFromCameraAction implements ApplicationAction {
      */
     private Bitmap rotateBitmap(Bitmap srcBitmap, float cameraRotation) {
         Matrix m = new Matrix();
-        float x = mActivity.mCameraState == BaseActivity.CameraState.PREVIEW_BACK ? 1.0f : -1.0f;
-        m.postRotate(cameraRotation * x, srcBitmap.getWidth() / 2.0f, srcBitmap.getHeight() / 2.0f);
+        float sign = mActivity.mCameraState == BaseActivity.CameraState.PREVIEW_BACK ? 1.0f : -1.0f;
+        m.postRotate(cameraRotation * sign, srcBitmap.getWidth() / 2.0f, srcBitmap.getHeight() / 2.0f);
         return Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(),
                 m, true);
     }

@@ -120,22 +120,22 @@ public class ModeSelectorActivity extends Activity {
         // Set before super.onResume. onMultiWindowModeChanged relaunches only while this is true.
         isForground = true;
         super.onResume();
-        Intent StickerCreatorIntent = this.getIntent();
-        String action = StickerCreatorIntent.getAction();
+        Intent launchIntent = this.getIntent();
+        String action = launchIntent.getAction();
         // Started from the launcher or from recents, this activity only forwards to
         // StickerSelectorActivity and then finishes.
         if ((action != null && action
                 .equals(Intent.ACTION_MAIN))
-                || ((StickerCreatorIntent
+                || ((launchIntent
                 .getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0)) {
             // FLAG_ACTIVITY_BROUGHT_TO_FRONT means an existing task came forward, so no new
             // selector is started and this activity just finishes.
-            if ((StickerCreatorIntent
+            if ((launchIntent
                     .getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == 0) {
-                final Intent StickerSelectorIntent = new Intent(this,
+                final Intent stickerSelectorIntent = new Intent(this,
                         StickerSelectorActivity.class);
-                StickerSelectorIntent.setAction(Intent.ACTION_VIEW);
-                startActivity(StickerSelectorIntent);
+                stickerSelectorIntent.setAction(Intent.ACTION_VIEW);
+                startActivity(stickerSelectorIntent);
             }
             finishThisActivity();
         } else if (action != null && action.equals(Intent.ACTION_SEND)) {
@@ -460,8 +460,8 @@ public class ModeSelectorActivity extends Activity {
             super(context);
         }
 
-        public ExtendedOrientationEventListener(Context co, int fre) {
-            super(co, fre);
+        public ExtendedOrientationEventListener(Context context, int rate) {
+            super(context, rate);
         }
 
         @Override

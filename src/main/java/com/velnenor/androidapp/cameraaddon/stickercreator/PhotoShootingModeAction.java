@@ -59,7 +59,7 @@ import java.util.concurrent.FutureTask;
 public class PhotoShootingModeAction implements ApplicationAction, DragManager.DragEventListener {
     private static final String TAG = "PhotoShootingModeAction";
     private static final String EXTENTION_JPG = ".jpg";
-    private static final int STICKER_COLUMN_MIN_SIZE = 3;
+    private static final int MAX_STICKERS_IN_ONE_ROW = 3;
 
     private boolean mIsEnableAction = false;
     private CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener;
@@ -77,7 +77,7 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
      * Static, so it outlives one action instance. Entries are removed in removeGestureDetectView
      * and the whole map is cleared in onDestroy.
      */
-    private static HashMap<GestureDetectView, FutureTask<Bitmap>> sHashMap =
+    private static HashMap<GestureDetectView, FutureTask<Bitmap>> sTranslucentTasks =
             new HashMap<GestureDetectView, FutureTask<Bitmap>>();
     // Uri to launch image (Thumbnail UI)
     private Uri mThumbnailUri = null;
@@ -121,18 +121,18 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
         List<GestureDetectView> stickerList = app.getStickerList();
         // Stickers are held by the application across activity recreation. A View can have only
         // one parent, so each sticker is detached before it is added here.
-        for (GestureDetectView GestureDetectView : stickerList) {
-            if (GestureDetectView != null) {
-                final ViewGroup parent = (ViewGroup) GestureDetectView.getParent();
+        for (GestureDetectView sticker : stickerList) {
+            if (sticker != null) {
+                final ViewGroup parent = (ViewGroup) sticker.getParent();
                 if (parent != null) {
-                    parent.removeView(GestureDetectView);
+                    parent.removeView(sticker);
                 }
-                view.addView(GestureDetectView);
+                view.addView(sticker);
                 // The last action's onDestroy dropped the sticker's translucent conversion, so it
                 // is queued again for the translucent mode.
                 FutureTask<Bitmap> futureTask = new FutureTask<Bitmap>(
-                        new CreateTranslucentStickerTask(GestureDetectView));
-                sHashMap.put(GestureDetectView, futureTask);
+                        new CreateTranslucentStickerTask(sticker));
+                sTranslucentTasks.put(sticker, futureTask);
                 mPool.submit(futureTask);
             }
         }
@@ -147,14 +147,14 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
                 .getApplication();
         List<GestureDetectView> stickerList = app.getStickerList();
         List<GestureDetectView> removedList = new ArrayList<GestureDetectView>();
-        for (GestureDetectView GestureDetectView : stickerList) {
+        for (GestureDetectView sticker : stickerList) {
             // Removed stickers are collected and taken out of the list after the loop, so the list
             // is not changed while it is being iterated.
-            File file = new File(GestureDetectView.getPath());
+            File file = new File(sticker.getPath());
             if (!file.exists()) {
-                removedList.add(GestureDetectView);
-                ViewGroup parent = (ViewGroup) GestureDetectView.getParent();
-                parent.removeView(GestureDetectView);
+                removedList.add(sticker);
+                ViewGroup parent = (ViewGroup) sticker.getParent();
+                parent.removeView(sticker);
             }
         }
         stickerList.removeAll(removedList);
@@ -192,7 +192,7 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
             mGetPool.shutdownNow();
             mGetPool = null;
         }
-        sHashMap.clear();
+        sTranslucentTasks.clear();
     }
 
     @Override
@@ -255,10 +255,10 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
     }
 
     @Override
-    public void setRotateImage(float orientation) {
-        mActivity.findViewById(R.id.capture).setRotation(orientation);
-        mActivity.findViewById(R.id.thumbnail_button).setRotation(orientation);
-        mActivity.findViewById(R.id.trash_box).setRotation(orientation);
+    public void setRotateImage(float degree) {
+        mActivity.findViewById(R.id.capture).setRotation(degree);
+        mActivity.findViewById(R.id.thumbnail_button).setRotation(degree);
+        mActivity.findViewById(R.id.trash_box).setRotation(degree);
     }
 
     @Override
@@ -582,7 +582,7 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
                 .getApplication();
         List<GestureDetectView> stickerList = app.getStickerList();
         stickerList.remove(gestureDetectView);
-        sHashMap.remove(gestureDetectView);
+        sTranslucentTasks.remove(gestureDetectView);
         RelativeLayout imageView = (RelativeLayout)mActivity.findViewById(R.id.image_view);
         imageView.removeView(gestureDetectView);
     }
@@ -594,13 +594,13 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
         StickerCreatorApplication app = (StickerCreatorApplication) mActivity
                 .getApplication();
         List<GestureDetectView> stickerList = app.getStickerList();
-        for (GestureDetectView GestureDetectView : stickerList) {
+        for (GestureDetectView sticker : stickerList) {
             Bitmap work = null;
             if (mTranslucent) {
                 // This runs on the main thread, so only a finished conversion is used. While it is
                 // still running, or if it failed or was interrupted, work stays null and the
                 // sticker keeps its current image until its GetTranslucentStickerTask sets it.
-                FutureTask<Bitmap> future = sHashMap.get(GestureDetectView);
+                FutureTask<Bitmap> future = sTranslucentTasks.get(sticker);
                 if (future != null && future.isDone()) {
                     try {
                         work = future.get();
@@ -609,14 +609,14 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
                     }
                 }
             } else {
-                work = GestureDetectView.getBitmap();
+                work = sticker.getBitmap();
             }
 
             if (work == null) {
                 continue;
             }
             Bitmap result = leftSideRight(work, mActivity, isChangeCamera);
-            ImageView imageView = (ImageView) GestureDetectView.findViewById(R.id.sticker_image);
+            ImageView imageView = (ImageView) sticker.findViewById(R.id.sticker_image);
             imageView.setImageBitmap(result);
         }
     }
@@ -679,17 +679,17 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
 
                 // for translucent background.
                 // set background WHITE for multiple image
-                Bitmap BitmapScaled;
+                Bitmap scaledBitmap;
                 // Transparent areas of the sticker are filled with white before the MULTIPLY draw
                 // below. White times any colour leaves the photo unchanged, so only the darkened
                 // sticker pixels tint the capture.
                 if (mTranslucent) {
                     Bitmap temp = Bitmap.createScaledBitmap(
                             image.mBitmap, width, height, true);
-                    BitmapScaled = fillBackground(temp, Color.WHITE);
+                    scaledBitmap = fillBackground(temp, Color.WHITE);
                     temp.recycle();
                 } else {
-                    BitmapScaled = Bitmap.createScaledBitmap(
+                    scaledBitmap = Bitmap.createScaledBitmap(
                             image.mBitmap, width, height, true);
                 }
 
@@ -705,9 +705,9 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
                     rotation = (-1) * image.mAngle;
                 }
                 mat.postRotate(rotation,
-                        BitmapScaled.getWidth()
+                        scaledBitmap.getWidth()
                         * image.mScale.first / 2,
-                        BitmapScaled.getHeight()
+                        scaledBitmap.getHeight()
                         * image.mScale.second / 2);
 
                 // Build together
@@ -723,8 +723,8 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
                     PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
                     paint.setXfermode(new PorterDuffXfermode(mode));
                 }
-                canvas.drawBitmap(BitmapScaled, mat, paint);
-                BitmapScaled.recycle();
+                canvas.drawBitmap(scaledBitmap, mat, paint);
+                scaledBitmap.recycle();
             }
         }
         return resultBitmap;
@@ -751,8 +751,8 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
         Matrix m = new Matrix();
         // The back camera rotates by +cameraRotation and the front by its negative, e.g. 90
         // becomes -90 for the front camera. The rotation pivots on the bitmap centre.
-        float plus = mActivity.mCameraState == BaseActivity.CameraState.PREVIEW_BACK ? 1 : -1;
-        m.postRotate(cameraRotation * plus,
+        float sign = mActivity.mCameraState == BaseActivity.CameraState.PREVIEW_BACK ? 1 : -1;
+        m.postRotate(cameraRotation * sign,
                 srcBitmap.getWidth() / 2F,
                 srcBitmap.getHeight() / 2F);
         return Bitmap.createBitmap(srcBitmap, 0, 0,
@@ -783,7 +783,7 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
         // Up to three stickers share one row with one column each. More stickers use two rows with
         // ceil(n/2) columns. For example, 5 stickers give 2 rows of 3 columns, with indices 0–2 in
         // the first row and 3–4 in the second.
-        if (thumbnailNum <= STICKER_COLUMN_MIN_SIZE) {
+        if (thumbnailNum <= MAX_STICKERS_IN_ONE_ROW) {
             rowSize = 1;
             columnSize = thumbnailNum;
         } else {
@@ -822,17 +822,17 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
 
                     if (bitmapWithMargin != null) {
                         // calculate imageSize
-                        int DefaultSize = mDisplayCenterX > mDisplayCenterY ? mDisplayCenterY : mDisplayCenterX;
+                        int defaultSize = mDisplayCenterX > mDisplayCenterY ? mDisplayCenterY : mDisplayCenterX;
                         // resize
                         int imageWidth = 0;
                         int imageHeight = 0;
 
                         if (bitmapWithMargin.getWidth() > bitmapWithMargin.getHeight()) {
-                            imageWidth = DefaultSize;
-                            imageHeight = (DefaultSize * bitmapWithMargin.getHeight()) / bitmapWithMargin.getWidth();
+                            imageWidth = defaultSize;
+                            imageHeight = (defaultSize * bitmapWithMargin.getHeight()) / bitmapWithMargin.getWidth();
                         } else {
-                            imageHeight = DefaultSize;
-                            imageWidth = (DefaultSize * bitmapWithMargin.getWidth()) / bitmapWithMargin.getHeight();
+                            imageHeight = defaultSize;
+                            imageWidth = (defaultSize * bitmapWithMargin.getWidth()) / bitmapWithMargin.getHeight();
 
                         }
 
@@ -895,7 +895,7 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
                         FutureTask<Bitmap> futureTask
                                 =
                                 new FutureTask<Bitmap>(new CreateTranslucentStickerTask(gestureDetectView));
-                        sHashMap.put(gestureDetectView, futureTask);
+                        sTranslucentTasks.put(gestureDetectView, futureTask);
                         mPool.submit(futureTask);
 
                         ImageView imageView = (ImageView) gestureDetectView
@@ -1130,23 +1130,23 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
                         List<GestureDetectView> stickerList = app.getStickerList();
                         List<GestureDetectView> removeList = new ArrayList<GestureDetectView>();
 
-                        // isExist stays true when no sticker in the list has this child's path,
+                        // isMissing stays true when no sticker in the list has this child's path,
                         // and only those children are removed. Every child of image_view is cast
                         // to GestureDetectView.
                         synchronized (stickerList) {
                             for (int i = 0; i < effectsView.getChildCount(); i++) {
                                 GestureDetectView view = (GestureDetectView) effectsView.getChildAt(i);
-                                boolean isExist = true;
+                                boolean isMissing = true;
                                 for (int j = 0; j < stickerList.size(); j++) {
-                                    GestureDetectView GestureDetectView = stickerList.get(j);
-                                    if (view.getPath().equals(GestureDetectView
+                                    GestureDetectView sticker = stickerList.get(j);
+                                    if (view.getPath().equals(sticker
                                             .getPath())) {
-                                        isExist = false;
+                                        isMissing = false;
                                         break;
                                     }
 
                                 }
-                                if (isExist) {
+                                if (isMissing) {
                                     removeList.add(view);
                                 }
                             }
@@ -1195,7 +1195,7 @@ public class PhotoShootingModeAction implements ApplicationAction, DragManager.D
             // The future is the one queued in addGestureDetectViewFromList. get() blocks this pool
             // thread until the pixel conversion ends. A view missing from the map yields null, and
             // onPostExecute then leaves the sticker unchanged.
-            FutureTask<Bitmap> future = sHashMap.get(mView);
+            FutureTask<Bitmap> future = sTranslucentTasks.get(mView);
 
             if (future != null) {
                 try {

@@ -193,7 +193,7 @@ public class ReviewModeAction implements ApplicationAction {
         });
         mActivity.findViewById(R.id.share_button).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 // Stopped while the chooser dialog is open; the dialog gets the handler below so
                 // it can restart or cancel the countdown.
                 if (mFinishTimerHelper != null) {
@@ -215,9 +215,9 @@ public class ReviewModeAction implements ApplicationAction {
                                 appInfo),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface,
-                                    int paramInt) {
-                                ResolveInfo info = appInfo.get(paramInt);
+                            public void onClick(DialogInterface dialog,
+                                    int which) {
+                                ResolveInfo info = appInfo.get(which);
 
                                 StickerCreatorGaGtmUtils.pushShareCapturedImageEvent(info.activityInfo.packageName);
 
@@ -320,17 +320,17 @@ public class ReviewModeAction implements ApplicationAction {
          */
         private final WeakReference<ReviewModeAction> mRef;
 
-        FinishTimerHandler(ReviewModeAction handler) {
+        FinishTimerHandler(ReviewModeAction action) {
             // The handler is associated with main thread's message queue.
-            super(handler.mActivity.getMainLooper());
-            mRef = new WeakReference<ReviewModeAction>(handler);
+            super(action.mActivity.getMainLooper());
+            mRef = new WeakReference<ReviewModeAction>(action);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            ReviewModeAction handler = mRef.get();
-            if (handler == null) {
+            ReviewModeAction action = mRef.get();
+            if (action == null) {
                 return;
             }
 
@@ -339,19 +339,19 @@ public class ReviewModeAction implements ApplicationAction {
             switch (msg.what) {
                 case SelfFinishTimerHelper.FINISH_TIMER_MSG_START:
                     // Restarts the timer.
-                    if (handler.mFinishTimerHelper != null) {
-                        handler.mFinishTimerHelper.startFinishTimer();
+                    if (action.mFinishTimerHelper != null) {
+                        action.mFinishTimerHelper.startFinishTimer();
                     }
                     break;
                 case SelfFinishTimerHelper.FINISH_TIMER_MSG_CANCEL:
                     // Cancels the timer.
-                    if (handler.mFinishTimerHelper != null) {
-                        handler.mFinishTimerHelper.cancelFinishTimer();
+                    if (action.mFinishTimerHelper != null) {
+                        action.mFinishTimerHelper.cancelFinishTimer();
                     }
                     break;
                 case SelfFinishTimerHelper.FINISH_TIMER_MSG_TIME_OUT:
                     // Timer expired.
-                    handler.mActivity.finish();
+                    action.mActivity.finish();
                     break;
 
                 default:

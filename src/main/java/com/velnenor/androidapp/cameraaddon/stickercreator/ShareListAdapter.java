@@ -66,8 +66,8 @@ public class ShareListAdapter extends ArrayAdapter<ResolveInfo> {
     }
 
     @Override
-    public long getItemId(final int paramInt) {
-        return paramInt;
+    public long getItemId(final int position) {
+        return position;
     }
 
     @Override

@@ -661,16 +661,16 @@ public class StickerCreatorActivity extends BaseActivity {
         // All three permissions must be granted. If any one is missing, the result is false.
         boolean result = true;
         int statusCamera = checkSelfPermission(Manifest.permission.CAMERA);
-        int permissions = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-        int permissiosStorage = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int statusPhoneState = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+        int statusStorage = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (statusCamera != PackageManager.PERMISSION_GRANTED) {
             result = false;
         }
-        if (permissions != PackageManager.PERMISSION_GRANTED) {
+        if (statusPhoneState != PackageManager.PERMISSION_GRANTED) {
             result = false;
         }
-        if (permissiosStorage != PackageManager.PERMISSION_GRANTED) {
+        if (statusStorage != PackageManager.PERMISSION_GRANTED) {
             result = false;
         }
 

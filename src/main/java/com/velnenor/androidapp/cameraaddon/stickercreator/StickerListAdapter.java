@@ -255,12 +255,12 @@ public class StickerListAdapter extends BaseAdapter {
      * observers.
      *
      * @param position the position of the view in the list.
-     * @param flag     set <code>true</code> to select, set <code>false</code> to
+     * @param selected set <code>true</code> to select, set <code>false</code> to
      *                 deselect.
      */
-    public void selectItem(int position, boolean flag) {
+    public void selectItem(int position, boolean selected) {
         Debug.v(TAG, "selectItem position:" + position);
-        if (flag) {
+        if (selected) {
             mSelectedItems.add(getItem(position));
         } else {
             mSelectedItems.remove(getItem(position));
