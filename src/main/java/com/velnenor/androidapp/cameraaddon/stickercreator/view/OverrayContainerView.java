@@ -38,7 +38,7 @@ public class OverrayContainerView extends FrameLayout {
     private static final int SELF_FINISH_TIMEOUT_TIME = 1500;
     private Handler mFinishTimerHandler;
     private SelfFinishTimerHelper mFinishTimerHelper;
-    private int mMove = 0;
+    private int mMoveCount = 0;
     /**
      * Used twice. A gesture with fewer than 5 ACTION_MOVE events ends scaling at once, and a
      * freeform stroke with fewer than 5 distinct points is rejected.
@@ -137,7 +137,7 @@ public class OverrayContainerView extends FrameLayout {
                 mRectClose = false;
                 invalidate();
             } else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
-                mMove++;
+                mMoveCount++;
                 if (mIsIgnoring && mFinishTimerHelper != null) {
                     mFinishTimerHelper.startFinishTimer(SELF_FINISH_TIMEOUT_TIME);
                 }
@@ -145,11 +145,11 @@ public class OverrayContainerView extends FrameLayout {
                 // A short pinch ends scaling now rather than after the timeout. The timer is
                 // cancelled first so the finish does not run twice. A gesture with no second
                 // finger started no scaling, so it has nothing to finish.
-                if (mIsIgnoring && mMove < MIN_MOVE_COUNT) {
+                if (mIsIgnoring && mMoveCount < MIN_MOVE_COUNT) {
                     mFinishTimerHelper.cancelFinishTimer();
                     mFinishTimerHandler.sendEmptyMessage(FinishTimerHandler.MESSAGE_FINISH_TIMER);
                 }
-                mMove = 0;
+                mMoveCount = 0;
             }
             // Freeform drawing is fed from here because interception returns false. It is skipped
             // while scaling.
@@ -324,10 +324,10 @@ public class OverrayContainerView extends FrameLayout {
                     Bitmap circle = BitmapFactory.decodeResource(getResources(),
                             R.drawable.cam_sticker_creator_freeform_start_point_icn);
                     // The marker sits at the first point, the start of the stroke.
-                    Point newestPoint = mPoints.get(0);
+                    Point startPoint = mPoints.get(0);
                     canvas.drawBitmap(circle,
-                            newestPoint.x - circle.getWidth() / 2,
-                            newestPoint.y - circle.getHeight() / 2,
+                            startPoint.x - circle.getWidth() / 2,
+                            startPoint.y - circle.getHeight() / 2,
                             new Paint());
                     circle.recycle();
                 }

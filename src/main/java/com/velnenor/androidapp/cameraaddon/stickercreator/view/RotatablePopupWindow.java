@@ -25,7 +25,7 @@ public class RotatablePopupWindow extends PopupWindow implements View.OnAttachSt
     /**
      * -1 means nothing pending. A value set before showing is applied when the content attaches.
      */
-    private int mTmpOrientation = -1;
+    private int mPendingOrientation = -1;
     private int mBaseGravity = Gravity.CENTER_VERTICAL;
     private Handler mFinishTimerHandler;
 
@@ -92,7 +92,7 @@ public class RotatablePopupWindow extends PopupWindow implements View.OnAttachSt
      * @param orientation Orientation.
      */
     public void setOrientation(int orientation) {
-        mTmpOrientation = orientation;
+        mPendingOrientation = orientation;
     }
 
     /**
@@ -120,9 +120,9 @@ public class RotatablePopupWindow extends PopupWindow implements View.OnAttachSt
 
     @Override
     public void onViewAttachedToWindow(View view) {
-        if (mTmpOrientation != -1) {
-            updateRotate(mTmpOrientation);
-            mTmpOrientation = -1;
+        if (mPendingOrientation != -1) {
+            updateRotate(mPendingOrientation);
+            mPendingOrientation = -1;
         }
     }
 

@@ -12,7 +12,7 @@ import com.velnenor.androidapp.cameraaddon.stickercreator.utility.Debug;
 public class RotateGestureDetector {
     public static final String TAG = RotateGestureDetector.class.getSimpleName();
 
-    private float mStartAngle;
+    private float mPrevAngle;
 
     private PointF mPointer1 = new PointF(0.0f, 0.0f);
     private PointF mPointer2 = new PointF(0.0f, 0.0f);
@@ -86,7 +86,7 @@ public class RotateGestureDetector {
                     }
                     // The start angle is set after onRotateBegin, and the factor is zero at that
                     // point.
-                    mStartAngle = calcAngle(mPointer1.x, mPointer1.y, mPointer2.x, mPointer2.y);
+                    mPrevAngle = calcAngle(mPointer1.x, mPointer1.y, mPointer2.x, mPointer2.y);
                 }
                 break;
 
@@ -103,10 +103,10 @@ public class RotateGestureDetector {
                 mPointer2.y = event.getY(index2);
 
                 float currentAngle = calcAngle(mPointer1.x, mPointer1.y, mPointer2.x, mPointer2.y);
-                mRotateFactor = currentAngle - mStartAngle;
+                mRotateFactor = currentAngle - mPrevAngle;
                 // The angle is re-anchored on every move. For example, moving from 30 to 35
                 // degrees gives a factor of 5 rather than a running total.
-                mStartAngle = currentAngle;
+                mPrevAngle = currentAngle;
                 if (mOnRotateGestureListener != null) {
                     result = mOnRotateGestureListener.onRotate(this);
                 }

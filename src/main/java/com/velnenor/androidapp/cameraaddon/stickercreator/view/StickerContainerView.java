@@ -33,7 +33,7 @@ public class StickerContainerView extends RelativeLayout {
     private float mScaleFactor = 0.0f;
     private float mScaleAspect = 0.0f;
     private float mRotateFactor = 0.0f;
-    private float mRotationTmp = 0.0f;
+    private float mRawRotation = 0.0f;
     private PointF mMoveFactor = null;
 
     public StickerContainerView(Context context) {
@@ -141,7 +141,7 @@ public class StickerContainerView extends RelativeLayout {
             if (mTargetView != null) {
                 // Rotation starts from the view's current angle; each factor is added to it in
                 // adjustView.
-                mRotationTmp = mTargetView.getRotation();
+                mRawRotation = mTargetView.getRotation();
             }
             return true;
         }
@@ -155,7 +155,7 @@ public class StickerContainerView extends RelativeLayout {
         @Override
         public void onRotateEnd(RotateGestureDetector detector) {
             mRotateFactor = 0.0f;
-            mRotationTmp = 0.0f;
+            mRawRotation = 0.0f;
         }
     };
 
@@ -245,42 +245,42 @@ public class StickerContainerView extends RelativeLayout {
             param.height = afterHeight;
 
             // Adjust position
-            PointF tmpBasePoint = new PointF();
+            PointF center = new PointF();
             // Keep the centre in place. The measured size is still the size before this change, so
             // the old centre stays valid.
             float translationOnDisplayX = target.getX();
             float translationOnDisplayY = target.getY();
             float viewW = target.getMeasuredWidth();
             float viewH = target.getMeasuredHeight();
-            tmpBasePoint.x = translationOnDisplayX + (viewW / 2.0f);
-            tmpBasePoint.y = translationOnDisplayY + (viewH / 2.0f);
-            int tlX = Math.round(tmpBasePoint.x - ((float)param.width / 2.0f));
-            int tlY = Math.round(tmpBasePoint.y - ((float)param.height / 2.0f));
+            center.x = translationOnDisplayX + (viewW / 2.0f);
+            center.y = translationOnDisplayY + (viewH / 2.0f);
+            int tlX = Math.round(center.x - ((float)param.width / 2.0f));
+            int tlY = Math.round(center.y - ((float)param.height / 2.0f));
             target.setX((float)tlX);
             target.setY((float)tlY);
         }
 
         // Rotate
         if (mRotateFactor != 0.0f) {
-            mRotationTmp += mRotateFactor;
+            mRawRotation += mRotateFactor;
             // Adjust angle to within 360 degrees.
-            if (Math.abs(mRotationTmp) > 360.0f) {
+            if (Math.abs(mRawRotation) > 360.0f) {
                 // Erase just 360 degree, not 0
-                if (mRotationTmp > 0.0f) {
-                    mRotationTmp -= 360.0f;
+                if (mRawRotation > 0.0f) {
+                    mRawRotation -= 360.0f;
                 } else {
-                    mRotationTmp += 360.0f;
+                    mRawRotation += 360.0f;
                 }
             }
             // Display image lay parallel to the screen if possible.
-            float fixedAngle = mRotationTmp;
+            float fixedAngle = mRawRotation;
             // Java % keeps the sign of the dividend: -92 % 90 is -2. Examples: 88.5 snaps to 90
-            // and -1.8 snaps to 0. Only the view gets the snapped angle; mRotationTmp keeps the
+            // and -1.8 snaps to 0. Only the view gets the snapped angle; mRawRotation keeps the
             // raw value so the user can rotate out of the snap.
-            float residueDeg = mRotationTmp % 90.0f;
+            float residueDeg = mRawRotation % 90.0f;
             // Snap to a multiple of 90 degrees if within ROTATE_THRESHOLD of it
             if (residueDeg == 0.0f) {
-                fixedAngle = mRotationTmp;
+                fixedAngle = mRawRotation;
             } else if (Math.abs(residueDeg) < ROTATE_THRESHOLD) { // near 0 degree side
                 fixedAngle -= residueDeg;
             } else if (Math.abs(residueDeg) > 90.0f - ROTATE_THRESHOLD) { // near 90 degree side

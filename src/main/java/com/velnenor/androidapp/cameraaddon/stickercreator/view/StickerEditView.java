@@ -68,7 +68,7 @@ public class StickerEditView extends RelativeLayout {
     private static final int ICON_HIDDEN_PELIOD = 20;
 
     /** Alpha mask of a pixel */
-    private static final int NOT_TRANSPARENT = 0xFF000000;
+    private static final int ALPHA_MASK = 0xFF000000;
 
     /** Worker thread */
     private WorkerTheard mWorkerTheard;
@@ -171,7 +171,7 @@ public class StickerEditView extends RelativeLayout {
             }
 
             if (mStartPoint != null) {
-                Point tmpPoint = mStartPoint;
+                Point startPoint = mStartPoint;
                 int resId = 0;
 
                 if (EditType.ADD == mEditType) {
@@ -193,9 +193,9 @@ public class StickerEditView extends RelativeLayout {
 	                        // In landscape the icon is centred horizontally with its bottom edge
 	                        // on the start point. In portrait it sits left of the point, centred
 	                        // vertically.
-	                        pointX = tmpPoint.x
+	                        pointX = startPoint.x
 	                                        - (bitmap.getWidth() / 2f);
-	                        pointY = tmpPoint.y -
+	                        pointY = startPoint.y -
 	                                bitmap.getHeight();
                         } else {
                             bitmap = Bitmap.createBitmap(
@@ -214,8 +214,8 @@ public class StickerEditView extends RelativeLayout {
 
                             rotateCanvas.drawBitmap(drawable.getBitmap(), matrix, null);
 
-            				pointX = tmpPoint.x - bitmap.getWidth();
-            				pointY = tmpPoint.y - (bitmap.getHeight() / 2f);
+            				pointX = startPoint.x - bitmap.getWidth();
+            				pointY = startPoint.y - (bitmap.getHeight() / 2f);
                         }
 
                         Paint paint = new Paint();
@@ -639,14 +639,14 @@ public class StickerEditView extends RelativeLayout {
         }
     }
 
-    private void updateViewFreeFormByLib(int x, int y, int width, int height, boolean flg) {
+    private void updateViewFreeFormByLib(int x, int y, int width, int height, boolean isLastBatch) {
 
             int[] cutoutMem = mApplication.getCutoutMemory();
             if (cutoutMem == null) {
                 Debug.v(TAG, "cutoutMem is null.");
-                // flg marks the final batch of a stroke. Only that batch may end the edit, so
-                // every early exit still calls finishStickerEdit when it is set.
-                if (flg) {
+                // isLastBatch marks the final batch of a stroke. Only that batch may end the edit,
+                // so every early exit still calls finishStickerEdit when it is set.
+                if (isLastBatch) {
                     postUiHandler(new Runnable() {
                         @Override
                         public void run() {
@@ -660,7 +660,7 @@ public class StickerEditView extends RelativeLayout {
             boolean ret = CutoutlibWrapper.getInstance().updateBitmap(cutoutMem, x, y, width, height);
             if (!ret) {
                 Debug.v(TAG, "update View error.");
-                if (flg) {
+                if (isLastBatch) {
                     postUiHandler(new Runnable() {
                         @Override
                         public void run() {
@@ -681,7 +681,6 @@ public class StickerEditView extends RelativeLayout {
             bitmap.setPixels(cutoutMem, 0, mApplication.getPictureWidth(),
             		linePixel, linePixel, mApplication.getPictureWidth(), mApplication.getPictureHeight());
 
-            final boolean lastFlg = flg;
             final Handler uiHandler = getHandler();
             if (uiHandler != null) {
                 uiHandler.post(new Runnable() {
@@ -694,7 +693,7 @@ public class StickerEditView extends RelativeLayout {
                             stickerImage.setImageBitmap(bitmap);
                         }
 
-                        if (lastFlg) {
+                        if (isLastBatch) {
                             finishStickerEdit();
                         }
                     }
@@ -703,7 +702,7 @@ public class StickerEditView extends RelativeLayout {
     }
 
     private void updateViewFreeFormByOrg(final EditType editType, final List<Point> list,
-    		final boolean flg) {
+    		final boolean isLastBatch) {
 
         Bitmap tempBitmap = null;
 
@@ -797,7 +796,6 @@ public class StickerEditView extends RelativeLayout {
             	bitmap = null;
             }
 
-            final boolean lastFlg = flg;
             postUiHandler(new Runnable() {
                 @Override
                 public void run() {
@@ -811,7 +809,7 @@ public class StickerEditView extends RelativeLayout {
                         }
                     }
 
-                    if (lastFlg) {
+                    if (isLastBatch) {
                         finishStickerEdit();
                     }
                 }
@@ -873,7 +871,7 @@ public class StickerEditView extends RelativeLayout {
                     // zero starts an erase, and any other pixel starts a restore.
                     int argb = stickerBitmap.getPixel(mStartX, mStartY);
 
-                    if ((argb & NOT_TRANSPARENT) == getResources().getColor(android.R.color.transparent)) {
+                    if ((argb & ALPHA_MASK) == getResources().getColor(android.R.color.transparent)) {
                         mEditType = EditType.REDUCE;
                     } else {
                         mEditType = EditType.ADD;
@@ -893,15 +891,15 @@ public class StickerEditView extends RelativeLayout {
         /**
          * These hold the scale factors from makePoint coordinates to picture pixels, not sizes.
          */
-        private float mCalcWidth, mCalcHeight;
-        private boolean mLastFlg;
+        private float mScaleX, mScaleY;
+        private boolean mIsLastBatch;
 
-        public DoCutoutTask(List<Point> points, float width, float height,
-        		boolean lastFlg) {
+        public DoCutoutTask(List<Point> points, float scaleX, float scaleY,
+        		boolean isLastBatch) {
             mCutoutPoints.addAll(points);
-            mCalcWidth = width;
-            mCalcHeight = height;
-            mLastFlg = lastFlg;
+            mScaleX = scaleX;
+            mScaleY = scaleY;
+            mIsLastBatch = isLastBatch;
         }
 
         @Override
@@ -919,15 +917,15 @@ public class StickerEditView extends RelativeLayout {
             		Point sp = mCutoutPoints.get(i - SKIP_POINT_VALUE);
             		Point mp = mCutoutPoints.get(i);
 
-            		int sx = (int) (sp.x * mCalcWidth);
-            		int sy = (int) (sp.y * mCalcHeight);
-            		int mx = (int) (mp.x * mCalcWidth);
-            		int my = (int) (mp.y * mCalcHeight);
+            		int sx = (int) (sp.x * mScaleX);
+            		int sy = (int) (sp.y * mScaleY);
+            		int mx = (int) (mp.x * mScaleX);
+            		int my = (int) (mp.y * mScaleY);
 
             		boolean ret = cutout.drawBrush(sx, sy, mx, my);
             		if (!ret) {
             			Debug.v(TAG, "draw brush error.");
-            			if (mLastFlg) {
+            			if (mIsLastBatch) {
             	            postUiHandler(new Runnable() {
             	                @Override
             	                public void run() {
@@ -942,20 +940,20 @@ public class StickerEditView extends RelativeLayout {
 
             	// This counts the points left after the last full stride. (size - 1) % 5 is 2 for
             	// 13 points, which gives one extra segment from lastIndex to the final point.
-            	int notMuches = (mCutoutPoints.size() - 1) % SKIP_POINT_VALUE;
-            	if (notMuches > 0) {
+            	int remainder = (mCutoutPoints.size() - 1) % SKIP_POINT_VALUE;
+            	if (remainder > 0) {
             		Point sp = mCutoutPoints.get(lastIndex);
             		Point mp = mCutoutPoints.get(mCutoutPoints.size() - 1);
 
-            		int sx = (int) (sp.x * mCalcWidth);
-            		int sy = (int) (sp.y * mCalcHeight);
-            		int mx = (int) (mp.x * mCalcWidth);
-            		int my = (int) (mp.y * mCalcHeight);
+            		int sx = (int) (sp.x * mScaleX);
+            		int sy = (int) (sp.y * mScaleY);
+            		int mx = (int) (mp.x * mScaleX);
+            		int my = (int) (mp.y * mScaleY);
 
             		boolean ret = cutout.drawBrush(sx, sy, mx, my);
             		if (!ret) {
             			Debug.v(TAG, "draw brush error.");
-            			if (mLastFlg) {
+            			if (mIsLastBatch) {
             	            postUiHandler(new Runnable() {
             	                @Override
             	                public void run() {
@@ -973,7 +971,7 @@ public class StickerEditView extends RelativeLayout {
                 boolean ret = cutout.doCutout(param);
                 if (!ret) {
                     Debug.v(TAG, "do cutout error.");
-                    if (mLastFlg) {
+                    if (mIsLastBatch) {
                         postUiHandler(new Runnable() {
                             @Override
                             public void run() {
@@ -985,10 +983,10 @@ public class StickerEditView extends RelativeLayout {
                 }
 
             	updateViewFreeFormByLib(param[0], param[1], param[2], param[3],
-            			mLastFlg);
+            			mIsLastBatch);
             } else {
             	// The edit type is read when the task runs, not when it was posted.
-            	updateViewFreeFormByOrg(mEditType, mCutoutPoints, mLastFlg);
+            	updateViewFreeFormByOrg(mEditType, mCutoutPoints, mIsLastBatch);
             }
         }
     }

@@ -54,7 +54,7 @@ public class TrimAreaView extends RelativeLayout {
     private int mSmallPointWidth = 0;
     private int mSmallPointHeight = 0;
 
-    private ShapeSelectorAdapter.Shape mFunctionState;
+    private ShapeSelectorAdapter.Shape mShape;
 
     /**
      * Passed to the container as the rectClose flag. It goes false while a drag or resize is in
@@ -85,7 +85,7 @@ public class TrimAreaView extends RelativeLayout {
     public interface TrimAreaEventListener {
         void onLayout(boolean changed, int left, int top, int right, int bottom);
 
-        void onTouch(int eventBit);
+        void onTouch(int action);
     }
 
     private TrimAreaEventListener mTrimAreaEventListener;
@@ -120,7 +120,7 @@ public class TrimAreaView extends RelativeLayout {
         largePoint = BitmapFactory.decodeResource(getResources(),
                 R.drawable.cam_sticker_creator_square_shape_big_point);
         // The circle shows only corner handles, so every entry uses the large bitmap.
-        if (mFunctionState == ShapeSelectorAdapter.Shape.CIRCLE) {
+        if (mShape == ShapeSelectorAdapter.Shape.CIRCLE) {
             for (Map.Entry<TrimAreaPointType, View> entry : mPointImageMap.entrySet()) {
                 pointX = getX() + entry.getValue().getX();
                 pointY = getY() + entry.getValue().getY();
@@ -159,7 +159,7 @@ public class TrimAreaView extends RelativeLayout {
         if (mContainerView != null) {
             Path clipPath = new Path();
             float x, y;
-            if (mFunctionState == ShapeSelectorAdapter.Shape.CIRCLE) {
+            if (mShape == ShapeSelectorAdapter.Shape.CIRCLE) {
                 // The circle is centered on the shape view, and its radius comes from the width
                 // alone. A non-square shape view still gets a circle of width / 2.
                 x = getX() + mTrimShapeView.getX() + mTrimShapeView.getWidth() / 2f;
@@ -215,23 +215,23 @@ public class TrimAreaView extends RelativeLayout {
     }
 
     /**
-     * Set shape state.
+     * Set shape.
      *
-     * @param state SQUARE or CIRCLE.
+     * @param shape SQUARE or CIRCLE.
      */
-    public void setType(ShapeSelectorAdapter.Shape state) {
+    public void setType(ShapeSelectorAdapter.Shape shape) {
         Debug.v(TAG, "setType");
-        if (state != ShapeSelectorAdapter.Shape.CIRCLE
-                && state != ShapeSelectorAdapter.Shape.SQUARE) {
+        if (shape != ShapeSelectorAdapter.Shape.CIRCLE
+                && shape != ShapeSelectorAdapter.Shape.SQUARE) {
         }
-        mFunctionState = state;
+        mShape = shape;
     }
 
     private void init() {
         Debug.v(TAG, "init");
         // Later calls only move the existing handles to match the shape view's current size.
         if (mIsInited) {
-            switch (mFunctionState) {
+            switch (mShape) {
                 case CIRCLE:
                     movePointImage(TrimUtils.calcCirclePoint(mTrimShapeView.getWidth(),
                             mTrimShapeView.getHeight()));
@@ -241,7 +241,7 @@ public class TrimAreaView extends RelativeLayout {
                             mTrimShapeView.getHeight()));
                     break;
                 default:
-                    Debug.v(TAG, "Invalid ShapeType:" + mFunctionState.name());
+                    Debug.v(TAG, "Invalid ShapeType:" + mShape.name());
                     break;
             }
         } else {
@@ -267,7 +267,7 @@ public class TrimAreaView extends RelativeLayout {
                     R.drawable.cam_sticker_creator_square_shape_small_point, SmallOptions);
             mSmallPointWidth = SmallOptions.outWidth;
             mSmallPointHeight = SmallOptions.outHeight;
-            switch (mFunctionState) {
+            switch (mShape) {
                 case CIRCLE:
                     createCirclePointImage(TrimUtils.calcCirclePoint(mTrimShapeView.getWidth(),
                             mTrimShapeView.getHeight()));
@@ -277,7 +277,7 @@ public class TrimAreaView extends RelativeLayout {
                             mTrimShapeView.getHeight()));
                     break;
                 default:
-                    Debug.v(TAG, "Invalid ShapeType:" + mFunctionState.name());
+                    Debug.v(TAG, "Invalid ShapeType:" + mShape.name());
                     break;
             }
             // When the container intercepts touch, this listener is not set, and dragging the
@@ -732,8 +732,8 @@ public class TrimAreaView extends RelativeLayout {
     private class ResizeTouchListener implements View.OnTouchListener {
 
         private TrimAreaPointType mPointType;
-        private float previewX;
-        private float previewY;
+        private float prevRawX;
+        private float prevRawY;
 
         public ResizeTouchListener(TrimAreaPointType type) {
             mPointType = type;
@@ -758,8 +758,8 @@ public class TrimAreaView extends RelativeLayout {
                         // Raw screen coordinates are used because the handle moves with the
                         // resize. View-local coordinates would shift under the finger on every
                         // step.
-                        previewX = motionEvent.getRawX();
-                        previewY = motionEvent.getRawY();
+                        prevRawX = motionEvent.getRawX();
+                        prevRawY = motionEvent.getRawY();
                         requestLayout();
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -779,11 +779,11 @@ public class TrimAreaView extends RelativeLayout {
                             parentMaxHeight = parentView.getHeight() + (int)(mShapeMargin * 2f);
                         }
 
-                        int distanceX = (int) (motionEvent.getRawX() - previewX);
-                        int distanceY = (int) (motionEvent.getRawY() - previewY);
+                        int distanceX = (int) (motionEvent.getRawX() - prevRawX);
+                        int distanceY = (int) (motionEvent.getRawY() - prevRawY);
 
-                        previewX = motionEvent.getRawX();
-                        previewY = motionEvent.getRawY();
+                        prevRawX = motionEvent.getRawX();
+                        prevRawY = motionEvent.getRawY();
 
                         int newWidth = updateWidth(mPointType, distanceX, distanceY);
                         int newHeight = updateHeight(mPointType, distanceX, distanceY);
@@ -846,7 +846,7 @@ public class TrimAreaView extends RelativeLayout {
                         }
 
                         // A step that would push the frame outside the bounds is consumed but not
-                        // applied. previewX and previewY have already advanced, so that finger
+                        // applied. prevRawX and prevRawY have already advanced, so that finger
                         // movement is lost rather than carried over.
                         if (newX < minX || newY < minY
                                 || maxX < newWidth + newX
