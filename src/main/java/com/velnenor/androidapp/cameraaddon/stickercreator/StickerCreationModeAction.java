@@ -966,7 +966,7 @@ public class StickerCreationModeAction implements ApplicationAction {
         Bitmap ret = bitmap;
 
         if (!TextUtils.isEmpty(photoPath)) {
-            int orientation = StorageUtils.getExifRotation(photoPath);
+            int orientation = StorageUtils.getExifOrientation(photoPath);
             int rotatedWidth = bitmap.getWidth();
             int rotatedHeight = bitmap.getHeight();
             float baseCenterX = bitmap.getWidth() / 2f;
@@ -1160,7 +1160,7 @@ public class StickerCreationModeAction implements ApplicationAction {
             // A stored 90 or 270 turn means the photo is shown on its side, so portrait is used
             // without reading the size. Square and taller photos are portrait, and wider ones are
             // landscape. If the size cannot be read, the previous value stays.
-            int orientation = StorageUtils.getExifRotation(mPhotoPath);
+            int orientation = StorageUtils.getExifOrientation(mPhotoPath);
             if(orientation == ExifInterface.ORIENTATION_ROTATE_90
                     || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 mScreenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -1353,7 +1353,7 @@ public class StickerCreationModeAction implements ApplicationAction {
                     // The path is in view pixels. It is shifted to the displayed image's origin,
                     // then scaled to picture pixels.
                     tmpPath.offset(-1.0f * actualImageRect.left, -1.0f * actualImageRect.top);
-                    Path path = TrimUtils.changePathToScreenSize(screen, bitmapSize, tmpPath);
+                    Path path = TrimUtils.changePathToBitmapSize(screen, bitmapSize, tmpPath);
                     sticker = TrimUtils.trimToFreeBitmap(picture,
                             path, mActivity.getApplicationContext());
 
@@ -1384,7 +1384,7 @@ public class StickerCreationModeAction implements ApplicationAction {
                 }
                 Path tmpPath = new Path(mPath);
                 tmpPath.offset(-1.0f * actualImageRect.left, -1.0f * actualImageRect.top);
-                Path path = TrimUtils.changePathToScreenSize(screen, bitmapSize, tmpPath);
+                Path path = TrimUtils.changePathToBitmapSize(screen, bitmapSize, tmpPath);
                 sticker = TrimUtils.trimToFreeBitmap(picture,
                         path, mActivity.getApplicationContext());
 

@@ -53,7 +53,7 @@ public class StickerCreatorApplication extends Application {
     private Bitmap mOrgImage;
     private Bitmap mSticker;
     private boolean mIsCutoutByLib;
-    private ShapeSelectorAdapter.Shape mShapes = ShapeSelectorAdapter.Shape.FREE_FORM;
+    private ShapeSelectorAdapter.Shape mShape = ShapeSelectorAdapter.Shape.FREE_FORM;
     /**
      * Width and height are stored as given, with no check for zero or negative values.
      */
@@ -86,8 +86,8 @@ public class StickerCreatorApplication extends Application {
         return mIntentFlagsValue;
     }
 
-    public void setIntentFlagsValue(int mIntentFlagsValue) {
-        this.mIntentFlagsValue = mIntentFlagsValue;
+    public void setIntentFlagsValue(int intentFlagsValue) {
+        mIntentFlagsValue = intentFlagsValue;
     }
 
 
@@ -175,7 +175,7 @@ public class StickerCreatorApplication extends Application {
      * @param shape the Shape
      */
     public void setShape(ShapeSelectorAdapter.Shape shape) {
-        mShapes = shape;
+        mShape = shape;
     }
 
     /**
@@ -184,7 +184,7 @@ public class StickerCreatorApplication extends Application {
      * @return the Shape
      */
     public ShapeSelectorAdapter.Shape getShape() {
-        return mShapes;
+        return mShape;
     }
 
     /**

@@ -201,7 +201,7 @@ public class CameraDeviceHandler {
      * Blocks up to CAMERA_DEVICE_OPEN_TIMEOUT for a pending open, then drops the future so later
      * calls return at once.
      */
-    private synchronized void getCameraInstance() {
+    private synchronized void waitForPendingOpen() {
         waitOpenDeviceTaskFinishedSuccessfully();
         mOpenDeviceFuture = null;
     }
@@ -212,7 +212,7 @@ public class CameraDeviceHandler {
      * pending future it returns false.
      */
     private boolean waitOpenDeviceTaskFinishedSuccessfully() {
-        boolean isTimeout = false;
+        boolean isExpired = false;
         if (null != mOpenDeviceFuture) {
             try {
                 Debug.v(TAG, "invoke mOpenDeviceFuture.get().");
@@ -234,9 +234,9 @@ public class CameraDeviceHandler {
                 releaseCameraImmediately();
                 mIsImmediateReleaseRequested = false;
             }
-            isTimeout = mOpenDeviceTask.isExpired();
+            isExpired = mOpenDeviceTask.isExpired();
         }
-        return isTimeout;
+        return isExpired;
     }
 
     /**
@@ -379,7 +379,7 @@ public class CameraDeviceHandler {
      * after a release.
      */
     public Rect getPictureRect() {
-        getCameraInstance();
+        waitForPendingOpen();
         if (mPictureWidth != 0 && mPictureHeight != 0) {
             return new Rect(0, 0, mPictureWidth, mPictureHeight);
         } else {

@@ -132,9 +132,9 @@ public class FocusRectF extends RectF {
         // When the crop is at least as wide as src, it is centred on dst's width, measured from 0.
         // Otherwise it slides back inside src's edges, keeping its width.
         if (mSrcRectF.width() <= width()) {
-            float source_width = width();
-            left = mDstRectF.width() / 2 - source_width / 2;
-            right = left + source_width;
+            float cropWidth = width();
+            left = mDstRectF.width() / 2 - cropWidth / 2;
+            right = left + cropWidth;
         } else if (left <= mSrcRectF.left) {
             right = mSrcRectF.left + width();
             left = mSrcRectF.left;
@@ -143,9 +143,9 @@ public class FocusRectF extends RectF {
             right = mSrcRectF.right;
         }
         if (mSrcRectF.height() <= height()) {
-            float source_height = height();
-            top = mDstRectF.height() / 2 - source_height / 2;
-            bottom = top + source_height;
+            float cropHeight = height();
+            top = mDstRectF.height() / 2 - cropHeight / 2;
+            bottom = top + cropHeight;
         } else if (top <= mSrcRectF.top) {
             bottom = mSrcRectF.top + height();
             top = mSrcRectF.top;

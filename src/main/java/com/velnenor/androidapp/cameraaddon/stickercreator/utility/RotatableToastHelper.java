@@ -26,7 +26,7 @@ public class RotatableToastHelper {
      * @param resid     String Resource ID for the message.
      * @param duration  Display time.
      */
-    public void showRotatableToastMessage(int resid, int duration, RotatableToast.ToastPosition toastPosGravity, int lastOrientationAngle, boolean isRotate) {
+    public void showRotatableToastMessage(int resid, int duration, RotatableToast.ToastPosition toastPosGravity, int orientation, boolean isRotate) {
         // Closing first keeps a single toast visible and makes mRotatableToast refer to the newest
         // one. This happens even when mActivity is null.
         closeMessage();
@@ -54,7 +54,7 @@ public class RotatableToastHelper {
             mRotatableToast.setTextCharSequence(mActivity.getString(resid));
             // Passes false when first placing the toast. setSensorOrientation below passes true
             // for a toast already showing.
-            mRotatableToast.setSensorOrientation(lastOrientationAngle, false);
+            mRotatableToast.setSensorOrientation(orientation, false);
             mRotatableToast.setToastPosition(toastPosGravity);
             mRotatableToast.setIsRotateActivity(isRotate);
             mRotatableToast.show();

@@ -588,7 +588,7 @@ public class StorageUtils {
      * @param filePath The path name of the image file.
      * @return A value corresponding to the Orientation tag of Exif data, and if information does not exist, it returns ORIENTATION_UNDEFINED.
      */
-    public static int getExifRotation(String filePath) {
+    public static int getExifOrientation(String filePath) {
         Debug.v(TAG, "filePath : " + filePath);
 
         int orientationInt = ExifInterface.ORIENTATION_UNDEFINED;

@@ -119,7 +119,7 @@ public class TrimUtils {
      * Maps a path over the displayed image (origin at its top-left, screen size) into bitmap
      * pixels. The given path is left unchanged.
      */
-    public static Path changePathToScreenSize(android.graphics.Point screen,
+    public static Path changePathToBitmapSize(android.graphics.Point screen,
             android.graphics.Point bitmap, Path path) {
         Matrix matrix = new Matrix();
         matrix.setScale((float) bitmap.x / screen.x, (float) bitmap.y / screen.y);

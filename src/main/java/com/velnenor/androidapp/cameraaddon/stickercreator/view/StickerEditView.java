@@ -737,7 +737,7 @@ public class StickerEditView extends RelativeLayout {
                 		(int) origActualStickerRect.height());
                 Point bitmapPoint = new Point(mApplication.getPictureWidth(),
                 		mApplication.getPictureHeight());
-                path = TrimUtils.changePathToScreenSize(screen, bitmapPoint, path);
+                path = TrimUtils.changePathToBitmapSize(screen, bitmapPoint, path);
 
                 // add
                 if (editType == EditType.ADD) {
