@@ -230,6 +230,7 @@ public class StickerLibraryTest {
         String gif = putSticker(3, ".gif");
         String newer = putSticker(2, ".png");
         Activity library = mDriver.openLibrary();
+        waitForGrid(library);
         GridView grid = grid(library);
 
         assertEquals(Arrays.asList(gif, newer, older), Arrays.asList(grid.getItemAtPosition(0),
