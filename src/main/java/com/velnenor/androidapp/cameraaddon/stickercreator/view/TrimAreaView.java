@@ -261,12 +261,12 @@ public class TrimAreaView extends RelativeLayout {
                     R.drawable.cam_sticker_creator_square_shape_big_point, bigOptions);
             mBigPointWidth = bigOptions.outWidth;
             mBigPointHeight = bigOptions.outHeight;
-            BitmapFactory.Options SmallOptions = new BitmapFactory.Options();
-            SmallOptions.inJustDecodeBounds = true;
+            BitmapFactory.Options smallOptions = new BitmapFactory.Options();
+            smallOptions.inJustDecodeBounds = true;
             BitmapFactory.decodeResource(getResources(),
-                    R.drawable.cam_sticker_creator_square_shape_small_point, SmallOptions);
-            mSmallPointWidth = SmallOptions.outWidth;
-            mSmallPointHeight = SmallOptions.outHeight;
+                    R.drawable.cam_sticker_creator_square_shape_small_point, smallOptions);
+            mSmallPointWidth = smallOptions.outWidth;
+            mSmallPointHeight = smallOptions.outHeight;
             switch (mShape) {
                 case CIRCLE:
                     createCirclePointImage(TrimUtils.calcCirclePoint(mTrimShapeView.getWidth(),
