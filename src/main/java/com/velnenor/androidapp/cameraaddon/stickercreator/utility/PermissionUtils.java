@@ -49,8 +49,8 @@ public class PermissionUtils {
 
     /**
      * Returns PERMISSION_GRANTED when every permission is already granted, including when none are
-     * passed. Otherwise it requests only the missing ones and returns PERMISSION_DENIED. The outcome arrives in the
-     * activity's permission result callback with requestCode.
+     * passed. Otherwise it requests only the missing ones and returns PERMISSION_DENIED. The
+     * outcome arrives in the activity's permission result callback with requestCode.
      */
     public static int checkAndRequestPermissions(Activity activity, int requestCode, String... requiredPermissions) {
         int ret = PackageManager.PERMISSION_GRANTED;

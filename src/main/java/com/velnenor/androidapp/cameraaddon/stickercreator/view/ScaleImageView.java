@@ -132,7 +132,8 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
         }
 
         int touchCount = event.getPointerCount();
-        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_1_DOWN
+        if (event.getAction() == MotionEvent.ACTION_DOWN
+                || event.getAction() == MotionEvent.ACTION_POINTER_1_DOWN
                 || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
             if (touchCount >= 2) {
                 // Only pointers 0 and 1 are measured, so extra fingers are ignored.
